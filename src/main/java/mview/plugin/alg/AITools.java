@@ -10,7 +10,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import mdcpk.busreport.dat.Segmentation;
+import mview.plugin.dat.Segmentation;
 import mdcpk.util.core.NumberUtil;
 
 import org.opencv.core.Core;
@@ -34,7 +34,7 @@ public class AITools {
     protected static Logger log = LoggerFactory.getLogger(AITools.class);
 
     /** OpenCV 네이티브 라이브러리 이름 */
-    private static final String OPENCV_LIBRARY_NAME = "opencv_java455";
+    private static final String OPENCV_LIBRARY_NAME = Core.NATIVE_LIBRARY_NAME;
 
     /**
      * OpenCV 네이티브 라이브러리 로딩
@@ -43,7 +43,7 @@ public class AITools {
         // A load failure is only logged, so the class still loads and the first OpenCV call fails
         // later with UnsatisfiedLinkError.
         try {
-            System.loadLibrary(OPENCV_LIBRARY_NAME);
+            nu.pattern.OpenCV.loadLocally();
         } catch (UnsatisfiedLinkError e) {
             log.error("[AI] OpenCV 네이티브 라이브러리 로딩 실패: {}", OPENCV_LIBRARY_NAME, e);
         }

@@ -2,7 +2,7 @@ package mview.plugin.alg;
 
 import java.util.List;
 
-import mdcpk.busreport.dat.Segmentation;
+import mview.plugin.dat.Segmentation;
 
 /**
  * Segmentation 리스트에서 깊이(depth) · 길이(length) · 너비(width) 3축 추정.

@@ -13,7 +13,7 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
 
-import mdcpk.busreport.dat.ReportDataSet;
+import mview.plugin.dat.ReportDataSet;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.I18nUtil;
 import mdcpk.rpt.EditableLabel;

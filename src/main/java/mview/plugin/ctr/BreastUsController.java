@@ -63,12 +63,12 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
-import mdcpk.busreport.dat.BiRadsDataModel;
-import mdcpk.busreport.dat.IBusReportEditorContext;
-import mdcpk.busreport.dat.ReportDataSet;
-import mdcpk.busreport.dat.Segmentation;
-import mdcpk.busreport.mod.shape.AmRect;
-import mdcpk.busreport.mod.shape.AmText;
+import mview.plugin.dat.BiRadsDataModel;
+import mview.plugin.dat.IBusReportEditorContext;
+import mview.plugin.dat.ReportDataSet;
+import mview.plugin.dat.Segmentation;
+import mview.plugin.mod.AmRect;
+import mview.plugin.mod.AmText;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.DicomImage;
 import mdcpk.cmn.Enums;

@@ -16,7 +16,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TextFormatter;
 import javafx.util.StringConverter;
 
-import mdcpk.busreport.dat.ReportDataSet;
+import mview.plugin.dat.ReportDataSet;
 import mdcpk.cmn.I18nUtil;
 import mdcpk.fx.MyFxAlert;
 import mdcpk.fx.PnCfgBaseController;

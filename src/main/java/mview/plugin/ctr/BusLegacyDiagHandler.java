@@ -6,7 +6,7 @@ import java.util.function.Function;
 
 import javafx.application.Platform;
 
-import mdcpk.async.AsyncTaskManager;
+import mview.plugin.util.AsyncTaskManager;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Viewport;
 import mdcpk.geom.Rectangle;

@@ -6,7 +6,7 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 
-import mdcpk.async.AsyncTaskManager;
+import mview.plugin.util.AsyncTaskManager;
 import mdcpk.cmn.Global;
 import mdcpk.fx.MyFxAlert;
 import mdcpk.ocr.OCREngine;

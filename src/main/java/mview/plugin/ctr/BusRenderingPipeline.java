@@ -5,8 +5,8 @@ import java.util.List;
 import javafx.scene.image.ImageView;
 import javafx.scene.paint.Color;
 
-import mdcpk.busreport.dat.BiRadsDataModel;
-import mdcpk.busreport.mod.shape.AmRect;
+import mview.plugin.dat.BiRadsDataModel;
+import mview.plugin.mod.AmRect;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Enums;
 import mdcpk.cmn.Global;

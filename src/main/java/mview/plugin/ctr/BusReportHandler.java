@@ -6,9 +6,9 @@ import java.rmi.RemoteException;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 
-import mdcpk.busreport.dat.ReportData;
-import mdcpk.busreport.dat.ReportDataSet;
-import mdcpk.busreport.dat.ReportMaker;
+import mview.plugin.dat.ReportData;
+import mview.plugin.dat.ReportDataSet;
+import mview.plugin.dat.ReportMaker;
 import mdcpk.cmn.Global;
 import mdcpk.mview.plugin.PluginStubClt;
 import mdcpk.rpt.LoadedReport;

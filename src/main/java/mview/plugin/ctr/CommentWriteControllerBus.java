@@ -20,8 +20,8 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
 
-import mdcpk.busreport.dat.ReportData;
-import mdcpk.busreport.dat.ReportDataSet;
+import mview.plugin.dat.ReportData;
+import mview.plugin.dat.ReportDataSet;
 import mdcpk.cmn.Config;
 import mdcpk.ctr.CommentWriteController;
 import mdcpk.mod.UserModel;

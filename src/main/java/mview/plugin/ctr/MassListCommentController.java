@@ -33,7 +33,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
-import mdcpk.busreport.dat.ReportData;
+import mview.plugin.dat.ReportData;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.I18nUtil;
 import mdcpk.mod.ReportArchiver;

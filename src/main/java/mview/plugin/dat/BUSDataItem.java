@@ -11,9 +11,6 @@ import javafx.scene.paint.Color;
 
 import javax.imageio.ImageIO;
 
-import mdcpk.busreport.dat.BiRadsDataModel;
-import mdcpk.busreport.dat.ReportDataSet;
-import mdcpk.busreport.dat.Segmentation;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.DicomImage;
 import mdcpk.cmn.Enums.SegType;

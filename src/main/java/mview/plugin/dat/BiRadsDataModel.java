@@ -253,7 +253,7 @@ public class BiRadsDataModel implements IJsonArchive {
 
         if (segments[SegType.CUSTOM.getValue()] != null) {
             segments[SegType.CUSTOM.getValue()].detachAll();
-    		segments[SegType.CUSTOM.getValue()].getVtx().clear();
+    		segments[SegType.CUSTOM.getValue()].getVertices().clear();
         }
 	}
 

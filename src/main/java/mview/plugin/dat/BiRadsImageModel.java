@@ -8,10 +8,7 @@ import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
-import mdcpk.busreport.dat.BiRadsDataModel;
-import mdcpk.busreport.dat.ReportDataSet;
-import mdcpk.busreport.dat.Segmentation;
-import mdcpk.busreport.mod.shape.AmText;
+import mview.plugin.mod.AmText;
 import mdcpk.cmn.Enums.Category;
 import mdcpk.cmn.Enums.SegType;
 import mdcpk.geom.Point;

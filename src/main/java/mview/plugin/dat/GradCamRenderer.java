@@ -35,12 +35,12 @@ public final class GradCamRenderer {
     /** OpenCV 네이티브 라이브러리 최초 사용 시점에 1회 로딩 */
     private static void ensureOpenCvLoaded() {
         // Double-checked locking. The volatile flag lets other threads see the load, and
-        // loadLibrary runs at most once.
+        // the native load runs at most once.
         if (!opencvLoaded) {
             synchronized (GradCamRenderer.class) {
                 if (!opencvLoaded) {
-                    log.debug("[VTK] OpenCV 네이티브 라이브러리 로딩: opencv_java455");
-                    System.loadLibrary("opencv_java455");
+                    log.debug("[VTK] OpenCV 네이티브 라이브러리 로딩: {}", Core.NATIVE_LIBRARY_NAME);
+                    nu.pattern.OpenCV.loadLocally();
                     opencvLoaded = true;
                 }
             }

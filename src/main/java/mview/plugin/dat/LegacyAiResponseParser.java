@@ -15,10 +15,7 @@ import javafx.scene.image.ImageView;
 import javafx.scene.paint.Color;
 import javafx.scene.text.FontWeight;
 
-import mdcpk.busreport.dat.BiRadsDataModel;
-import mdcpk.busreport.dat.ReportDataSet;
-import mdcpk.busreport.dat.Segmentation;
-import mdcpk.busreport.mod.shape.AmText;
+import mview.plugin.mod.AmText;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Enums;
 import mdcpk.geom.Point;

@@ -28,6 +28,9 @@ import mdcpk.mview.plugin.IRmiStubPduPlugin;
 import mdcpk.mview.plugin.PluginStubClt;
 import mdcpk.net.EssentialLOG;
 import mdcpk.rpt.LoadedReport;
+import mdcpk.rpt.ReportStyle;
+import mdcpk.rpt.ReportTemplate;
+import mdcpk.rpt.ReportTemplateManager;
 import mdcpk.util.core.JsonUtil;
 import mdcpk.util.core.NumberUtil;
 
@@ -51,6 +54,8 @@ public class ReportDataSet {
     private String certPem = "";
     private String _id = "";
     private String thresholds = null;
+    private ReportStyle reportStyle = null;
+    private ReportStyle profileStyle = null;
     private int _last_segment_id = 0;
 
     //---------------------------
@@ -415,6 +420,37 @@ public class ReportDataSet {
         // current. data must not be null.
         reportAdditional.clear();
         reportAdditional.putAll(data);
+    }
+
+    /**
+     * The style the report is laid out with: the one set from the server, else the local profile
+     * of the user's institution, read once until invalidateProfileCache. Never null.
+     */
+    public ReportStyle getReportStyle() {
+        if (reportStyle != null)
+            return reportStyle;
+        if (profileStyle == null) {
+            ReportTemplate template = null;
+            try {
+                ReportTemplateManager.DeployedTemplate d =
+                        ReportTemplateManager.loadDeployedForEdit(Global.getInstance().getInstitutionName(), "BUS");
+                if (d != null)
+                    template = d.template;
+            } catch (Exception e) {
+                log.warn("local report profile not readable : {}", e.getMessage());
+            }
+            profileStyle = (template != null ? template : new ReportTemplate()).toReportStyle();
+        }
+        return profileStyle;
+    }
+
+    public void setReportStyle(ReportStyle style) {
+        this.reportStyle = style;
+    }
+
+    /** Forgets the local profile style, so the next getReportStyle reads the profile file again. */
+    public void invalidateProfileCache() {
+        profileStyle = null;
     }
 
     public String getThresholds() {
@@ -795,7 +831,7 @@ public class ReportDataSet {
             JsonObject modelObj = new JsonObject();
             BUSDataItem item = bd.getBUSData(i);
             BiRadsImageModel imgModel = bd.getBiRadsImage(i);
-            modelObj.addProperty("diagdone", imgModel.getDiagDone());
+            modelObj.addProperty("diagdone", imgModel.isDiagnosisDone());
             modelObj.addProperty("ocrSize", item.getSizeOCRStr());
             modelObj.addProperty("ocrPosition", item.getPositionOCRStr());
             modelObj.addProperty("size", item.getSizeStr());
@@ -1013,27 +1049,30 @@ public class ReportDataSet {
      * @param _certSignature    collected signature in str from loaded report, but next update will be renewed to one.
      * @param _certPem          collected pem in str from loaded report, but next update will be renewed to one.
      * @param con               current breast window
+     * @param sessionApplier    puts the stored BI-RADS results back onto the session's images
      * @return true, false
      */
     public Pair<Boolean, String> LoadReport(String strReportWriter, Object objJsonReport, String _strStdInstUid,
-                                            String _certSignature, String _certPem, BreastUsController con) {
+                                            String _certSignature, String _certPem, BreastUsController con,
+                                            IReportSessionApplier sessionApplier) {
         if (objJsonReport != null)
             log.trace("LoadReport object type : {}", objJsonReport.getClass());
 
         // A String is the legacy layout and a JsonObject the v1 layout; anything else, including
         // null, returns false.
         if (objJsonReport instanceof String)
-            return LoadReport_legacy(strReportWriter, (String) objJsonReport, _strStdInstUid, _certSignature, _certPem, con);
+            return LoadReport_legacy(strReportWriter, (String) objJsonReport, _strStdInstUid, _certSignature, _certPem, con, sessionApplier);
         else
             if (objJsonReport instanceof JsonObject)
-                return LoadReport_v1(strReportWriter, (JsonObject) objJsonReport, _strStdInstUid, _certSignature, _certPem, con);
+                return LoadReport_v1(strReportWriter, (JsonObject) objJsonReport, _strStdInstUid, _certSignature, _certPem, con, sessionApplier);
             else
                 // string, JsonObject가 아닌 경우는 에러
                 return new Pair<>(false,"The report data is not a string or Json, something is wrong.");
     }
 
     protected Pair<Boolean, String> LoadReport_legacy(String strReportWriter, String strJsonReport, String _strStdInstUid,
-                                            String _certSignature, String _certPem, BreastUsController con) {
+                                            String _certSignature, String _certPem, BreastUsController con,
+                                            IReportSessionApplier sessionApplier) {
         JsonObject jsonobject;
         try {
             jsonobject = (JsonObject) JsonParser.parseString(strJsonReport);
@@ -1142,8 +1181,6 @@ public class ReportDataSet {
             JsonArray massList = (JsonArray) jsonobject.get("mass_list");
             JsonArray groupElementList = massList;
             JsonArray defaultList = massList;
-            JsonArray biradsdataList = null;
-            JsonArray diagList = null;
 
             // The three lists load in this order inside one try. A missing default_list makes
             // loadTableModel throw, and group_element_list is then not read and stays empty.
@@ -1158,129 +1195,8 @@ public class ReportDataSet {
                 sj.add("read list failed : " + ex.getMessage());
             }
 
-            BUSData bd = BUSData.getInstance();
-            try {
-                if (jsonobject.has("biradsdata_list")) {
-                    biradsdataList = (JsonArray) jsonobject.get("biradsdata_list");
-
-                    for (int i = 0; i < biradsdataList.size(); i++) {
-
-                        JsonObject object = (JsonObject) biradsdataList.get(i);
-                        List<BiRadsDataModel> listBiRadsData = new ArrayList<BiRadsDataModel>();
-                        // The array key carries the entry index (segList0, segList1, …) as written
-                        // by saveReport_legacy, so entry i must correspond to BUSData item i.
-                        JsonArray segList = (JsonArray)object.get("segList"+i);
-                        log.trace("segList: "+ segList.size());
-                        for (int j = 0; j < segList.size(); j++) {
-                            BiRadsDataModel biRadsDataModel = new BiRadsDataModel();
-                            JsonObject jsonObj = (JsonObject) segList.get(j);
-                            Segmentation seg = new Segmentation();
-                            seg.loadJson(jsonObj);
-                            biRadsDataModel.setSegmentation(Enums.SegType.AI, seg);
-                            String strBreastUsSize = "";
-                            String strBreastUsPosition = "";
-                            try {
-                                if (jsonObj.has("breastUsSize"))
-                                    strBreastUsSize = jsonObj.get("breastUsSize").getAsString();
-                                if (jsonObj.has("breastUsPosition"))
-                                    strBreastUsPosition = jsonObj.get("breastUsPosition").getAsString();
-                            } catch (Exception ex) {
-                                log.trace("size & position : ", ex);
-                            }
-                            biRadsDataModel.setSizeAsMm_UserDefined(strBreastUsSize);
-                            biRadsDataModel.setPositionString(strBreastUsPosition);
-                            listBiRadsData.add(biRadsDataModel);
-
-                            // Non-blank values are also written to BUSData item i as user-defined
-                            // (true) values; blank ones leave the item untouched.
-                            if (!strBreastUsSize.isBlank()) {
-                                bd.getBUSData(i).setSizeStr(strBreastUsSize, true);
-                            }
-                            if (!strBreastUsPosition.isBlank()) {
-                                bd.getBUSData(i).setPositionStr(strBreastUsPosition, true);
-                            }
-                        }
-
-                        BiRadsImageModel biRads = new BiRadsImageModel(bd.getBUSData(i), 0, listBiRadsData);
-
-                        if (object.has("diseaseScore")) {
-                            double diseaseScore = object.get("diseaseScore").getAsDouble();
-                            biRads.setDisease(diseaseScore);
-                        }
-
-                        if (object.has("malignantScore")) {
-                            double malignantScore = object.get("malignantScore").getAsDouble();
-                            biRads.setMalignant(malignantScore);
-                        }
-
-                        Enums.Category dataModelCategory = Enums.Category.C0;
-                        try {
-                            double dataModelCategoryDouble = object.get("dataModelCategory").getAsDouble();
-                            int dataModelCategoryInt = (int) dataModelCategoryDouble;
-
-                            dataModelCategory = Enums.Category.getType(dataModelCategoryInt);
-                        } catch (Exception e) {
-                            log.trace("read 'dataModelCategory' failed.", e);
-                            sj.add("read 'dataModelCategory' failed : " + e.getMessage());
-                        }
-
-                        biRads.setCategory(dataModelCategory);
-
-                        bd.getBUSData(i).setBiRadsImage(0, biRads);
-                    }
-                } else {
-                    // With no biradsdata_list, or when reading it fails partway, makeDummyBiRads
-                    // is called; entries applied before a failure were already set on BUSData.
-                    bd.makeDummyBiRads();
-                    sj.add("read biradsdatas failed : no 'biradsdata_list'");
-                }
-            } catch (Exception ex) {
-                log.trace("birads data : ", ex);
-                bd.makeDummyBiRads();
-                sj.add("read biradsdatas failed : " + ex.getMessage());
-            }
-
-            try {
-                if (jsonobject.has("diag_list")) {
-                    diagList = (JsonArray) jsonobject.get("diag_list");
-
-                    for (int i = 0; i < diagList.size(); i++) {
-
-                        JsonObject object = (JsonObject) diagList.get(i);
-
-                        BUSDataItem item = bd.getBUSData(i);
-                        BiRadsImageModel imgModel = bd.getBiRadsImage(i);
-
-                        // diagdone and amDiagText are required. A missing one throws and stops the
-                        // remaining entries, which keep their current values.
-                        boolean diagdone = object.get("diagdone").getAsBoolean();
-                        imgModel.setDiagDone(diagdone);
-
-                        // OCR values are applied with false and user-edited values with true, OCR
-                        // first; an entry holding both sets both.
-                        if (object.has("ocrSize"))
-                            item.setSizeStr(object.get("ocrSize").getAsString(), false);
-                        if (object.has("size"))
-                            item.setSizeStr(object.get("size").getAsString(), true);
-                        if (object.has("ocrPosition"))
-                            item.setPositionStr(object.get("ocrPosition").getAsString(), false);
-                        if (object.has("position"))
-                            item.setPositionStr(object.get("position").getAsString(), true);
-
-                        // A fresh AmText replaces the earlier one even when the stored text is
-                        // empty.
-                        String amDiagText = object.get("amDiagText").getAsString();
-                        AmText amText = new AmText();
-                        imgModel.setAmDiagText(amText);
-                        if (!amDiagText.equals(""))
-                            imgModel.getAmDiagText().setText(amDiagText);
-                    }
-                } else
-                    sj.add("read diagList failed : no 'diag_list'");
-            } catch (Exception ex) {
-                log.trace("diagnosis list : ", ex);
-                sj.add("read diagList failed : " + ex.getMessage());
-            }
+            // BI-RADS results and diagnosis texts go back onto the images of the current session.
+            sessionApplier.applyBiRadsDiag(jsonobject, sj);
 
             HashMap<String, String> reportAdditional = new HashMap<>();
             try {
@@ -1323,7 +1239,8 @@ public class ReportDataSet {
     }
 
     protected Pair<Boolean, String> LoadReport_v1(String strReportWriter, JsonObject jsoReport, String _strStdInstUid,
-                                                      String _certSignature, String _certPem, BreastUsController con) {
+                                                      String _certSignature, String _certPem, BreastUsController con,
+                                                      IReportSessionApplier sessionApplier) {
         // v1 nests values as patient, comment, option and data objects under report_data. Each may
         // be absent and is then null; loadException returns empty text for a null object.
         if (jsoReport == null)
@@ -1433,8 +1350,6 @@ public class ReportDataSet {
             JsonArray massList = (JsonArray) jsoData.get("mass_list");
             JsonArray groupElementList = massList;
             JsonArray defaultList = massList;
-            JsonArray biradsdataList = null;
-            JsonArray diagList = null;
 
             // Same order and shared try as the legacy loader: one missing list stops the lists
             // after it.
@@ -1450,121 +1365,8 @@ public class ReportDataSet {
                 sj.add("read list failed : " + ex.getMessage());
             }
 
-            BUSData bd = BUSData.getInstance();
-            try {
-                if (jsoData.has("biradsdata_list")) {
-                    biradsdataList = (JsonArray) jsoData.get("biradsdata_list");
-
-                    for (int i = 0; i < biradsdataList.size(); i++) {
-
-                        JsonObject object = (JsonObject) biradsdataList.get(i);
-                        List<BiRadsDataModel> listBiRadsData = new ArrayList<BiRadsDataModel>();
-                        // The key carries the entry index, and entry i is applied to BUSData item
-                        // i.
-                        JsonArray segList = (JsonArray)object.get("segList"+i);
-                        log.trace("segList: "+ segList.size());
-                        for (int j = 0; j < segList.size(); j++) {
-                            BiRadsDataModel biRadsDataModel = new BiRadsDataModel();
-                            JsonObject jsonObj = (JsonObject) segList.get(j);
-                            Segmentation seg = new Segmentation();
-                            seg.loadJson(jsonObj);
-                            biRadsDataModel.setSegmentation(Enums.SegType.AI, seg);
-                            String strBreastUsSize = "";
-                            String strBreastUsPosition = "";
-                            try {
-                                if (jsonObj.has("breastUsSize"))
-                                    strBreastUsSize = jsonObj.get("breastUsSize").getAsString();
-                                if (jsonObj.has("breastUsPosition"))
-                                    strBreastUsPosition = jsonObj.get("breastUsPosition").getAsString();
-                            } catch (Exception ex) {
-                                log.trace("size & position : ", ex);
-                            }
-                            biRadsDataModel.setSizeAsMm_UserDefined(strBreastUsSize);
-                            biRadsDataModel.setPositionString(strBreastUsPosition);
-                            listBiRadsData.add(biRadsDataModel);
-
-                            if (!strBreastUsSize.isBlank()) {
-                                bd.getBUSData(i).setSizeStr(strBreastUsSize, true);
-                            }
-                            if (!strBreastUsPosition.isBlank()) {
-                                bd.getBUSData(i).setPositionStr(strBreastUsPosition, true);
-                            }
-                        }
-
-                        BiRadsImageModel biRads = new BiRadsImageModel(bd.getBUSData(i), 0, listBiRadsData);
-
-                        if (object.has("diseaseScore")) {
-                            double diseaseScore = object.get("diseaseScore").getAsDouble();
-                            biRads.setDisease(diseaseScore);
-                        }
-
-                        if (object.has("malignantScore")) {
-                            double malignantScore = object.get("malignantScore").getAsDouble();
-                            biRads.setMalignant(malignantScore);
-                        }
-
-                        Enums.Category dataModelCategory = Enums.Category.C0;
-                        try {
-                            double dataModelCategoryDouble = object.get("dataModelCategory").getAsDouble();
-                            int dataModelCategoryInt = (int) dataModelCategoryDouble;
-
-                            dataModelCategory = Enums.Category.getType(dataModelCategoryInt);
-                        } catch (Exception e) {
-                            log.trace("read 'dataModelCategory' failed.", e);
-                            sj.add("read 'dataModelCategory' failed : " + e.getMessage());
-                        }
-
-                        biRads.setCategory(dataModelCategory);
-
-                        bd.getBUSData(i).setBiRadsImage(0, biRads);
-                    }
-                } else {
-                    bd.makeDummyBiRads();
-                    sj.add("read biradsdatas failed : no 'biradsdata_list'");
-                }
-            } catch (Exception ex) {
-                log.trace("birads data : ", ex);
-                bd.makeDummyBiRads();
-                sj.add("read biradsdatas failed : " + ex.getMessage());
-            }
-
-            try {
-                if (jsoData.has("diag_list")) {
-                    diagList = (JsonArray) jsoData.get("diag_list");
-
-                    for (int i = 0; i < diagList.size(); i++) {
-
-                        JsonObject object = (JsonObject) diagList.get(i);
-
-                        BUSDataItem item = bd.getBUSData(i);
-                        BiRadsImageModel imgModel = bd.getBiRadsImage(i);
-
-                        // diagdone and amDiagText are required; a missing one stops the remaining
-                        // entries.
-                        boolean diagdone = object.get("diagdone").getAsBoolean();
-                        imgModel.setDiagDone(diagdone);
-
-                        if (object.has("ocrSize"))
-                            item.setSizeStr(object.get("ocrSize").getAsString(), false);
-                        if (object.has("size"))
-                            item.setSizeStr(object.get("size").getAsString(), true);
-                        if (object.has("ocrPosition"))
-                            item.setPositionStr(object.get("ocrPosition").getAsString(), false);
-                        if (object.has("position"))
-                            item.setPositionStr(object.get("position").getAsString(), true);
-
-                        String amDiagText = object.get("amDiagText").getAsString();
-                        AmText amText = new AmText();
-                        imgModel.setAmDiagText(amText);
-                        if (!amDiagText.equals(""))
-                            imgModel.getAmDiagText().setText(amDiagText);
-                    }
-                } else
-                    sj.add("read diagList failed : no 'diag_list'");
-            } catch (Exception ex) {
-                log.trace("diagnosis list : ", ex);
-                sj.add("read diagList failed : " + ex.getMessage());
-            }
+            // biradsdata_list and diag_list sit in the data object.
+            sessionApplier.applyBiRadsDiag(jsoData, sj);
 
             HashMap<String, String> reportAdditional = new HashMap<>();
             try {

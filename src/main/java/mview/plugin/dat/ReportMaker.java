@@ -37,9 +37,15 @@ public class ReportMaker extends BaseReportMaker {
 	public BooleanProperty showSegmentation = new SimpleBooleanProperty(false);
 
 	ObservableList<MassModel> busmass = null;
+	private IReportImageSource imageSource = null;
 
 	public ReportMaker() {
 		super();
+	}
+
+	/** Where AnalyzeData takes each mass's image from; without one it reads BUSData. */
+	public void setImageSource(IReportImageSource source) {
+		this.imageSource = source;
 	}
 
     ///////////////////////////////////////////////////////////////////////////
@@ -80,7 +86,9 @@ public class ReportMaker extends BaseReportMaker {
 
 					// Image numbers are 1-based, so image 3 maps to index 2. Any failure here
 					// leaves dcmImg null, and the item is built without an image.
-					if( nOrder < BUSData.getInstance().size() ) {
+					if (imageSource != null) {
+						dcmImg = imageSource.getImage(nOrder);
+					} else if( nOrder < BUSData.getInstance().size() ) {
 						
 						BUSDataItem busData = BUSData.getInstance().getBUSData(nOrder);
 

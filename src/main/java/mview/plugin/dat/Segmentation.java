@@ -114,7 +114,7 @@ public class Segmentation implements IJsonArchive {
         return sopInstanceUid;
     }
 
-    public void setSopInstUid(String strSopInstUid) {
+    public void setSopInstanceUid(String strSopInstUid) {
         sopInstanceUid = strSopInstUid;
     }
 
@@ -128,7 +128,7 @@ public class Segmentation implements IJsonArchive {
 
     /**
      * With an empty vtx the extremes keep their seed values and width and height come out
-     * negative; isValid() is the check for that case. setVtx() does not call this, so the bound
+     * negative; isValid() is the check for that case. setVertices() does not call this, so the bound
      * goes stale until it is called.
      */
     public void calcBound() {
@@ -199,14 +199,14 @@ public class Segmentation implements IJsonArchive {
     }
 
 
-    public List<Point> getVtx() {
+    public List<Point> getVertices() {
         return vtx;
     }
 
     /**
      * Does not recompute the bound; call calcBound() after replacing the vertices.
      */
-    public void setVtx(List<Point> vtx) {
+    public void setVertices(List<Point> vtx) {
         this.vtx = vtx;
     }
 
@@ -256,7 +256,7 @@ public class Segmentation implements IJsonArchive {
      * still updates the area; empty result lists leave the previous values untouched.
      */
     public void calcAreaAndAxis() {
-        if(getVtx().isEmpty() == true)
+        if(getVertices().isEmpty() == true)
         {
             return;
         }
@@ -432,15 +432,15 @@ public class Segmentation implements IJsonArchive {
             log.trace("updateAxis {}", info);
 
             Point posInfo = getInfoPos();
-            segGUIs.get(pn).amInfo.setSorcData(info, posInfo.x, posInfo.y);
+            segGUIs.get(pn).amInfo.setSourceData(info, posInfo.x, posInfo.y);
 
             segGUIs.get(pn).amInfo.show();
             segGUIs.get(pn).amInfo.reattach(pn);
-            segGUIs.get(pn).amInfo.resetDest(vp);
+            segGUIs.get(pn).amInfo.resetDestCoordinates(vp);
         }
 
         // Redraws every shape of this pane from the updated source data.
-        resetDest(pn, vp);
+        resetDestCoordinates(pn, vp);
     }
 
     protected void resetSorc(Pane pn, Viewport vp) {
@@ -449,7 +449,7 @@ public class Segmentation implements IJsonArchive {
         }
     }
 
-    public void resetDest(Pane pn, Viewport vp) {
+    public void resetDestCoordinates(Pane pn, Viewport vp) {
         if (segGUIs.containsKey(pn)) {
             segGUIs.get(pn).resetDest(vp);
         }
@@ -473,8 +473,8 @@ public class Segmentation implements IJsonArchive {
         Point spacing = getPixelSpacing();
 
         // These are the same Point objects as vtx, not copies.
-        for (int l = 0; l < this.getVtx().size(); l++) {
-            vtxList.add((Point) this.getVtx().get(l));
+        for (int l = 0; l < this.getVertices().size(); l++) {
+            vtxList.add((Point) this.getVertices().get(l));
         }
 
         area = getArea();
@@ -772,10 +772,10 @@ public class Segmentation implements IJsonArchive {
 
             if(detailChk) {
                 Point posInfo = getInfoPos();
-                amInfo.setSorcData(info, posInfo.x, posInfo.y);
+                amInfo.setSourceData(info, posInfo.x, posInfo.y);
                 amInfo.show();
                 amInfo.reattach(pn);
-                amInfo.resetDest(vp);
+                amInfo.resetDestCoordinates(vp);
 
             }else{
                 amInfo.hide();
@@ -809,7 +809,7 @@ public class Segmentation implements IJsonArchive {
         public void resetDest(Viewport vp) {
             amPoly.resetDest(vp);
             amAxis.resetDest(vp, 0.0);
-            amInfo.resetDest(vp);
+            amInfo.resetDestCoordinates(vp);
         }
 
 

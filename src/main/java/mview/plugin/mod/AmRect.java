@@ -129,7 +129,7 @@ public class AmRect
 		return new mdcpk.geom.Rectangle(rcx, rcy, rcw, rch);
 	}
 
-	public void setRc(mdcpk.geom.Rectangle rc)
+	public void setRectangle(mdcpk.geom.Rectangle rc)
 	{
 		rcx = rc.x;
 		rcy = rc.y;
@@ -191,17 +191,17 @@ public class AmRect
 		this.bShowHdpts = bShow;
 	}
 
-	public Point getSorcLtPt()
+	public Point getSourceLtPt()
 	{
 		return new Point(sx1, sy1);
 	}
 
-	public Point getSorcRbPt()
+	public Point getSourceRbPt()
 	{
 		return new Point(sx2, sy2);
 	}
 
-	public void setSorcData(double x1, double y1, double x2, double y2)
+	public void setSourceData(double x1, double y1, double x2, double y2)
 	{
 		sx1 = x1;
 		sy1 = y1;
@@ -595,7 +595,7 @@ public class AmRect
 		}
 	}
 
-	public void resetSorc(Viewport vp)
+	public void resetSourceCoordinates(Viewport vp)
 	{
 		// Stores the corners in source coordinates so resetDest can redraw them after the viewport
 		// changes.
@@ -608,7 +608,7 @@ public class AmRect
 		sy2 = s2.y;
 	}
 
-	public void resetDest(Viewport vp)
+	public void resetDestCoordinates(Viewport vp)
 	{
 		Point d1 = vp.src2dst(sx1, sy1, 0);
 		Point d2 = vp.src2dst(sx2, sy2, 0);

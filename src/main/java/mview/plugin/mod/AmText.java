@@ -115,7 +115,7 @@ public class AmText
 		return new Point(sx, sy);
 	}
 
-	public void setSorcData(String text, double x, double y)
+	public void setSourceData(String text, double x, double y)
 	{
 		this.lbl.setText(text);
 		this.sx = x;
@@ -240,7 +240,7 @@ public class AmText
 		sy = s.y;
 	}
 
-	public void resetDest(Viewport vp)
+	public void resetDestCoordinates(Viewport vp)
 	{
 		Point d = vp.src2dst(sx, sy, 0);
 

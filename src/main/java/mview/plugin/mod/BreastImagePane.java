@@ -9,12 +9,15 @@ import java.util.regex.Pattern;
 import javafx.collections.ObservableList;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.Group;
+import javafx.scene.effect.DropShadow;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Ellipse;
+import javafx.scene.shape.Rectangle;
 import javafx.scene.shape.StrokeType;
+import javafx.scene.transform.Scale;
 
 import mdcpk.cmn.DicomImage;
 import mdcpk.cmn.Enums;
@@ -25,6 +28,7 @@ import mdcpk.util.core.NumberUtil;
 import mview.plugin.dat.ReportData;
 import mview.plugin.dat.ReportDataSet;
 import mview.plugin.dat.Segmentation;
+import mview.plugin.mod.diagram.BreastDiagramVectorRenderer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,6 +38,11 @@ public class BreastImagePane extends Pane {
 	protected final int IMAGEVIEW_WIDTH = 401;
 	protected final int IMAGEVIEW_HEIGHT = 155;
 	protected ImageView ivw = null;
+	// Size factor of the mass marks: 24 draws a mark at the scale of the mark distances.
+	protected double massScale = 24.0;
+	protected boolean diagramLegend = true;
+	protected double displayScale = 1.0;
+	protected MassModel selectedMass = null;
 
 	public BreastImagePane() {
 		super();
@@ -103,6 +112,33 @@ public class BreastImagePane extends Pane {
 		Background();
 	}
 
+	public void setMassScale(double scale) {
+		this.massScale = scale;
+	}
+
+	/** Without the legend only the breast area is shown; applies with the display scale. */
+	public void setDiagramConfig(boolean legend) {
+		this.diagramLegend = legend;
+		applyView();
+	}
+
+	/** Scales the whole diagram; the caller sizes the container to 155 x scale. */
+	public void setDisplayScale(double scale) {
+		this.displayScale = scale;
+		applyView();
+	}
+
+	/** The mass drawn highlighted by the next Update, or null for none. */
+	public void setSelectedMass(MassModel mass) {
+		this.selectedMass = mass;
+	}
+
+	protected void applyView() {
+		setClip(diagramLegend ? null
+				: new Rectangle(0, 0, BreastDiagramVectorRenderer.canvasWidth(false), IMAGEVIEW_HEIGHT));
+		getTransforms().setAll(new Scale(displayScale, displayScale, 0, 0));
+	}
+
 	public Image getBreastImage() {
 		Image breastPaneImg = ivw.getImage();
 		return breastPaneImg;
@@ -122,6 +158,7 @@ public class BreastImagePane extends Pane {
 			int breast_radius = srdm.getBreastRadius();
 
 			for (MassModel tm : data) {
+				int drawnFrom = getChildren().size();
 				if (!tm.getSizeAsMm_UserDefined().get().isEmpty()) {
 
 					Pattern positionTextPattern = Pattern.compile("[0-9]*");
@@ -134,6 +171,12 @@ public class BreastImagePane extends Pane {
 					type = tm.getModifiableCategory();
 					drawOnStandard2(srdm, tm.getPosition().get(), type, breast_radius, tm.getSegmentation(), this,
 							tm.getSizeAsMm_UserDefined().get());
+				}
+				// Everything drawn for the selected mass gets a glow.
+				if (tm == selectedMass) {
+					for (int i = drawnFrom; i < getChildren().size(); i++) {
+						getChildren().get(i).setEffect(new DropShadow(6.0, Color.DODGERBLUE));
+					}
 				}
 			}
 		} catch (Exception ex) {
@@ -176,13 +219,13 @@ public class BreastImagePane extends Pane {
 	protected void segmentAttach(Segmentation seg, int posrl, int pos2nd, double distance, double radius,
 			double width_rate, double height_rate, final Enums.Category type, Pane pane, Viewport vp) {
 		Point pt1 = getMarkCenter(posrl, pos2nd, distance, radius);
-		Point pt2 = findSegmentCenter(seg.getVtx());
+		Point pt2 = findSegmentCenter(seg.getVertices());
 		Point pt3 = new Point();
-		pt3.x = seg.getPixelSpacing().x * 130.0 * width_rate / (10.0 * radius); // 너비 스케일
-		pt3.y = seg.getPixelSpacing().y * 130.0 * height_rate / (10.0 * radius); // 높이 스케일
+		pt3.x = seg.getPixelSpacing().x * 130.0 * width_rate / (10.0 * radius) * massScale / 24.0; // 너비 스케일
+		pt3.y = seg.getPixelSpacing().y * 130.0 * height_rate / (10.0 * radius) * massScale / 24.0; // 높이 스케일
 
 		seg.setType(type);
-		seg.attachBreastPane(pane, vp, transformSegment(pt1, pt2, pt3, seg.getVtx()));
+		seg.attachBreastPane(pane, vp, transformSegment(pt1, pt2, pt3, seg.getVertices()));
 	}
 
 	/**
@@ -265,8 +308,8 @@ public class BreastImagePane extends Pane {
 			real_middle = middle_r;
 		}
 
-		final double real_ecllipse_width = ellipse_width * 24.0 * width_rate / (10.0 * radius); // 너비 스케일
-		final double real_ecllipse_height = ellipse_height * 24.0 * height_rate / (10.0 * radius); // 높이 스케일
+		final double real_ecllipse_width = ellipse_width * massScale * width_rate / (10.0 * radius); // 너비 스케일
+		final double real_ecllipse_height = ellipse_height * massScale * height_rate / (10.0 * radius); // 높이 스케일
 
 		if (distance != 0.0) {
 			real_center += 48.0 * (double) distance / radius * Math.sin(0.5235987755982988 * pos2nd);
@@ -349,7 +392,7 @@ public class BreastImagePane extends Pane {
 
 			try {
 				// Falls back to an ellipse when the outline has no vertices or cannot be read.
-				ellipseDrawingStart = (seg.getVtx().size() <= 0) ? true : false;
+				ellipseDrawingStart = (seg.getVertices().size() <= 0) ? true : false;
 			} catch (Exception ex) {
 				log.trace("ellipse drawing : " + ex.getMessage());
 				ex.printStackTrace();

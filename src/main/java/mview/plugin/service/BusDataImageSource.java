@@ -1,6 +1,6 @@
 package mview.plugin.service;
 
-import mdcpk.busreport.dat.IReportImageSource;
+import mview.plugin.dat.IReportImageSource;
 import mdcpk.cmn.DicomImage;
 
 import mview.plugin.dat.BUSData;

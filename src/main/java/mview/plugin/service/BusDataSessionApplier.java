@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringJoiner;
 
-import mdcpk.busreport.dat.BiRadsDataModel;
-import mdcpk.busreport.dat.IReportSessionApplier;
-import mdcpk.busreport.dat.Segmentation;
-import mdcpk.busreport.mod.shape.AmText;
+import mview.plugin.dat.BiRadsDataModel;
+import mview.plugin.dat.IReportSessionApplier;
+import mview.plugin.dat.Segmentation;
+import mview.plugin.mod.AmText;
 import mdcpk.cmn.Enums;
 import mdcpk.ocr.PositionMigration;
 

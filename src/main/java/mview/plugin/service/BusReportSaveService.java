@@ -14,12 +14,12 @@ import java.util.StringJoiner;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
-import mdcpk.busreport.dat.BiRadsDataModel;
-import mdcpk.busreport.dat.ReportData;
-import mdcpk.busreport.dat.ReportDataSet;
-import mdcpk.busreport.dat.Segmentation;
-import mdcpk.busreport.mod.MassModel;
-import mdcpk.busreport.mod.shape.AmText;
+import mview.plugin.dat.BiRadsDataModel;
+import mview.plugin.dat.ReportData;
+import mview.plugin.dat.ReportDataSet;
+import mview.plugin.dat.Segmentation;
+import mview.plugin.mod.MassModel;
+import mview.plugin.mod.AmText;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Enums;
 import mdcpk.cmn.Global;
@@ -174,12 +174,12 @@ public class BusReportSaveService {
         return positions;
     }
 
-    private static void addMassPositions(java.util.List<String> out, java.util.List<mdcpk.busreport.mod.MassModel> masses) {
+    private static void addMassPositions(java.util.List<String> out, java.util.List<mview.plugin.mod.MassModel> masses) {
         // A null list adds nothing. Entries that are null, or that have no position, are skipped.
         if (masses == null) {
             return;
         }
-        for (mdcpk.busreport.mod.MassModel m : masses) {
+        for (mview.plugin.mod.MassModel m : masses) {
             if (m != null && m.getPosition() != null) {
                 out.add(m.getPosition().get());
             }

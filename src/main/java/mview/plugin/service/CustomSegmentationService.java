@@ -6,9 +6,9 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import mdcpk.busreport.dat.BiRadsDataModel;
-import mdcpk.busreport.dat.ReportDataSet;
-import mdcpk.busreport.dat.Segmentation;
+import mview.plugin.dat.BiRadsDataModel;
+import mview.plugin.dat.ReportDataSet;
+import mview.plugin.dat.Segmentation;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Enums;
 import mdcpk.geom.Point;

@@ -9,8 +9,8 @@ import javafx.collections.ObservableList;
 import javafx.geometry.Pos;
 import javafx.scene.control.Alert;
 
-import mdcpk.busreport.dat.ReportDataSet;
-import mdcpk.busreport.mod.MassModel;
+import mview.plugin.dat.ReportDataSet;
+import mview.plugin.mod.MassModel;
 import mdcpk.cmn.Enums;
 import mdcpk.dcm.NonBmodeDetector;
 import mdcpk.etc.Pair;

@@ -5,9 +5,9 @@ import java.util.List;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.AnchorPane;
 
-import mdcpk.busreport.dat.Segmentation;
-import mdcpk.busreport.mod.shape.AmRect;
-import mdcpk.busreport.mod.shape.AmText;
+import mview.plugin.dat.Segmentation;
+import mview.plugin.mod.AmRect;
+import mview.plugin.mod.AmText;
 import mdcpk.cmn.Enums;
 import mdcpk.cmn.Viewport;
 import mdcpk.geom.Point;

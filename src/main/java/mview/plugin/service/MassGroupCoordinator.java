@@ -11,9 +11,9 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.ObservableList;
 
-import mdcpk.busreport.dat.ReportDataSet;
-import mdcpk.busreport.dat.Segmentation;
-import mdcpk.busreport.mod.MassModel;
+import mview.plugin.dat.ReportDataSet;
+import mview.plugin.dat.Segmentation;
+import mview.plugin.mod.MassModel;
 import mdcpk.cmn.Enums;
 import mdcpk.etc.Pair;
 import mdcpk.ocr.OCRParsingUtil;

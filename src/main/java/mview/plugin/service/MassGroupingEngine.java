@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import mdcpk.busreport.mod.MassModel;
+import mview.plugin.mod.MassModel;
 import mdcpk.ocr.PositionParser;
 
 import org.slf4j.Logger;

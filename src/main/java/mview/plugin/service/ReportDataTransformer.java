@@ -8,11 +8,11 @@ import javafx.application.Platform;
 import javafx.geometry.Pos;
 import javafx.scene.control.Alert;
 
-import mdcpk.busreport.alg.SegmentationSizeMatcher;
-import mdcpk.busreport.dat.BiRadsDataModel;
-import mdcpk.busreport.dat.ReportDataSet;
-import mdcpk.busreport.dat.Segmentation;
-import mdcpk.busreport.mod.MassModel;
+import mview.plugin.dat.BiRadsDataModel;
+import mview.plugin.dat.ReportDataSet;
+import mview.plugin.dat.Segmentation;
+import mview.plugin.mod.BreastImagePane;
+import mview.plugin.mod.MassModel;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Enums;
 import mdcpk.dcm.NonBmodeDetector;
@@ -47,7 +47,7 @@ public class ReportDataTransformer {
             Segmentation seg = listDataModel.get(j).getSegmentation();
             if (seg != null && maxSize < seg.getAreaByPixelSpacing()) {
                 String size = listDataModel.get(j).getSizeAsMm_UserDefined();
-                if (SegmentationSizeMatcher.matchesUserSize(seg, size)) {
+                if (BreastImagePane.real_segmentation(seg, size)) {
                     maxSize = seg.getAreaByPixelSpacing();
                     maxIndex = j;
                 }

@@ -7,7 +7,7 @@ import java.util.Optional;
 
 import javafx.scene.control.MultipleSelectionModel;
 
-import mdcpk.busreport.dat.ReportDataSet;
+import mview.plugin.dat.ReportDataSet;
 import mdcpk.mod.StudyModel;
 import mdcpk.rpt.BaseReportData;
 import mdcpk.rpt.ReportStyle;

@@ -14,12 +14,12 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
-import mdcpk.busreport.dat.BiRadsDataModel;
-import mdcpk.busreport.dat.ReportData;
-import mdcpk.busreport.dat.ReportDataSet;
-import mdcpk.busreport.dat.Segmentation;
-import mdcpk.busreport.mod.MassModel;
-import mdcpk.busreport.mod.shape.AmText;
+import mview.plugin.dat.BiRadsDataModel;
+import mview.plugin.dat.ReportData;
+import mview.plugin.dat.ReportDataSet;
+import mview.plugin.dat.Segmentation;
+import mview.plugin.mod.MassModel;
+import mview.plugin.mod.AmText;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Enums;
 import mdcpk.etc.Pair;

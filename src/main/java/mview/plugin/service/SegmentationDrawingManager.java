@@ -6,7 +6,7 @@ import javafx.geometry.Bounds;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.AnchorPane;
 
-import mdcpk.busreport.dat.BiRadsDataModel;
+import mview.plugin.dat.BiRadsDataModel;
 import mdcpk.cmn.Viewport;
 import mdcpk.geom.Point;
 

@@ -14,7 +14,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.util.Callback;
 
-import mdcpk.busreport.dat.ReportDataSet;
+import mview.plugin.dat.ReportDataSet;
 import mdcpk.rpt.ShapeCategory;
 
 import mview.plugin.ctr.SmartReportController;

@@ -15,7 +15,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.Region;
 
-import mdcpk.busreport.mod.MassModel;
+import mview.plugin.mod.MassModel;
 import mdcpk.cmn.Enums;
 import mdcpk.etc.Pair;
 import mdcpk.ocr.OCRParsingUtil;

@@ -44,12 +44,11 @@ import javafx.stage.StageStyle;
 import javafx.stage.Window;
 import javafx.util.Callback;
 
-import mdcpk.busreport.alg.SegmentationSizeMatcher;
-import mdcpk.busreport.dat.BiRadsDataModel;
-import mdcpk.busreport.dat.ReportDataSet;
-import mdcpk.busreport.dat.Segmentation;
-import mdcpk.busreport.mod.MassModel;
-import mdcpk.busreport.mod.view.BreastImagePane;
+import mview.plugin.dat.BiRadsDataModel;
+import mview.plugin.dat.ReportDataSet;
+import mview.plugin.dat.Segmentation;
+import mview.plugin.mod.MassModel;
+import mview.plugin.mod.BreastImagePane;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Enums;
 import mdcpk.cmn.Global;
@@ -846,7 +845,7 @@ public class TableMaker {
 
 		// Options follow the BI-RADS report profile when present;
 		// otherwise the full localized vocabulary.
-		natureColumn.setCellFactory(column -> new TooltipComboCells.Locked<MassModel, String>(freeze,
+		natureColumn.setCellFactory(column -> new TooltipComboCells.Locked(freeze,
 				it -> Enums.Nature.getType(it).getDescription(), natureDropdownOptions()));
 
 		positionColumn.setCellFactory(positionCellFactory);
@@ -857,22 +856,22 @@ public class TableMaker {
 		// Each combo cell maps a value to its tooltip through the enum's
 		// getType(...).getDescription(). Only nature, shape and calcifications take their options
 		// from the report style; the other columns list every enum string.
-		echopatternColumn.setCellFactory(column -> new TooltipComboCells.Plain<MassModel, String>(
+		echopatternColumn.setCellFactory(column -> new TooltipComboCells.Plain(
 				it -> Enums.EchoPattern.getType(it).getDescription(), Enums.EchoPattern.getStrings()));
 
-		shapeColumn.setCellFactory(column -> new TooltipComboCells.Plain<MassModel, String>(
+		shapeColumn.setCellFactory(column -> new TooltipComboCells.Plain(
 				it -> Enums.Shape.getType(it).getDescription(), shapeDropdownOptions()));
 
-		orientationColumn.setCellFactory(column -> new TooltipComboCells.Plain<MassModel, String>(
+		orientationColumn.setCellFactory(column -> new TooltipComboCells.Plain(
 				it -> Enums.Orientation.getType(it).getDescription(), Enums.Orientation.getStrings()));
 
-		marginColumn.setCellFactory(column -> new TooltipComboCells.Plain<MassModel, String>(
+		marginColumn.setCellFactory(column -> new TooltipComboCells.Plain(
 				it -> Enums.Margin.getType(it).getDescription(), Enums.Margin.getStrings()));
 
-		lesionBoundaryColumn.setCellFactory(column -> new TooltipComboCells.Plain<MassModel, String>(
+		lesionBoundaryColumn.setCellFactory(column -> new TooltipComboCells.Plain(
 				it -> Enums.LesionBoundary.getType(it).getDescription(), Enums.LesionBoundary.getStrings()));
 
-		acousticPosteriorColumn.setCellFactory(column -> new TooltipComboCells.Plain<MassModel, String>(
+		acousticPosteriorColumn.setCellFactory(column -> new TooltipComboCells.Plain(
 				it -> Enums.AcousticPosterior.getType(it).getDescription(), Enums.AcousticPosterior.getStrings()));
 
 		surroundingTissueColumn.setCellFactory(column -> {
@@ -1081,13 +1080,13 @@ public class TableMaker {
 
 		associatedFeatureColumnCheck.setCellFactory(checkCellFactory(associatedFeatureColumnCheckedRows, MassBaseModel::getAssociatedFeature_B));
 
-		calcificationsColumn.setCellFactory(column -> new TooltipComboCells.Plain<MassModel, String>(
+		calcificationsColumn.setCellFactory(column -> new TooltipComboCells.Plain(
 				it -> Enums.Calcification.getType(it).getDescription(), calcificationDropdownOptions()));
 
-		lymphNodesColumn.setCellFactory(column -> new TooltipComboCells.Plain<MassModel, String>(
+		lymphNodesColumn.setCellFactory(column -> new TooltipComboCells.Plain(
 				it -> Enums.LymphNode.getType(it).getDescription(), Enums.LymphNode.getStrings()));
 
-		vascularityColumn.setCellFactory(column -> new TooltipComboCells.Plain<MassModel, String>(
+		vascularityColumn.setCellFactory(column -> new TooltipComboCells.Plain(
 				it -> Enums.Vascularity.getType(it).getDescription(), Enums.Vascularity.getStrings()));
 
 		echopatternColumnCheck.setCellFactory(checkCellFactory(echoPatternColumnsCheckedRows, MassBaseModel::getEcho_pattern_B));
@@ -1402,7 +1401,7 @@ public class TableMaker {
 
 											Segmentation seg = new Segmentation(listDataModel.get(j).getSegmentation());
 											String size = ((MassModel) data.get(row)).getSizeAsMm_UserDefined().get();
-											if (SegmentationSizeMatcher.matchesUserSize(seg, size)) {
+											if (BreastImagePane.real_segmentation(seg, size)) {
 												maxSize = listDataModel.get(j).getSegmentation().getAreaByPixelSpacing();
 												((MassModel) data.get(row)).AddSegmentation(Enums.SegType.AI, seg);
 											}

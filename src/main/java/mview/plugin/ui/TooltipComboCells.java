@@ -6,7 +6,7 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.Tooltip;
 import javafx.scene.control.cell.ComboBoxTableCell;
 
-import mdcpk.busreport.mod.MassModel;
+import mview.plugin.mod.MassModel;
 import mdcpk.rpt.LockedComboBoxTableCell;
 
 /**

@@ -1,0 +1,96 @@
+package mview.plugin.bus;
+
+import java.util.List;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.image.Image;
+import javafx.stage.Stage;
+import javafx.stage.StageStyle;
+
+import mdcpk.cmn.Enums;
+import mdcpk.cmn.Global;
+import mdcpk.cmn.I18nUtil;
+import mdcpk.mview.plugin.PluginStubClt;
+import mdcpk.ui.manager.WindowPositionManager;
+import mview.plugin.ctr.BreastUsController;
+import mview.plugin.ctr.BreastUsSplashController;
+import mview.plugin.ctr.BusCloseContext;
+import mview.plugin.ctr.BusCloseStrategy;
+import mview.plugin.ctr.BusShellController;
+import mview.plugin.ctr.BusView;
+import mview.plugin.ctr.BusViewManager;
+
+/**
+ * Start class of the BUS plug-in, as the host launches it.
+ * Arguments: {@code --mode=<APP_MODE>} (default normal) and {@code --surgical-consent}.
+ */
+public class BusMain extends Application {
+
+	public static void main(String[] args) {
+		launch(args);
+	}
+
+	@Override
+	public void start(Stage stage) throws Exception {
+		start(stage, getParameters().getRaw());
+	}
+
+	/** Builds the shell, the main view and the splash, pulls the study from the host and shows the view its mode asks for. */
+	public static BreastUsController start(Stage stage, List<String> args) throws Exception {
+		Enums.APP_MODE mode = Enums.APP_MODE.normal;
+		for (String a : args) {
+			if (a.startsWith("--mode="))
+				mode = Enums.APP_MODE.valueOf(a.substring(7));
+		}
+		Global.getInstance().setAppMode(mode);
+		BusSessionContext.getInstance().setIsSurgicalConsentMode(args.contains("--surgical-consent"));
+		PluginStubClt.getInstance().connect();
+		PluginStubSvr.getInstance().start();
+
+		FXMLLoader splashLoader = new FXMLLoader(BusMain.class.getResource("/vw/BreastUsSplash.fxml"), I18nUtil.getBundle());
+		Stage splash = new Stage(StageStyle.UNDECORATED);
+		splash.setScene(new Scene(splashLoader.load()));
+		BreastUsSplashController splashCtr = splashLoader.getController();
+		splashCtr.setSplashStage(splash);
+		splash.show();
+
+		FXMLLoader shellLoader = new FXMLLoader(BusMain.class.getResource("/vw/BusShell.fxml"), I18nUtil.getBundle());
+		stage.setScene(new Scene(shellLoader.load()));
+		stage.setTitle(I18nUtil.get("bus.title"));
+		stage.getIcons().add(new Image(BusMain.class.getResourceAsStream("/ico/Pregnant_Icon_64.png")));
+		GlobalBUS.getInstance().setStage(stage);
+		BusViewManager viewManager = ((BusShellController) shellLoader.getController()).getViewManager();
+		GlobalBUS.getInstance().setViewManager(viewManager);
+
+		FXMLLoader mainLoader = new FXMLLoader(BusMain.class.getResource("/vw/BreastUs.fxml"), I18nUtil.getBundle());
+		Parent mainRoot = mainLoader.load();
+		BreastUsController mainCtr = mainLoader.getController();
+		viewManager.register(BusView.BUS_MAIN, mainRoot);
+		mainCtr.setSplashController(splashCtr);
+		mainCtr.setThisStage(stage);
+		stage.setOnCloseRequest(e -> {
+			if (!BusCloseStrategy.forView(viewManager.currentView()).handleClose(new BusCloseContext(mainCtr,
+					BusSmartReportCache.getInstance().getController_SmartReport(), GlobalBUS.getInstance().getController_Preview()))) {
+				e.consume();
+				return;
+			}
+			WindowPositionManager.getInstance().flushPendingSaves();
+			PluginStubSvr.getInstance().unbindFromRegistry();
+			Platform.exit();
+		});
+
+		BreastUsController.RUN_MODE runMode = mainCtr.afterInit();
+		viewManager.navigate(BusView.BUS_MAIN);
+		switch (runMode) {
+		case loadReport -> mainCtr.afterinit_loadReport();
+		case loadSmartReport -> mainCtr.afterInit_loadSmartReport();
+		default -> GlobalBUS.getInstance().navigateTo(BusView.BUS_MAIN);
+		}
+		splash.close();
+		return mainCtr;
+	}
+}
