@@ -2,7 +2,6 @@ package mview.plugin.bus;
 
 import java.util.List;
 
-import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -24,19 +23,26 @@ import mview.plugin.ctr.BusShellController;
 import mview.plugin.ctr.BusView;
 import mview.plugin.ctr.BusViewManager;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Start class of the BUS plug-in, as the host launches it.
  * Arguments: {@code --mode=<APP_MODE>} (default normal) and {@code --surgical-consent}.
  */
-public class BusMain extends Application {
+public class BusMain {
+
+	private static final Logger log = LoggerFactory.getLogger(BusMain.class);
 
 	public static void main(String[] args) {
-		launch(args);
-	}
-
-	@Override
-	public void start(Stage stage) throws Exception {
-		start(stage, getParameters().getRaw());
+		Platform.startup(() -> {
+			try {
+				start(new Stage(), List.of(args));
+			} catch (Exception e) {
+				log.error("BUS plug-in could not start", e);
+				Platform.exit();
+			}
+		});
 	}
 
 	/** Builds the shell, the main view and the splash, pulls the study from the host and shows the view its mode asks for. */

@@ -7,13 +7,13 @@ import org.junit.jupiter.api.Test;
 
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Enums.Category;
-import mview.plugin.BusTestHome;
+import mview.plugin.BusTestSupport;
 
 class AiDataReceiverTest {
 
 	@BeforeAll
 	static void home() {
-		BusTestHome.use();
+		BusTestSupport.useFreshHome();
 	}
 
 	@Test

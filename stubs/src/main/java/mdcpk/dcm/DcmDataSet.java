@@ -14,6 +14,7 @@ public class DcmDataSet implements Serializable
 			Map.entry("TransferSyntaxUID", 0x00020010),
 			Map.entry("SpecificCharacterSet", 0x00080005),
 			Map.entry("SOPInstanceUID", 0x00080018),
+			Map.entry("StudyInstanceUID", 0x0020000D),
 			Map.entry("StudyDate", 0x00080020),
 			Map.entry("StudyTime", 0x00080030),
 			Map.entry("AccessionNumber", 0x00080050),
