@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -124,6 +125,14 @@ public final class BusTestSupport {
 					DialogPane p = (DialogPane) w.getScene().getRoot();
 					return p.getHeaderText() + " " + p.getContentText();
 				}).toList());
+	}
+
+	/** On the FX thread: the root of the showing window that holds a node matching the selector (e.g. "#fxTreeVw"), else null. */
+	public static Parent rootWith(String selector) {
+		for (Window w : List.copyOf(Window.getWindows()))
+			if (w.isShowing() && w.getScene() != null && w.getScene().getRoot().lookup(selector) != null)
+				return w.getScene().getRoot();
+		return null;
 	}
 
 	/** Presses the given button on every open dialog; returns how many were answered. */

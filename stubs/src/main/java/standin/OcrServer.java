@@ -82,8 +82,11 @@ public final class OcrServer
 				return "";
 			png = File.createTempFile("ocr-", ".png");
 			ImageIO.write(prepare(img), "png", png);
-			Process p = new ProcessBuilder("tesseract", png.getPath(), "stdout", "--psm", "7")
-					.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			ProcessBuilder pb = new ProcessBuilder("tesseract", png.getPath(), "stdout", "--psm", "7")
+					.redirectError(ProcessBuilder.Redirect.DISCARD);
+			// one thread per crop: tesseract's own threads make small crops many times slower
+			pb.environment().put("OMP_THREAD_LIMIT", "1");
+			Process p = pb.start();
 			String text = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			if (!p.waitFor(30, TimeUnit.SECONDS)) {
 				p.destroyForcibly();

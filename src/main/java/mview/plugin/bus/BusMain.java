@@ -1,7 +1,9 @@
 package mview.plugin.bus;
 
+import java.io.File;
 import java.util.List;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -9,6 +11,7 @@ import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.util.Duration;
 
 import mdcpk.cmn.Enums;
 import mdcpk.cmn.Global;
@@ -32,17 +35,30 @@ import org.slf4j.LoggerFactory;
  */
 public class BusMain {
 
+	static {
+		// The log goes to bus.log in the settings home (shown by the log viewer) unless the launch names a
+		// target. Set before the first logger exists; the home is worked out as Config.getHomeDir() does,
+		// since Config's own logger would start the logging first.
+		if (System.getProperty("org.slf4j.simpleLogger.logFile") == null) {
+			String home = System.getProperty("bus.home", "");
+			File dir = home.isBlank() ? new File(System.getProperty("user.home"), ".mview-bus") : new File(home);
+			dir.mkdirs();
+			System.setProperty("org.slf4j.simpleLogger.logFile", new File(dir, "bus.log").getPath());
+		}
+	}
+
 	private static final Logger log = LoggerFactory.getLogger(BusMain.class);
 
 	public static void main(String[] args) {
-		Platform.startup(() -> {
+		// Started once the toolkit runs, so that pulses (the splash painting) go on during the start.
+		Platform.startup(() -> Platform.runLater(() -> {
 			try {
 				start(new Stage(), List.of(args));
 			} catch (Exception e) {
 				log.error("BUS plug-in could not start", e);
 				Platform.exit();
 			}
-		});
+		}));
 	}
 
 	/** Builds the shell, the main view and the splash, pulls the study from the host and shows the view its mode asks for. */
@@ -63,6 +79,12 @@ public class BusMain {
 		BreastUsSplashController splashCtr = splashLoader.getController();
 		splashCtr.setSplashStage(splash);
 		splash.show();
+		// Lets a few pulses paint the splash before the rest of the start holds the FX thread.
+		Object painted = new Object();
+		PauseTransition pause = new PauseTransition(Duration.millis(150));
+		pause.setOnFinished(e -> Platform.exitNestedEventLoop(painted, null));
+		pause.play();
+		Platform.enterNestedEventLoop(painted);
 
 		FXMLLoader shellLoader = new FXMLLoader(BusMain.class.getResource("/vw/BusShell.fxml"), I18nUtil.getBundle());
 		stage.setScene(new Scene(shellLoader.load()));
@@ -86,7 +108,8 @@ public class BusMain {
 			}
 			WindowPositionManager.getInstance().flushPendingSaves();
 			PluginStubSvr.getInstance().unbindFromRegistry();
-			Platform.exit();
+			// After the request is done, so the window is hidden while the toolkit still runs.
+			Platform.runLater(Platform::exit);
 		});
 
 		BreastUsController.RUN_MODE runMode = mainCtr.afterInit();

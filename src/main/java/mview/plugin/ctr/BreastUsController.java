@@ -403,8 +403,12 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
         
         // 최적 owner 기준으로 파일 열기 창 표시 (없으면 현재 stage)
         Window owner = JavaFXUtil.getOptimalOwnerForCenteredDisplay();
-        List<File> files = fileChooser.showOpenMultipleDialog(owner != null ? owner : stg);
+        openFiles(fileChooser.showOpenMultipleDialog(owner != null ? owner : stg));
+	}
 
+	/** Loads the chosen DICOM files; null or empty (chooser cancelled) disables the controls. */
+	void openFiles(List<File> files)
+	{
         if(files!=null && !files.isEmpty())
         {
         	// Only the first file's folder is remembered, and the config is written only when that
@@ -489,7 +493,12 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
         	if(f.exists())dirChooser.setInitialDirectory(f);
         }
         Stage stg = (Stage)fxContApn.getScene().getWindow();
-        File fDir = dirChooser.showDialog(stg);
+        openFolder(dirChooser.showDialog(stg));
+	}
+
+	/** Loads every DICOM file under the chosen folder; null (chooser cancelled) does nothing. */
+	void openFolder(File fDir)
+	{
         if(fDir!=null)
         {
         	if(!Objects.equals(cfg.getString("bus/lastpath/loadfile"), fDir.getPath()))
@@ -1762,7 +1771,7 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 			BUSDataItem item = BUSData.getInstance().getBUSData(n);
 			Viewport vp = item.getViewport();
 			if(vp!=null)vp.release();
-			vp = null;
+			item.setViewport(null);
 			
 			// Each ROI's BI-RADS image is cleared, but the items stay in BUSData.
 			for(int roi=0; roi<item.getRoiCount(); roi++)
@@ -3374,7 +3383,7 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
      */
 	protected void exportSegmentationMask()
 	{
-		String exportPath = "C:\\PACSDATA\\segmentation";
+		String exportPath = new File(cfg.getString("mView/file/cache/dir", "c:\\pacsdata"), "segmentation").getPath();
 		File theDir = new File(exportPath);
 
 		if (!theDir.exists())
@@ -3536,7 +3545,8 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 	@FXML void onImageListSelectAll() 
 	{
 		// 부분 선택 상태에서 이 체크 박스 선택 했을때 전체선택으로 바로 가도록
-		if(cbSelectAll.isIndeterminate())
+		// (a click has already cleared the box's indeterminate flag, so the list tells the partial state)
+		if(checkBoxSelectedList.contains(true) && checkBoxSelectedList.contains(false))
 		{
 			cbSelectAll.setIndeterminate(false);
 			Collections.fill(checkBoxSelectedList, true);

@@ -24,9 +24,9 @@ public class BreastUsSplashController implements Initializable{
     }
     public void setProgress(double a)
     {
-        // The bar is hidden when the value is exactly 0 or exactly 100 and shown for any other
-        // value. The value itself is always stored.
-        BUSSProgressbar.setVisible(!(a == 0 || a == 100));  
+        // Callers pass 0.0-1.0: the bar is hidden at exactly 0 (not started) or 1 (done) and shown
+        // for any other value. The value itself is always stored.
+        BUSSProgressbar.setVisible(!(a == 0 || a == 1.0));  
         BUSSProgressbar.setProgress(a);
     }
 

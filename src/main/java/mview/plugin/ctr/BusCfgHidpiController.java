@@ -31,7 +31,8 @@ public class BusCfgHidpiController extends PnCfgBaseController {
 	@FXML private Slider fxHidpiSlider;
 	@FXML private Label fxHidpiValueLabel;
 
-	private double origScale;
+	/** Starts at the slider's initial value, so the page does not count as changed before it is first shown. */
+	private double origScale = 1.0;
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {

@@ -196,8 +196,9 @@ class BusDialogHandler {
 					log.info("[Login] 로그인 취소됨. 플러그인 종료");
 					ctrl.thisStage.close();
 					// With no live session, the whole JavaFX application exits, not just this
-					// window.
-					Platform.exit();
+					// window. Deferred until the dialog's nested event loop has ended, since
+					// Platform.exit() called inside it waits for that loop forever.
+					Platform.runLater(Platform::exit);
 				}
 			});
 		}

@@ -2428,7 +2428,10 @@ public class SmartReportController implements Initializable {
 			// table without a new setItems call.
 			data.clear();
 			for(MassModel m : ReportDataSet.getInstance().getDefaultData()) {
-				data.add(new MassModel(m));
+				// The copy does not carry the include flags; they come back from the column defaults.
+				MassModel copy = new MassModel(m);
+				ReportDataTransformer.applyCheckAllDefaultsToNewMass(copy);
+				data.add(copy);
 			}
 			// Rows are sorted by MassModel's natural order before autogroup numbers them.
 			data.sort(Comparator.naturalOrder());

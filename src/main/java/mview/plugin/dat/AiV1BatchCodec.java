@@ -240,8 +240,9 @@ public final class AiV1BatchCodec {
             {
                 item.getBiRadsImage(roi).setMalignant(malignant);
 
-                // Example: a malignant value of 0.873 gives "Malignancy: 87.3%".
-                String result = String.format("Malignancy: %.01f%%", malignant*100);
+                // Example: a malignant value of 0.873 gives "Malignancy: 87.3%"; empty in display
+                // mode none, as on the legacy path.
+                String result = displaymodeNone ? "" : String.format("Malignancy: %.01f%%", malignant*100);
 
                 AmText amDiag = new AmText();
                 amDiag.setColor(Color.AQUA);
@@ -250,8 +251,6 @@ public final class AiV1BatchCodec {
                 amDiag.setTextSize(13);
                 amDiag.setSourceData(result, 150, 55);
 
-                // The text is built and attached even when the display mode is none. It is only
-                // hidden.
                 if(displaymodeNone) {
                     amDiag.hide();
                 }

@@ -565,7 +565,7 @@ public class ImageDisplayService {
                 ocrPositionAreaRectangle.resetSourceCoordinates(vp);
                 isEditingOcrPositionArea = false;
                 tempPositionRectangle = null;
-                Rectangle rcOcrLen = item.getPositionAreaOnImageScale(physician);
+                Rectangle rcOcrLen = item.getSizeAreaOnImageScale(physician);
                 if (rcOcrLen != null) {
                     ocrPositionChanged = true;
                 }

@@ -187,9 +187,8 @@ public class MViewDataReceiver {
 	private void loadUserReportList(IRmiStubPduPlugin ipdu) throws RemoteException {
 
 		List<LoadedReport> mapUserReportToShow = BusSessionContext.getInstance().getMapUserReportToShow();
-		// Only null triggers the remote call. An empty list already stored counts as loaded and is
-		// not fetched again.
-		if (mapUserReportToShow == null) {
+		// The session list is never null: an empty one means nothing was received yet.
+		if (mapUserReportToShow.isEmpty()) {
 			List<LoadedReport> listMapReport = ipdu.plugin_getUserReportToShow();
 			BusSessionContext.getInstance().setMapUserReportToShow(listMapReport);
 		}

@@ -81,6 +81,7 @@ public class ReportDataTransformer {
         tm.getMargin_B().set(c.getBoolean("bus/reportdata/margincolumnscheckall", false));
         tm.getLesion_boundary_B().set(c.getBoolean("bus/reportdata/lesionboundarycolumnscheckall", false));
         tm.getAcoustic_posterior_B().set(c.getBoolean("bus/reportdata/acousticposteriorcolumnscheckall", false));
+        tm.getSurrounding_tissue_B().set(c.getBoolean("bus/reportdata/surroundingtissuecolumnscheckall", false));
         tm.getCalcifications_B().set(c.getBoolean("bus/reportdata/calcificationscolumnscheckall", false));
         tm.getLymph_nodes_B().set(c.getBoolean("bus/reportdata/lymphNodescolumnscheckall", false));
         tm.getVascularity_B().set(c.getBoolean("bus/reportdata/vascularitycolumnscheckall", false));

@@ -1350,9 +1350,9 @@ public class TableMaker {
 			}
 
 			// The breast pane and table are refreshed for all three outcomes, so the invalid flag
-			// shows at once.
+			// and the delete-invalid button show at once.
 			cont.refreshBreastPane();
-			t.getTableView().refresh();
+			cont.specialTable_refresh();
 		});
 
 		sizeColumn.setOnEditCommit(

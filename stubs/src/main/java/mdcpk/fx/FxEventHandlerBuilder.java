@@ -25,26 +25,22 @@ public final class FxEventHandlerBuilder {
 
 	/**
 	 * Passes primary-button press, drag and release on the node (node coordinates) to the handlers,
-	 * then runs afterEach; other buttons are ignored.
+	 * and runs afterRelease once the release is handled; other buttons are ignored.
 	 */
 	public static void bindPrimaryMouseEventsWithCallback(Node node, PointHandler onPress, PointHandler onDrag,
-			Runnable onRelease, Runnable afterEach) {
+			Runnable onRelease, Runnable afterRelease) {
 		node.addEventHandler(MouseEvent.MOUSE_PRESSED, e -> {
-			if (e.getButton() == MouseButton.PRIMARY) {
+			if (e.getButton() == MouseButton.PRIMARY)
 				onPress.handle(e.getX(), e.getY());
-				afterEach.run();
-			}
 		});
 		node.addEventHandler(MouseEvent.MOUSE_DRAGGED, e -> {
-			if (e.isPrimaryButtonDown()) {
+			if (e.isPrimaryButtonDown())
 				onDrag.handle(e.getX(), e.getY());
-				afterEach.run();
-			}
 		});
 		node.addEventHandler(MouseEvent.MOUSE_RELEASED, e -> {
 			if (e.getButton() == MouseButton.PRIMARY) {
 				onRelease.run();
-				afterEach.run();
+				afterRelease.run();
 			}
 		});
 	}

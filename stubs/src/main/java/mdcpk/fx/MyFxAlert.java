@@ -118,6 +118,8 @@ public final class MyFxAlert {
 			Popup popup = new Popup();
 			popup.getContent().add(label);
 			popup.setAutoHide(true);
+			// a click that hides the toast still reaches the window under it
+			popup.setConsumeAutoHidingEvents(false);
 			popup.setOnShown(e -> place(popup, owner, pos == null ? Pos.BOTTOM_CENTER : pos));
 			popup.show(owner);
 			PauseTransition hide = new PauseTransition(Duration.millis(waitMs));

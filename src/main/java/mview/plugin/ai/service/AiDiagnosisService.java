@@ -123,14 +123,12 @@ public class AiDiagnosisService {
             // LEGACY 외의 버전(V1/V2)은 모두 v1 동기 배치 경로로 처리한다.
             BatchDiagnosisResult diagResult = diagnoseV1Batch(indices, busData);
 
-            // 진단 결과가 있을 때만 clear (성공한 항목만)
-            // 실패/스킵/결과없음 항목은 보존하여 다음 진단 시 재시도 가능
+            // Each item's outcome is logged. Applied results stay on the items (they were cleared
+            // before the run); failed items are not marked done, so the next run retries them.
             if (diagResult != null) {
-                // Items are cleared only after diagnoseV1Batch has finished reading them. Only
-                // SUCCESS items are cleared, so the rest can be diagnosed again.
                 Map<String, DiagnosisResult> resultMap = diagResult.getResults();
                 for (Integer index : indices) {
-                    // Indices with no item produce neither a result nor a clear.
+                    // Indices with no item produce no result.
                     BUSDataItem item = busData.getBUSData(index);
                     if (item == null) {
                         continue;
@@ -139,10 +137,8 @@ public class AiDiagnosisService {
                     String sopUid = getSopInstanceUid(item);
                     DiagnosisResult itemResult = resultMap.get(sopUid);
 
-                    // 성공한 경우에만 clear
                     if (itemResult != null && itemResult.isSuccess()) {
-                        item.clear();
-                        log.debug("[AI] 진단 성공 항목 clear: index={}, sopUid={}", index, sopUid);
+                        log.debug("[AI] 진단 성공 항목: index={}, sopUid={}", index, sopUid);
                     } else if (itemResult == null) {
                         // 결과가 없는 경우
                         log.debug("[AI] 진단 결과 없음 항목 보존: index={}, sopUid={}", index, sopUid);

@@ -169,16 +169,14 @@ public class OCRProcessingService implements IOCRProcessingService {
 		BufferedImage bi = vp.getFirstImage().getBufferedImage();
 		BufferedImage biPos = null;
 		
-		// 크기가 0인 영역을 보정한 사각형
-		Rectangle newRcOcr = new Rectangle(rcOcr.x, rcOcr.y, rcOcr.w, rcOcr.h);
-		
-		// A zero width or height is widened to 10 because getSubimage rejects sizes that are not
-		// positive.
-		if (newRcOcr.w == 0) newRcOcr.w = 10;
-		if (newRcOcr.h == 0) newRcOcr.h = 10;
-		
 		// 서브 이미지 추출
 		if (rcOcr != null) {
+			// 크기가 0인 영역을 보정한 사각형
+			Rectangle newRcOcr = new Rectangle(rcOcr.x, rcOcr.y, rcOcr.w, rcOcr.h);
+			// A zero width or height is widened to 10 because getSubimage rejects sizes that are
+			// not positive.
+			if (newRcOcr.w == 0) newRcOcr.w = 10;
+			if (newRcOcr.h == 0) newRcOcr.h = 10;
 			try {
 				biPos = ImgProc.copyImage(
 					bi.getSubimage((int)newRcOcr.x, (int)newRcOcr.y, (int)newRcOcr.w, (int)newRcOcr.h)
@@ -193,7 +191,8 @@ public class OCRProcessingService implements IOCRProcessingService {
 		// 실패 시 fallback: 최소 크기 BufferedImage 생성
 		if (biPos == null) {
 			// The fallback is a blank RGB image of the requested size, never smaller than 1x1.
-			biPos = new BufferedImage(Math.max(1, (int)rcOcr.w), Math.max(1, (int)rcOcr.h), BufferedImage.TYPE_INT_RGB);
+			biPos = new BufferedImage(Math.max(1, (int)(rcOcr != null ? rcOcr.w : 1)),
+					Math.max(1, (int)(rcOcr != null ? rcOcr.h : 1)), BufferedImage.TYPE_INT_RGB);
 		}
 		
 		return biPos;

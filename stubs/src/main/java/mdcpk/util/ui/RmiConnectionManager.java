@@ -47,7 +47,8 @@ public final class RmiConnectionManager {
 				created.remove(port);
 			}
 			return true;
-		} catch (NotBoundException e) {
+		} catch (NotBoundException | java.rmi.ConnectException e) {
+			// Not bound, or no registry runs on that port at all.
 			return false;
 		} catch (Exception e) {
 			log.warn("Unbinding {} on port {} failed: {}", name, port, e.toString());

@@ -1,0 +1,47 @@
+package mview.plugin.ctr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import mview.plugin.BusTestSupport;
+import mview.plugin.bus.BusSmartReportCache;
+import mview.plugin.bus.GlobalBUS;
+import mview.plugin.dat.BUSData;
+
+/** M13: with auto-run on, OCR is followed by the diagnosis and the smart report opens. */
+class AiAutoRunTest {
+	static BreastUsController main;
+
+	@BeforeAll
+	static void start() throws Exception {
+		BusTestSupport.startStandIns(false);
+		AiTestSteps.setLocalOcrAreas();
+		main = BusTestSupport.startProgram();
+		AiTestSteps.waitForOcr(main);
+	}
+
+	@Test
+	void autoRunDiagnosesAfterOcrAndOpensTheSmartReport() throws Exception {
+		// auto-run is off: the start's OCR left the images undiagnosed in the main view
+		assertEquals(BusView.BUS_MAIN, BusTestSupport.fx(() -> GlobalBUS.getInstance().getViewManager().currentView()));
+		assertTrue(!BUSData.getInstance().isDiagDone());
+
+		BusTestSupport.fx(main::autoRunSetting);
+		assertEquals("Auto: ON", BusTestSupport.fx(() -> main.autorunBtn.getText()));
+		assertTrue(Files.readString(new File(BusTestSupport.home, "config.properties").toPath()).contains("bus/diagnosis/autorun=true"));
+
+		Platform.runLater(main::onOCRdetect);
+		BusTestSupport.waitFor(() -> GlobalBUS.getInstance().getViewManager().currentView() == BusView.SMART_REPORT, 90);
+		for (int i = 0; i < 3; i++)
+			assertTrue(AiTestSteps.model(i).isDiagnosisDone(), "image " + i);
+		assertTrue(BusSmartReportCache.getInstance().getController_SmartReport() != null);
+	}
+}

@@ -1,0 +1,90 @@
+package mview.plugin.ctr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static mview.plugin.BusTestSupport.fx;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.control.ButtonType;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import mdcpk.cmn.Config;
+import mview.plugin.BusTestSupport;
+import mview.plugin.dat.BUSData;
+
+/** M3 and M4: the study from the host again, local DICOM files and folders. */
+class MainDataTest {
+	static BreastUsController main;
+
+	@BeforeAll
+	static void start() throws Exception {
+		main = MainWindowFixture.start();
+	}
+
+	static String hostSop(int i) throws Exception {
+		return BusTestSupport.host.plugin_getDcmImgs("US").get(i).getDcmImg().getSopInstUid();
+	}
+
+	static Set<String> shownSops() throws Exception {
+		return fx(() -> BUSData.getInstance().getDicomImage().stream().map(d -> d.getSopInstUid()).collect(Collectors.toSet()));
+	}
+
+	static File copy(String name, File to) throws Exception {
+		to.getParentFile().mkdirs();
+		return Files.copy(new File(BusTestSupport.STUDY, name).toPath(), to.toPath()).toFile();
+	}
+
+	@Test
+	void openFilesAndFolderSkippingWhatIsNotDicom(@TempDir File dir) throws Exception {
+		File a = copy("img1.dcm", new File(dir, "a.dcm"));
+		copy("img2.dcm", new File(dir, "sub/b.dcm"));
+		File notes = new File(dir, "notes.txt");
+		Files.writeString(notes.toPath(), "not an image");
+
+		fx(() -> main.openFiles(List.of(a, notes)));
+		assertTrue(fx(MainWindowFixture::toasts).contains("File 'notes.txt' is not a dicom"));
+		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 1, 10);
+		assertEquals(Set.of(hostSop(0)), shownSops());
+		assertEquals(dir.getPath(), Config.getInstance().getString("bus/lastpath/loadfile"));
+		assertEquals("Opened Directory : " + dir.getPath(), fx(() -> main.openedDirectoryLabel.getText()));
+
+		// A folder: every DICOM file below it, sub-folders included.
+		fx(() -> main.openFolder(dir));
+		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 2, 10);
+		assertEquals(Set.of(hostSop(0), hostSop(1)), shownSops());
+		assertTrue(fx(MainWindowFixture::toasts).contains("File 'notes.txt' is not a dicom"));
+
+		// Nothing readable at all.
+		fx(() -> main.openFiles(List.of(notes)));
+		assertTrue(MainWindowFixture.awaitDialog().contains("No data found"));
+		BusTestSupport.answerDialogs(ButtonType.OK);
+	}
+
+	@Test
+	void reloadFromHostAsksFirst(@TempDir File dir) throws Exception {
+		File one = copy("img3.dcm", new File(dir, "one.dcm"));
+		fx(() -> main.openFiles(List.of(one)));
+		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 1, 10);
+
+		Platform.runLater(() -> main.menuReloadHost.fire());
+		assertTrue(MainWindowFixture.awaitDialog().contains("erase existing data"));
+		assertEquals(1, BusTestSupport.answerDialogs(ButtonType.CANCEL));
+		assertEquals(Set.of(hostSop(2)), shownSops());
+
+		Platform.runLater(() -> main.menuReloadHost.fire());
+		MainWindowFixture.awaitDialog();
+		assertEquals(1, BusTestSupport.answerDialogs(ButtonType.OK));
+		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 3, 20);
+		assertEquals(Set.of(hostSop(0), hostSop(1), hostSop(2)), shownSops());
+		assertEquals(BusTestSupport.host.plugin_getStudyInstanceUID(), fx(() -> BUSData.getInstance().getStudy().getStudyInstanceUID()));
+	}
+}

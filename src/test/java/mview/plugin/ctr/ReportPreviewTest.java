@@ -1,0 +1,159 @@
+package mview.plugin.ctr;
+
+import static mview.plugin.BusTestSupport.fx;
+import static mview.plugin.ctr.ReportTestSteps.dialog;
+import static mview.plugin.ctr.ReportTestSteps.pageText;
+import static mview.plugin.ctr.ReportTestSteps.preview;
+import static mview.plugin.ctr.ReportTestSteps.smart;
+import static mview.plugin.ctr.ReportTestSteps.view;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextArea;
+import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
+
+import mdcpk.cmn.Config;
+import mdcpk.cmn.Global;
+import mdcpk.mod.ReportArchiver;
+import mview.plugin.BusTestSupport;
+import mview.plugin.bus.GlobalBUS;
+import mview.plugin.dat.BUSData;
+import mview.plugin.dat.ReportDataSet;
+
+/** The report preview as the smart report opens it: pages, back, PDF, the close rule, the report list, Save & Close. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ReportPreviewTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		ReportTestSteps.startToSmartReport();
+	}
+
+	@Test
+	@Order(1)
+	void previewAfterEditingShowsTheMassesAndTheText() throws Exception {
+		fx(() -> {
+			ReportTestSteps.<TextArea>smart("#rightBreastTextArea").setText("Simple cyst at 10 o'clock.");
+			ReportTestSteps.<TextArea>smart("#commentTextArea").setText("Follow-up in six months.");
+		});
+		openPreview();
+		String pages = pageText();
+		assertTrue(pages.contains("Right breast: 1.2x0.8 cm mass") && pages.contains("Left breast: 0.9x0.6 cm mass")
+				&& pages.contains("Right breast: 1.6x1.1 cm mass"), pages);
+		assertTrue(pages.contains("Simple cyst at 10 o'clock.") && pages.contains("Follow-up in six months."), pages);
+		// Three ultrasound images and the breast diagram; the additional texts can be written in.
+		assertTrue(fx(() -> preview("#pageBox").lookupAll(".image-view").size()) >= 4);
+		assertTrue(fx(() -> !additionalAreas().isEmpty() && additionalAreas().stream().allMatch(TextArea::isEditable)));
+	}
+
+	@Test
+	@Order(2)
+	void backRestoresTheSmartReportWithTheAdditionalText() throws Exception {
+		fx(() -> additionalAreas().get(0).setText("Compared with the prior exam."));
+		fx(() -> ReportTestSteps.<Button>preview("#backBtn").fire());
+		assertEquals(BusView.SMART_REPORT, view());
+		assertEquals("Follow-up in six months.", fx(() -> ReportTestSteps.<TextArea>smart("#commentTextArea").getText()));
+		assertEquals(3, (int) fx(() -> ReportDataSet.getInstance().getSpecialData().size()));
+		openPreview();
+		assertEquals("Compared with the prior exam.", fx(() -> additionalAreas().get(0).getText()));
+	}
+
+	@Test
+	@Order(3)
+	void pdfIsWrittenAndReleased() throws Exception {
+		fx(() -> ReportTestSteps.<Button>preview("#pdfBtn").fire());
+		// Without a desktop viewer the preview names the file it wrote.
+		String msg = dialog("PDF written:");
+		File pdf = new File(msg.substring(msg.indexOf("PDF written:") + 12).trim());
+		byte[] bytes = Files.readAllBytes(pdf.toPath());
+		assertEquals("%PDF", new String(bytes, 0, 4));
+		assertTrue(bytes.length > 20_000, "images missing: " + bytes.length);
+		fx(() -> ReportTestSteps.<Button>preview("#backBtn").fire());
+		assertFalse(pdf.exists());
+	}
+
+	@Test
+	@Order(4)
+	void closingWithAnUnsavedPreviewAsksFirst() throws Exception {
+		openPreview();
+		Stage stage = GlobalBUS.getInstance().getStage();
+		Platform.runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+		dialog("The report is not saved. Close anyway?");
+		assertEquals(1, BusTestSupport.answerDialogs(ButtonType.CANCEL));
+		assertTrue(fx(stage::isShowing));
+		assertEquals(BusView.PREVIEW, view());
+	}
+
+	@Test
+	@Order(5)
+	void theListOffersTheSavedAndTheUnsavedReports() throws Exception {
+		Config.getInstance().setString("bus/reportdata/signature", "Dr. Test");
+		fx(() -> ReportTestSteps.<Button>preview("#saveBtn").fire());
+		assertEquals(1, (int) fx(() -> combo().getItems().size()));
+		assertEquals("Digital signature valid", signature());
+
+		fx(() -> ReportTestSteps.<Button>preview("#backBtn").fire());
+		fx(() -> ReportTestSteps.<TextArea>smart("#commentTextArea").setText("Follow-up in three months."));
+		openPreview();
+		List<String> entries = fx(() -> combo().getItems().stream().map(r -> combo().getConverter().toString(r)).toList());
+		assertEquals(2, entries.size(), entries.toString());
+		assertTrue(entries.get(0).endsWith("(unsaved)") && !entries.get(1).contains("unsaved"), entries.toString());
+		assertEquals("Not saved", signature());
+
+		fx(() -> combo().getSelectionModel().select(1));
+		assertTrue(pageText().contains("Follow-up in six months."));
+		assertEquals("Digital signature valid", signature());
+		fx(() -> combo().getSelectionModel().select(0));
+		assertTrue(pageText().contains("Follow-up in three months."));
+	}
+
+	@Test
+	@Order(6)
+	void saveAndCloseSavesTheReportAndEndsTheProgram() throws Exception {
+		fx(() -> ReportTestSteps.<Button>preview("#backBtn").fire());
+		Thread fxThread = fx(Thread::currentThread);
+		fx(() -> ReportTestSteps.<Button>smart("#fxSaveCloseBtn").fire());
+		dialog("already been saved within the last hour");
+		BusTestSupport.answerDialogs(ButtonType.OK);
+		fxThread.join(30_000);
+		assertFalse(fxThread.isAlive());
+		ReportArchiver archiver = new ReportArchiver(Global.getInstance().getLoginUsr().getSessionId());
+		assertTrue(archiver.downloadLastReport_v1(BUSData.getInstance().getStudy().getStudyInstanceUID())
+				.getSignedData().contains("Follow-up in three months."));
+	}
+
+	private static void openPreview() throws Exception {
+		fx(() -> ReportTestSteps.<Button>smart("#fxSubmitBtn").fire());
+		assertEquals(BusView.PREVIEW, view());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ComboBox<Object> combo() {
+		return (ComboBox<Object>) preview("#reportCombo");
+	}
+
+	private static String signature() throws Exception {
+		return fx(() -> ReportTestSteps.<Label>preview("#signatureLabel").getText());
+	}
+
+	private static List<TextArea> additionalAreas() {
+		return preview("#pageBox").lookupAll(".text-area").stream().map(n -> (TextArea) n).toList();
+	}
+}
