@@ -2913,7 +2913,7 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 	 */
 	public void backBtn() 
 	{
-		if(userReportsToShowList!=null) 
+		if(userReportsToShowList != null && !userReportsToShowList.isEmpty())
 		{
 			handleBackWithUserReports();
 		}

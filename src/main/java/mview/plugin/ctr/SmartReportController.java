@@ -1909,25 +1909,25 @@ public class SmartReportController implements Initializable {
 		if(appMode != Enums.APP_MODE.normal && appMode != Enums.APP_MODE.modifyAxis){
 			rightBreastTextArea.setOnMouseClicked(event -> {
 				String setText = rightBreastTextArea.getText();
-				rd.getReportData().setComment(setText);
+				rd.getReportData().setRightBreastTextArea(setText);
 				cwc.activateTemplate(CommentWriteController.Target.right, rightBreastTextArea,  this);
 			});
 
 			leftBreastTextArea.setOnMouseClicked(event -> {
 				String setText = leftBreastTextArea.getText();
-				rd.getReportData().setComment(setText);
+				rd.getReportData().setLeftBreastTextArea(setText);
 				cwc.activateTemplate(CommentWriteController.Target.left, leftBreastTextArea,  this);
 			});
 
 			rightAxillaTextArea.setOnMouseClicked(event -> {
 				String setText = rightAxillaTextArea.getText();
-				rd.getReportData().setComment(setText);
+				rd.getReportData().setRightAxillaTextArea(setText);
 				cwc.activateTemplate(CommentWriteController.Target.right, rightAxillaTextArea,  this);
 			});
 
 			leftAxillaTextArea.setOnMouseClicked(event -> {
 				String setText = leftAxillaTextArea.getText();
-				rd.getReportData().setComment(setText);
+				rd.getReportData().setLeftAxillaTextArea(setText);
 				cwc.activateTemplate(CommentWriteController.Target.left, leftAxillaTextArea,  this);
 			});
 
@@ -2775,7 +2775,7 @@ public class SmartReportController implements Initializable {
 						massModel.getImage_number_list_S(),
 						massModel.getPosition().getValue(),
 						massModel.getSizeAsMm_UserDefined().getValue(),
-						massModel.getCategory().toString()
+						massModel.getMergedCategory().toString()
 				));
 			}
 		}

@@ -21,9 +21,9 @@ import mdcpk.cmn.Enums;
 import mdcpk.cmn.Viewport;
 import mdcpk.fx.MyFxGui;
 import mdcpk.mod.StudyModel;
+import mdcpk.ocr.OCRParsingUtil;
 import mdcpk.rpt.BaseReportMaker;
 import mdcpk.rpt.RMItem;
-import mdcpk.util.core.NumberUtil;
 
 import mview.plugin.mod.BreastImagePane;
 import mview.plugin.mod.MassModel;
@@ -154,24 +154,15 @@ public class ReportMaker extends BaseReportMaker {
 				idxLR = 2;
 			else idxLR = 0;
 
-			String otherPositionInfo = "";
 			double dMassDirectionClock = 0.0;
 			double dMassDistance = 0.0;
 			
 			try {
 
-				// Skips the side letter and one separator, then splits on "-". For example "R
-				// 10-3" gives "10" as the clock direction and "3" as the distance. A position
-				// shorter than 2 characters throws and leaves both at 0.0.
-				otherPositionInfo = strPosition.substring(2);
-				
-				String[] iInfo = otherPositionInfo.split("-");
-				
-				if( iInfo.length > 0 )
-					dMassDirectionClock = NumberUtil.safeCastDouble( iInfo[0] );
-				
-				if( iInfo.length > 1 )
-					dMassDistance = NumberUtil.safeCastDouble( iInfo[1] );
+				// Clock direction and distance as the position parser reads them ("Right 10:00 3cm" or
+				// "R 10-3" give 10 and 3); a position without them leaves both at 0.0.
+				dMassDirectionClock = Math.max(0, OCRParsingUtil.PositionDir(strPosition));
+				dMassDistance = Math.max(0, OCRParsingUtil.PositionDistance(strPosition));
 			}
 			catch(Exception ex) { // if error occurs, data is not set.
 				

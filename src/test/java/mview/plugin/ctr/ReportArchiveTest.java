@@ -85,7 +85,7 @@ class ReportArchiveTest {
 		assertEquals(BusView.PREVIEW, view());
 		String pages = pageText();
 		assertTrue(pages.contains("Simple cyst.") && !pages.contains("Unsaved edit."), pages);
-		assertTrue(pages.contains("Left breast: 0.9x0.6 cm mass"), pages);
+		assertTrue(pages.contains("Left breast, 2 o'clock, 2 cm from the nipple: 0.9x0.6 cm mass"), pages);
 		assertEquals("Digital signature valid", signature());
 
 		// The archived report altered afterwards fails the check.

@@ -55,8 +55,9 @@ class ReportPreviewTest {
 		});
 		openPreview();
 		String pages = pageText();
-		assertTrue(pages.contains("Right breast: 1.2x0.8 cm mass") && pages.contains("Left breast: 0.9x0.6 cm mass")
-				&& pages.contains("Right breast: 1.6x1.1 cm mass"), pages);
+		assertTrue(pages.contains("Right breast, 10 o'clock, 3 cm from the nipple: 1.2x0.8 cm mass")
+				&& pages.contains("Left breast, 2 o'clock, 2 cm from the nipple: 0.9x0.6 cm mass")
+				&& pages.contains("Right breast, 7 o'clock, 4 cm from the nipple: 1.6x1.1 cm mass"), pages);
 		assertTrue(pages.contains("Simple cyst at 10 o'clock.") && pages.contains("Follow-up in six months."), pages);
 		// Three ultrasound images and the breast diagram; the additional texts can be written in.
 		assertTrue(fx(() -> preview("#pageBox").lookupAll(".image-view").size()) >= 4);

@@ -1,0 +1,151 @@
+package mview.plugin.ctr;
+
+import static mview.plugin.BusTestSupport.fx;
+import static mview.plugin.ctr.SmartReportSteps.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Line;
+import javafx.scene.shape.Polygon;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import mdcpk.cmn.Config;
+import mdcpk.cmn.Enums;
+import mdcpk.geom.Point;
+import mview.plugin.dat.BUSData;
+import mview.plugin.dat.Segmentation;
+
+/** The smart report's two image panes: overlays, custom segmentation, axis. */
+class SmartReportImageTest {
+	@BeforeAll
+	static void start() throws Exception {
+		SmartReportSteps.start();
+	}
+
+	@BeforeEach
+	void open() throws Exception {
+		defaults();
+		fx(() -> table().getSelectionModel().select(0));
+	}
+
+	static Pane pane(int n) {
+		return node("fxContApn" + n);
+	}
+
+	static List<String> labels(Pane p) {
+		return p.getChildren().stream().filter(n -> n instanceof Label && n.isVisible()).map(n -> ((Label) n).getText()).toList();
+	}
+
+	static long outlines(Pane p, Color c) {
+		return p.getChildren().stream().filter(n -> n instanceof Polygon g && g.isVisible() && c.equals(g.getStroke())).count();
+	}
+
+	@Test
+	void r2ImagePanesFollowTheSelectionAndTheOverlayChecks() throws Exception {
+		fx(() -> table().getSelectionModel().select(1));
+		fx(() -> {
+			// the shipped settings show both AI overlays
+			assertTrue(node("fxChkShowGradCam").isVisible() && node("fxChkShowSegmentation").isVisible());
+			assertTrue(labels(pane(1)).contains("2") && labels(pane(2)).contains("3"), labels(pane(1)) + " " + labels(pane(2)));
+			assertEquals(1, outlines(pane(1), Color.CYAN));
+			assertTrue(labels(pane(1)).stream().anyMatch(t -> t.contains("Malignancy")), labels(pane(1)).toString());
+			((CheckBox) node("fxChkShowSegmentation")).fire();
+			((CheckBox) node("diagnosisChkBtn")).fire();
+			assertEquals(0, outlines(pane(1), Color.CYAN));
+			assertFalse(labels(pane(1)).stream().anyMatch(t -> t.contains("Malignancy")));
+			((CheckBox) node("fxChkShowSegmentation")).fire();
+			((CheckBox) node("diagnosisChkBtn")).fire();
+			assertEquals(1, outlines(pane(1), Color.CYAN));
+		});
+	}
+
+	/** Source-image pixels to pane points in the first pane. */
+	static double scale() {
+		return src().itemDisplay[0].getViewport().getDestWidth() / src().itemDisplay[0].getViewport().getOriginalWidth();
+	}
+
+	/** Drags a closed freehand stroke through the source-image corners. */
+	static void draw(double[]... corners) {
+		double r = scale();
+		mouse(pane(1), MouseEvent.MOUSE_PRESSED, corners[0][0] * r, corners[0][1] * r, 1);
+		for (int i = 0; i < corners.length; i++) {
+			double[] a = corners[i], b = corners[(i + 1) % corners.length];
+			for (int k = 1; k <= 10; k++)
+				mouse(pane(1), MouseEvent.MOUSE_DRAGGED, (a[0] + (b[0] - a[0]) * k / 10) * r, (a[1] + (b[1] - a[1]) * k / 10) * r, 1);
+		}
+		mouse(pane(1), MouseEvent.MOUSE_RELEASED, corners[0][0] * r, corners[0][1] * r, 1);
+	}
+
+	static Segmentation custom() {
+		return BUSData.getInstance().getBiRadsImage(0).getBiRadsData().stream().map(d -> d.getSegmentation(Enums.SegType.CUSTOM))
+				.filter(s -> s != null && !s.getVertices().isEmpty()).findFirst().orElse(null);
+	}
+
+	/** The custom outline's first point, right-clicked, with the item of its menu. */
+	static void onCustom(String item) {
+		Point v = custom().getVertices().get(0);
+		menu(pane(1), v.x * scale(), v.y * scale(), item);
+	}
+
+	static void reopenAtFirstMass() throws Exception {
+		reopen();
+		fx(() -> table().getSelectionModel().select(0));
+	}
+
+	@Test
+	void r3CustomSegmentationIsDrawnKeptOnTheServerAndLoadedBack() throws Exception {
+		Config.getInstance().setBoolean("bus/customsegmentation/enable", true);
+		try {
+			fx(() -> {
+				table().getSelectionModel().select(1); // the panes are redrawn, now with the menu
+				table().getSelectionModel().select(0);
+				menu(pane(1), 150 * scale(), 150 * scale(), "Add new segmentation");
+				draw(new double[] { 150, 150 }, new double[] { 210, 150 }, new double[] { 210, 200 }, new double[] { 150, 200 });
+				assertEquals(1, outlines(pane(1), Color.GREENYELLOW));
+			});
+			reopenAtFirstMass(); // loaded back from the AI server
+			fx(() -> {
+				assertEquals(1, outlines(pane(1), Color.GREENYELLOW));
+				onCustom("Redraw segmentation");
+				draw(new double[] { 100, 300 }, new double[] { 180, 300 }, new double[] { 180, 360 });
+			});
+			reopenAtFirstMass();
+			fx(() -> {
+				assertTrue(custom().getVertices().stream().allMatch(p -> p.y >= 299), custom().getVertices().toString());
+				onCustom("Reset segmentation");
+				assertEquals(0, outlines(pane(1), Color.GREENYELLOW));
+			});
+			reopenAtFirstMass();
+			fx(() -> assertNull(custom()));
+		} finally {
+			Config.getInstance().setBoolean("bus/customsegmentation/enable", false);
+		}
+	}
+
+	@Test
+	void r4DraggingTheAxisMovesItsEnd() throws Exception {
+		Segmentation seg = fx(() -> BUSData.getInstance().getBiRadsImage(0).getBiRadsData().get(0).getSegmentation());
+		double x = fx(() -> seg.getPt2().x), dist = fx(seg::getDistance);
+		fx(() -> {
+			((CheckBox) node("cbModifyAxis")).setSelected(true);
+			Line axis = (Line) pane(1).getChildren().stream().filter(n -> n instanceof Line && n.isVisible()).findFirst().orElseThrow();
+			mouse(pane(1), MouseEvent.MOUSE_PRESSED, axis.getEndX(), axis.getEndY(), 1);
+			mouse(pane(1), MouseEvent.MOUSE_DRAGGED, axis.getEndX() + 20, axis.getEndY() + 5, 1);
+			mouse(pane(1), MouseEvent.MOUSE_RELEASED, axis.getEndX() + 20, axis.getEndY() + 5, 1);
+			((CheckBox) node("cbModifyAxis")).setSelected(false);
+			assertTrue(seg.getPt2().x != x && seg.getDistance() > dist, seg.getDistance() + " vs " + dist);
+		});
+	}
+}
