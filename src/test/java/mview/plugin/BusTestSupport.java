@@ -1,19 +1,30 @@
 package mview.plugin;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Popup;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -120,11 +131,62 @@ public final class BusTestSupport {
 
 	/** Texts of the dialogs now open. */
 	public static List<String> openDialogs() throws Exception {
-		return fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null
+		return fx(BusTestSupport::dialogTexts);
+	}
+
+	private static List<String> dialogTexts() {
+		return Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null
 				&& w.getScene().getRoot() instanceof DialogPane).map(w -> {
 					DialogPane p = (DialogPane) w.getScene().getRoot();
 					return p.getHeaderText() + " " + p.getContentText();
-				}).toList());
+				}).toList();
+	}
+
+	/** Waits (off the FX thread) for an open dialog whose text holds the part ("" for any) and returns its text. */
+	public static String awaitDialog(String part) throws Exception {
+		try {
+			waitFor(() -> dialogTexts().stream().anyMatch(t -> t.contains(part)), 30);
+		} catch (AssertionError e) {
+			throw new AssertionError("no dialog with '" + part + "' in " + openDialogs());
+		}
+		return openDialogs().stream().filter(t -> t.contains(part)).findFirst().orElseThrow();
+	}
+
+	/** On the FX thread: the texts of the toasts now showing. */
+	public static List<String> toasts() {
+		return Window.getWindows().stream().filter(w -> w instanceof Popup && w.isShowing())
+				.flatMap(w -> ((Popup) w).getContent().stream()).filter(n -> n instanceof Label).map(n -> ((Label) n).getText()).toList();
+	}
+
+	/** On the FX thread: a primary-button mouse event at the node's point (the button is down while pressed or dragged). */
+	public static void mouse(Node n, EventType<MouseEvent> type, double x, double y, int clicks) {
+		Point2D s = n.localToScene(x, y);
+		boolean down = type == MouseEvent.MOUSE_PRESSED || type == MouseEvent.MOUSE_DRAGGED;
+		Event.fireEvent(n, new MouseEvent(type, s.getX(), s.getY(), s.getX(), s.getY(), MouseButton.PRIMARY, clicks,
+				false, false, false, false, down, false, false, false, false, false, null));
+	}
+
+	/** The settings the program has written to the home's file (empty before the first write). */
+	public static Properties savedSettings() {
+		Properties p = new Properties();
+		try (FileReader r = new FileReader(new File(home, "config.properties"))) {
+			p.load(r);
+		} catch (IOException notWrittenYet) {
+			// nothing saved yet
+		}
+		return p;
+	}
+
+	/** The FX thread, to see the program end with {@link #awaitEnd}. */
+	public static Thread fxThread() throws Exception {
+		return fx(Thread::currentThread);
+	}
+
+	/** Waits until the program has ended its FX thread. */
+	public static void awaitEnd(Thread fxThread) throws InterruptedException {
+		fxThread.join(30_000);
+		if (fxThread.isAlive())
+			throw new AssertionError("the program did not end");
 	}
 
 	/** On the FX thread: the root of the showing window that holds a node matching the selector (e.g. "#fxTreeVw"), else null. */
@@ -133,6 +195,12 @@ public final class BusTestSupport {
 			if (w.isShowing() && w.getScene() != null && w.getScene().getRoot().lookup(selector) != null)
 				return w.getScene().getRoot();
 		return null;
+	}
+
+	/** On the FX thread: the node matching the selector in the showing window that holds it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Node> T find(String selector) {
+		return (T) rootWith(selector).lookup(selector);
 	}
 
 	/** Presses the given button on every open dialog; returns how many were answered. */

@@ -1,8 +1,6 @@
 // Stand-in for the AI inference server: lesion diagnosis, segmentation and Grad-CAM from the received pixels, and the custom-segmentation store.
 package standin;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,7 +9,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -26,24 +23,23 @@ import org.opencv.imgproc.Imgproc;
  * POST /reqDiag (one ROI image, height 384), /v1/breast/us/classification-batch and /segmentation-batch
  * (whole grey images), /segmentAdd and /segmentResult (kept in memory per SOPId). Every reply is a JSON object.
  */
-public final class AiServer
+public final class AiServer extends JsonHttp
 {
 	/** Side of the square model input the V1 Grad-CAM grid refers to. */
 	private static final int MODEL_INPUT = 224;
 	private static final Gson GSON = new Gson();
 	private static boolean openCvLoaded;
 
-	private final HttpServer server;
 	private final Map<String, JsonObject> segments = new ConcurrentHashMap<>();
 
-	private AiServer(int port) throws IOException
+	private AiServer(int port)
 	{
-		server = JsonHttp.loopback(port);
-		JsonHttp.route(server, "/reqDiag", this::reqDiag);
-		JsonHttp.route(server, "/v1/breast/us/classification-batch", req -> batch(req, true));
-		JsonHttp.route(server, "/v1/breast/us/segmentation-batch", req -> batch(req, false));
-		JsonHttp.route(server, "/segmentAdd", this::segmentAdd);
-		JsonHttp.route(server, "/segmentResult", this::segmentResult);
+		super(port);
+		route("/reqDiag", this::reqDiag);
+		route("/v1/breast/us/classification-batch", req -> batch(req, true));
+		route("/v1/breast/us/segmentation-batch", req -> batch(req, false));
+		route("/segmentAdd", this::segmentAdd);
+		route("/segmentResult", this::segmentResult);
 		server.start();
 	}
 
@@ -56,21 +52,7 @@ public final class AiServer
 				openCvLoaded = true;
 			}
 		}
-		try {
-			return new AiServer(port);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	public int getPort()
-	{
-		return server.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
+		return new AiServer(port);
 	}
 
 	/** Legacy: {"rect":[R0]} with scores, Grad-CAM image, lesion box and polygon as strings in the ROI's pixels. */
@@ -230,7 +212,7 @@ public final class AiServer
 		String sop = text(req, "SOPId");
 		JsonElement auto = req.get("auto_seg_list"), custom = req.get("custom_seg_list");
 		if (sop == null || sop.isBlank() || auto == null || !auto.isJsonArray() || custom == null || !custom.isJsonArray())
-			return JsonHttp.refusal("SOPId, auto_seg_list and custom_seg_list are required.");
+			return refusal("SOPId, auto_seg_list and custom_seg_list are required.");
 		JsonObject stored = new JsonObject();
 		stored.add("auto_seg_list", auto.deepCopy());
 		stored.add("custom_seg_list", custom.deepCopy());
@@ -245,7 +227,7 @@ public final class AiServer
 		String sop = text(req, "SOPId");
 		JsonObject stored = sop == null ? null : segments.get(sop);
 		if (stored == null)
-			return JsonHttp.refusal("No segmentation is stored for this SOPId.");
+			return refusal("No segmentation is stored for this SOPId.");
 		JsonObject reply = stored.deepCopy();
 		reply.addProperty("result", true);
 		return reply;

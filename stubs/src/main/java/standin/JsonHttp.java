@@ -2,6 +2,7 @@
 package standin;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -15,18 +16,30 @@ import com.sun.net.httpserver.HttpServer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-final class JsonHttp
+abstract class JsonHttp
 {
 	private static final Logger log = LoggerFactory.getLogger(JsonHttp.class);
 
-	private JsonHttp()
+	protected final HttpServer server;
+
+	/** Binds the loopback address only (port 0 picks a free port); requests are handled one at a time. */
+	JsonHttp(int port)
 	{
+		try {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
-	/** A server bound to the loopback address only; requests are handled one at a time. */
-	static HttpServer loopback(int port) throws IOException
+	public int getPort()
 	{
-		return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		return server.getAddress().getPort();
+	}
+
+	public void stop()
+	{
+		server.stop(0);
 	}
 
 	/** {"result":false,"message":msg} */
@@ -39,7 +52,7 @@ final class JsonHttp
 	}
 
 	/** Serves POST on exactly this path; a body that is not a JSON object or a handler failure gives HTTP 400. */
-	static void route(HttpServer server, String path, Function<JsonObject, JsonObject> handler)
+	void route(String path, Function<JsonObject, JsonObject> handler)
 	{
 		server.createContext(path, ex -> {
 			try (ex) {

@@ -31,7 +31,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,7 +41,7 @@ import org.slf4j.LoggerFactory;
  * ocr-areas.json (type name → area uid → "(x1, y1, x2, y2)") and ai-results.json (SOP uid → stored result).
  * Sessions live in memory. Requests are handled one at a time.
  */
-public final class LoginReportServer
+public final class LoginReportServer extends JsonHttp
 {
 	private static final Logger log = LoggerFactory.getLogger(LoginReportServer.class);
 	private static final Gson gson = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
@@ -55,7 +54,6 @@ public final class LoginReportServer
 	private static final String OCR_AREAS = "ocr-areas.json";
 	private static final String AI_RESULTS = "ai-results.json";
 
-	private final HttpServer server;
 	private final File dataDir;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, String> sessions = new HashMap<>();
@@ -63,8 +61,9 @@ public final class LoginReportServer
 	private final JsonObject ocrAreas;
 	private final JsonObject aiResults;
 
-	private LoginReportServer(int port, File dataDir) throws IOException
+	private LoginReportServer(int port, File dataDir)
 	{
+		super(port);
 		this.dataDir = dataDir;
 		users = load(USERS);
 		if (!new File(dataDir, USERS).exists()) {
@@ -74,17 +73,20 @@ public final class LoginReportServer
 		}
 		ocrAreas = load(OCR_AREAS);
 		aiResults = load(AI_RESULTS);
-		server = JsonHttp.loopback(port);
 		Map<String, Function<JsonObject, JsonObject>> routes = Map.ofEntries(
 				Map.entry("/login", this::login), Map.entry("/checkSession", this::checkSession),
-				Map.entry("/userList", this::userList), Map.entry("/userAdd", this::userAdd),
-				Map.entry("/userUpdate", this::userUpdate), Map.entry("/userDelete", this::userDelete),
-				Map.entry("/uploadReport", this::uploadReport), Map.entry("/downloadLastReport", this::downloadLastReport),
-				Map.entry("/deleteReports", this::deleteReports), Map.entry("/getReportTemplate", this::getReportTemplate),
+				Map.entry("/userList", guarded(this::userList, "admin")),
+				Map.entry("/userAdd", guarded(this::userAdd, "admin")),
+				Map.entry("/userUpdate", guarded(this::userUpdate, "admin")),
+				Map.entry("/userDelete", guarded(this::userDelete, "admin")),
+				Map.entry("/uploadReport", guarded(this::uploadReport, "admin", "user")),
+				Map.entry("/downloadLastReport", guarded(this::downloadLastReport)),
+				Map.entry("/deleteReports", guarded(this::deleteReports, "admin", "user")),
+				Map.entry("/getReportTemplate", guarded(this::getReportTemplate)),
 				Map.entry("/getOcrAreaList", this::getOcrAreaList), Map.entry("/setOcrAreaList", this::setOcrAreaList),
 				Map.entry("/AIResultsFind2", this::aiResultsFind), Map.entry("/AIResultAdd", this::aiResultAdd),
 				Map.entry("/info", this::info));
-		routes.forEach((path, handler) -> JsonHttp.route(server, path, handler));
+		routes.forEach(this::route);
 		server.start();
 		log.info("Login/report server on {} with data in {}", server.getAddress(), dataDir);
 	}
@@ -92,21 +94,7 @@ public final class LoginReportServer
 	/** Serves on 127.0.0.1:port (0 picks a free port) with its data kept under dataDir. */
 	public static LoginReportServer start(int port, File dataDir)
 	{
-		try {
-			return new LoginReportServer(port, dataDir);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	public int getPort()
-	{
-		return server.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
+		return new LoginReportServer(port, dataDir);
 	}
 
 	// --- users and sessions
@@ -117,7 +105,7 @@ public final class LoginReportServer
 		JsonObject u = users.has(id) ? users.getAsJsonObject(id) : null;
 		if (u == null || !MessageDigest.isEqual(hash(str(u, "salt"), str(req, "pw")).getBytes(StandardCharsets.UTF_8),
 				str(u, "hash").getBytes(StandardCharsets.UTF_8)))
-			return JsonHttp.refusal("Wrong ID or password.");
+			return refusal("Wrong ID or password.");
 		byte[] b = new byte[16];
 		random.nextBytes(b);
 		String sessionId = HexFormat.of().formatHex(b);
@@ -136,14 +124,11 @@ public final class LoginReportServer
 	{
 		String id = userOf(req);
 		String claimed = str(req, "userId");
-		return id != null && (claimed.isEmpty() || claimed.equals(id)) ? ok() : JsonHttp.refusal("The session has expired.");
+		return id != null && (claimed.isEmpty() || claimed.equals(id)) ? ok() : refusal("The session has expired.");
 	}
 
 	private JsonObject userList(JsonObject req)
 	{
-		JsonObject denied = denied(req, "admin");
-		if (denied != null)
-			return denied;
 		JsonArray list = new JsonArray();
 		users.entrySet().forEach(e -> {
 			JsonObject o = new JsonObject();
@@ -159,16 +144,13 @@ public final class LoginReportServer
 
 	private JsonObject userAdd(JsonObject req)
 	{
-		JsonObject denied = denied(req, "admin");
-		if (denied != null)
-			return denied;
 		String id = str(req, "id").trim();
 		if (id.isEmpty() || str(req, "pw").isEmpty())
-			return JsonHttp.refusal("ID and password are required.");
+			return refusal("ID and password are required.");
 		if (users.has(id))
-			return JsonHttp.refusal("User " + id + " exists.");
+			return refusal("User " + id + " exists.");
 		if (!ROLES.contains(str(req, "role")))
-			return JsonHttp.refusal("Unknown role '" + str(req, "role") + "'.");
+			return refusal("Unknown role '" + str(req, "role") + "'.");
 		JsonObject u = newUser(str(req, "name"), str(req, "role"), str(req, "pw"));
 		u.addProperty("group", str(req, "group"));
 		users.add(id, u);
@@ -178,14 +160,11 @@ public final class LoginReportServer
 
 	private JsonObject userUpdate(JsonObject req)
 	{
-		JsonObject denied = denied(req, "admin");
-		if (denied != null)
-			return denied;
 		String id = str(req, "id").trim();
 		if (!users.has(id))
-			return JsonHttp.refusal("No user " + id + ".");
+			return refusal("No user " + id + ".");
 		if (!ROLES.contains(str(req, "role")))
-			return JsonHttp.refusal("Unknown role '" + str(req, "role") + "'.");
+			return refusal("Unknown role '" + str(req, "role") + "'.");
 		JsonObject u = users.getAsJsonObject(id);
 		for (String k : List.of("name", "role", "group"))
 			u.addProperty(k, str(req, k));
@@ -197,14 +176,11 @@ public final class LoginReportServer
 
 	private JsonObject userDelete(JsonObject req)
 	{
-		JsonObject denied = denied(req, "admin");
-		if (denied != null)
-			return denied;
 		String id = str(req, "id").trim();
 		if (!users.has(id))
-			return JsonHttp.refusal("No user " + id + ".");
+			return refusal("No user " + id + ".");
 		if (id.equals(userOf(req)))
-			return JsonHttp.refusal("You cannot delete yourself.");
+			return refusal("You cannot delete yourself.");
 		users.remove(id);
 		sessions.values().removeIf(id::equals);
 		write(new File(dataDir, USERS), users);
@@ -249,31 +225,30 @@ public final class LoginReportServer
 		return id != null && users.has(id) ? id : null;
 	}
 
-	/** A refusal unless the session is valid and, when roles are given, its user has one of them. */
-	private JsonObject denied(JsonObject req, String... roles)
+	/** The handler behind a refusal unless the session is valid and, when roles are given, its user has one of them. */
+	private Function<JsonObject, JsonObject> guarded(Function<JsonObject, JsonObject> handler, String... roles)
 	{
-		String id = userOf(req);
-		if (id == null)
-			return JsonHttp.refusal("The session has expired. Please log in again.");
-		if (roles.length > 0 && !Arrays.asList(roles).contains(str(users.getAsJsonObject(id), "role")))
-			return JsonHttp.refusal("User " + id + " may not do this.");
-		return null;
+		return req -> {
+			String id = userOf(req);
+			if (id == null)
+				return refusal("The session has expired. Please log in again.");
+			if (roles.length > 0 && !Arrays.asList(roles).contains(str(users.getAsJsonObject(id), "role")))
+				return refusal("User " + id + " may not do this.");
+			return handler.apply(req);
+		};
 	}
 
 	// --- report archive and profiles
 
 	private JsonObject uploadReport(JsonObject req)
 	{
-		JsonObject denied = denied(req, "admin", "user");
-		if (denied != null)
-			return denied;
 		String uid = str(req, "studyInstanceUid");
 		String version = str(req, "version");
 		JsonElement report = req.get("report");
 		if (uid.isBlank() || report == null)
-			return JsonHttp.refusal("studyInstanceUid and report are required.");
+			return refusal("studyInstanceUid and report are required.");
 		if (version.equals("v1") ? !report.isJsonObject() : !(version.equals("legacy") && report.isJsonPrimitive()))
-			return JsonHttp.refusal("A v1 report is a JSON object, a legacy report a string.");
+			return refusal("A v1 report is a JSON object, a legacy report a string.");
 		JsonObject rec = new JsonObject();
 		rec.addProperty("_id", UUID.randomUUID().toString());
 		rec.addProperty("version", version);
@@ -294,9 +269,6 @@ public final class LoginReportServer
 	/** The newest record of the version; on equal created, the one stored last. */
 	private JsonObject downloadLastReport(JsonObject req)
 	{
-		JsonObject denied = denied(req);
-		if (denied != null)
-			return denied;
 		String version = str(req, "version").isEmpty() ? "v1" : str(req, "version");
 		JsonObject last = null;
 		for (JsonElement e : reports(str(req, "studyInstanceUid"))) {
@@ -313,9 +285,6 @@ public final class LoginReportServer
 	/** Deletes the study's records of the version created at that minute, or all of them without "created". */
 	private JsonObject deleteReports(JsonObject req)
 	{
-		JsonObject denied = denied(req, "admin", "user");
-		if (denied != null)
-			return denied;
 		String uid = str(req, "studyInstanceUid");
 		String version = str(req, "version");
 		String created = str(req, "created");
@@ -348,9 +317,6 @@ public final class LoginReportServer
 	/** The institution's saved profile, else the shipped one of the report type. */
 	private JsonObject getReportTemplate(JsonObject req)
 	{
-		JsonObject denied = denied(req);
-		if (denied != null)
-			return denied;
 		String type = str(req, "reportType").isBlank() ? "BUS" : safe(str(req, "reportType"));
 		String institution = str(req, "institutionName").trim();
 		JsonElement t = institution.isEmpty() ? null
@@ -364,7 +330,7 @@ public final class LoginReportServer
 			}
 		}
 		if (t == null || !t.isJsonObject())
-			return JsonHttp.refusal("No report template for '" + institution + "' (" + type + ").");
+			return refusal("No report template for '" + institution + "' (" + type + ").");
 		JsonObject o = ok();
 		o.add("template", t);
 		return o;
@@ -402,7 +368,7 @@ public final class LoginReportServer
 		JsonArray uids = req.getAsJsonArray("AreaUidList");
 		JsonArray areas = req.getAsJsonArray(areaListKey(type));
 		if (type.isBlank() || uids == null || areas == null || uids.size() != areas.size())
-			return JsonHttp.refusal("StrTypeName, AreaUidList and " + areaListKey(type) + " of the same length are required.");
+			return refusal("StrTypeName, AreaUidList and " + areaListKey(type) + " of the same length are required.");
 		if (!ocrAreas.has(type))
 			ocrAreas.add(type, new JsonObject());
 		JsonObject stored = ocrAreas.getAsJsonObject(type);
@@ -419,7 +385,7 @@ public final class LoginReportServer
 	{
 		String sop = str(req, "SOPId");
 		if (sop.isBlank())
-			return JsonHttp.refusal("SOPId is required.");
+			return refusal("SOPId is required.");
 		JsonObject rec = new JsonObject();
 		req.entrySet().forEach(e -> {
 			String k = e.getKey();

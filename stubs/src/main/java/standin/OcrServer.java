@@ -9,7 +9,6 @@ import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
@@ -19,24 +18,21 @@ import javax.imageio.ImageIO;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /** POST /ocr {"userId","images":[base64 PNG,...]} answered by {"results":[text,...]}; "" where nothing was read. */
-public final class OcrServer
+public final class OcrServer extends JsonHttp
 {
 	private static final Logger log = LoggerFactory.getLogger(OcrServer.class);
 	private static final int SCALE = 3;
 	private static final int BORDER = 10;
 
-	private final HttpServer server;
-
-	private OcrServer(int port) throws IOException
+	private OcrServer(int port)
 	{
-		server = JsonHttp.loopback(port);
-		JsonHttp.route(server, "/ocr", this::ocr);
+		super(port);
+		route("/ocr", this::ocr);
 		server.start();
 		log.info("OCR server on {}", server.getAddress());
 	}
@@ -44,21 +40,7 @@ public final class OcrServer
 	/** Serves on 127.0.0.1:port (0 picks a free port). */
 	public static OcrServer start(int port)
 	{
-		try {
-			return new OcrServer(port);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	public int getPort()
-	{
-		return server.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
+		return new OcrServer(port);
 	}
 
 	private JsonObject ocr(JsonObject req)

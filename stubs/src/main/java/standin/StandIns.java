@@ -5,6 +5,7 @@ import java.io.File;
 import java.net.URI;
 
 import mdcpk.cmn.Config;
+import mdcpk.ocr.OCREngine;
 
 /**
  * Usage: {@code StandIns <study folder> [--data <folder>] [--user <id>] [--password <pw>] [--reopen-last-report]}.
@@ -36,7 +37,7 @@ public final class StandIns {
 		}
 		Config cfg = Config.getInstance();
 		int loginPort = port(cfg.server().getLoginReportUrl());
-		int ocrPort = port(cfg.getString("common/server/OCR/" + cfg.getString("bus/ocr/type", "paddle") + "/connect"));
+		int ocrPort = port(OCREngine.getURL4bus());
 		int aiPort = port(cfg.getString("common/server/AI/connect"));
 		LoginReportServer login = LoginReportServer.start(loginPort, data);
 		System.out.println("Login/report server: http://127.0.0.1:" + loginPort + " (data " + data + ")");

@@ -1,10 +1,9 @@
 package mview.plugin.ctr;
 
+import static mview.plugin.BusTestSupport.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import javafx.application.Platform;
 
@@ -22,21 +21,18 @@ class AiAutoRunTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		BusTestSupport.startStandIns(false);
-		AiTestSteps.setLocalOcrAreas();
-		main = BusTestSupport.startProgram();
-		AiTestSteps.waitForOcr(main);
+		main = MainWindowFixture.startWithAreas();
 	}
 
 	@Test
 	void autoRunDiagnosesAfterOcrAndOpensTheSmartReport() throws Exception {
 		// auto-run is off: the start's OCR left the images undiagnosed in the main view
-		assertEquals(BusView.BUS_MAIN, BusTestSupport.fx(() -> GlobalBUS.getInstance().getViewManager().currentView()));
+		assertEquals(BusView.BUS_MAIN, fx(() -> GlobalBUS.getInstance().getViewManager().currentView()));
 		assertTrue(!BUSData.getInstance().isDiagDone());
 
-		BusTestSupport.fx(main::autoRunSetting);
-		assertEquals("Auto: ON", BusTestSupport.fx(() -> main.autorunBtn.getText()));
-		assertTrue(Files.readString(new File(BusTestSupport.home, "config.properties").toPath()).contains("bus/diagnosis/autorun=true"));
+		fx(main::autoRunSetting);
+		assertEquals("Auto: ON", fx(() -> main.autorunBtn.getText()));
+		assertEquals("true", BusTestSupport.savedSettings().getProperty("bus/diagnosis/autorun"));
 
 		Platform.runLater(main::onOCRdetect);
 		BusTestSupport.waitFor(() -> GlobalBUS.getInstance().getViewManager().currentView() == BusView.SMART_REPORT, 90);

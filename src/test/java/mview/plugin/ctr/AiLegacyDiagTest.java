@@ -1,5 +1,6 @@
 package mview.plugin.ctr;
 
+import static mview.plugin.BusTestSupport.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,9 +12,7 @@ import javafx.scene.Node;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import mdcpk.cmn.Config;
 import mdcpk.cmn.Enums;
-import mview.plugin.BusTestSupport;
 import mview.plugin.dat.BiRadsImageModel;
 
 /** M11: legacy diagnosis (/reqDiag per ROI) from the main window. */
@@ -22,16 +21,12 @@ class AiLegacyDiagTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		BusTestSupport.startStandIns(false);
-		AiTestSteps.setLocalOcrAreas();
-		Config.getInstance().setString("bus/ai/breast/apiversion", "0");
-		main = BusTestSupport.startProgram();
-		AiTestSteps.waitForOcr(main);
+		main = MainWindowFixture.startWithAreas("bus/ai/breast/apiversion=0");
 	}
 
 	@Test
 	void twoCheckedImagesGetACategoryAndTheirLesionOutlined() throws Exception {
-		BusTestSupport.fx(() -> main.checkBoxSelectedList.set(2, false));
+		fx(() -> main.checkBoxSelectedList.set(2, false));
 		AiTestSteps.diagnose(main);
 
 		for (int i = 0; i < 2; i++) {
@@ -44,7 +39,7 @@ class AiLegacyDiagTest {
 			// a heat map came back, but Grad-CAM is drawn from category 4A on only
 			assertTrue(m.getGradCam() != null);
 
-			List<Node> drawn = AiTestSteps.show(main, i);
+			List<Node> drawn = MainWindowFixture.show(main, i);
 			assertFalse(AiTestSteps.hasGradCam(drawn, i));
 			var outline = AiTestSteps.outlines(drawn);
 			assertEquals(1, outline.size(), "image " + i);
@@ -55,10 +50,10 @@ class AiLegacyDiagTest {
 			assertTrue(main.amResTx1.getText().startsWith("Disease:"));
 		}
 		// the disease-area box (shown for the legacy API only) draws the lesion box when ticked
-		assertTrue(BusTestSupport.fx(() -> main.fxChkShowDisArea.isVisible() && !main.fxChkShowDisArea.isDisabled()));
-		BusTestSupport.fx(() -> main.fxChkShowDisArea.setSelected(true));
+		assertTrue(fx(() -> main.fxChkShowDisArea.isVisible() && !main.fxChkShowDisArea.isDisabled()));
+		fx(() -> main.fxChkShowDisArea.setSelected(true));
 		for (int i = 0; i < 2; i++) {
-			AiTestSteps.show(main, i);
+			MainWindowFixture.show(main, i);
 			var rc = AiTestSteps.model(i).getDiseaseRect();
 			var outline = AiTestSteps.model(i).getBiRadsData().get(0).getSegmentation().getBound();
 			assertEquals(1, main.diseaseAreaRectangles.size());

@@ -26,19 +26,14 @@ class AiSegExportTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		BusTestSupport.startStandIns(false);
-		AiTestSteps.setLocalOcrAreas();
-		Config.getInstance().setString("bus/exportsegmentation/enable", "true");
-		main = BusTestSupport.startProgram();
-		AiTestSteps.waitForOcr(main);
+		main = MainWindowFixture.startWithAreas("bus/exportsegmentation/enable=true");
 	}
 
 	@Test
 	void exportWritesOnePngPerImageWithTheLesionFilled() throws Exception {
 		assertTrue(BusTestSupport.fx(() -> main.fxExportSegmentationMaskBtn.isVisible()));
 		Platform.runLater(main.fxExportSegmentationMaskBtn::fire);
-		String done = AiTestSteps.waitForDialog();
-		assertTrue(done.contains("Export has been successful"), done);
+		BusTestSupport.awaitDialog("Export has been successful");
 		BusTestSupport.answerDialogs(ButtonType.NO);
 
 		File dir = new File(Config.getInstance().getString("mView/file/cache/dir"), "segmentation");

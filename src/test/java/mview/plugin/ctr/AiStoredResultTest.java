@@ -1,57 +1,56 @@
 package mview.plugin.ctr;
 
+import static mview.plugin.BusTestSupport.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Enums;
 import mdcpk.geom.Point;
-import mdcpk.net.HttpPostMessenger;
 import mview.plugin.BusTestSupport;
 import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.BUSData;
 import mview.plugin.service.AiDataReceiver;
 
-/** M2: legacy results stored with /AIResultAdd are applied again at the next start, without OCR or diagnosis. */
+/** With stored results on (M2, legacy API): the OCR areas are kept on the login/report server, and results stored with
+ * /AIResultAdd are applied again at the next start, without OCR or diagnosis. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AiStoredResultTest {
 	static BreastUsController main;
 
 	@BeforeAll
 	static void start() throws Exception {
-		BusTestSupport.startStandIns(false);
-		Config cfg = Config.getInstance();
-		cfg.setString("bus/ai/breast/enableairesult", "true");
-		cfg.setString("bus/ai/breast/apiversion", "0");
-		// with stored results on, the program keeps the OCR areas on the login/report server
-		storeArea("LengthTextArea", "OcrLenAreaList", "(8, 8, 288, 48)");
-		storeArea("PositionTextArea", "OcrPosAreaList", "(8, 436, 248, 476)");
-		main = BusTestSupport.startProgram();
-		AiTestSteps.waitForOcr(main);
-	}
-
-	private static void storeArea(String type, String listKey, String corners) {
-		JsonObject req = new JsonObject();
-		req.addProperty("StrTypeName", type);
-		JsonArray uid = new JsonArray(), area = new JsonArray();
-		uid.add(AiTestSteps.AREA_KEY);
-		area.add(corners);
-		req.add("AreaUidList", uid);
-		req.add(listKey, area);
-		assertTrue(new HttpPostMessenger(HttpPostMessenger.MethodType.POST, Config.getInstance().server().getLoginReportUrl(),
-				"/setOcrAreaList").requestPost(req).isSuccess());
+		main = MainWindowFixture.start("bus/ai/breast/enableairesult=true", "bus/ai/breast/apiversion=0");
 	}
 
 	@Test
+	@Order(1)
+	void drawnAreasAreKeptOnTheServerForThePhysicianAndImageSize() throws Exception {
+		fx(() -> {
+			main.listView.getSelectionModel().select(1);
+			MainWindowFixture.drawArea(main, main.fxSetLenOCRBtn, 6, 6, 284, 44);
+			MainWindowFixture.drawArea(main, main.fxSetPosOCRBtn, 6, 434, 244, 44);
+		});
+		assertTrue(Config.getInstance().getStringMap("bus/ocr/area/LengthTextArea").isEmpty());
+		assertEquals("6,6,284,44 6,434,244,44", MainWindowFixture.loadedAreas(MainWindowFixture.PHY));
+		assertNull(MainWindowFixture.loadedAreas("JONES^BOB"));
+	}
+
+	@Test
+	@Order(2)
 	void storedResultsComeBackOnAFreshStart() throws Exception {
+		fx(() -> main.fxReloadOCRBtn.fire());
+		MainWindowFixture.waitForOcr(main);
 		AiTestSteps.diagnose(main);
 		List<Enums.Category> categories = new ArrayList<>();
 		List<List<Point>> outlines = new ArrayList<>();
@@ -63,7 +62,7 @@ class AiStoredResultTest {
 		}
 
 		// a new process: no window, no images and no cached lookups left from this one
-		BusTestSupport.fx(() -> {
+		fx(() -> {
 			GlobalBUS.getInstance().getStage().hide();
 			BUSData.getInstance().clearBufferedImage();
 			AiDataReceiver.clearBatchedAIResultCache();
@@ -72,7 +71,7 @@ class AiStoredResultTest {
 
 		BusTestSupport.waitFor(() -> GlobalBUS.getInstance().getStage().isShowing()
 				&& GlobalBUS.getInstance().getViewManager().currentView() == BusView.BUS_MAIN, 20);
-		assertEquals(List.of(true, true, true), BusTestSupport.fx(() -> List.copyOf(main.checkBoxSelectedList)));
+		assertEquals(List.of(true, true, true), fx(() -> List.copyOf(main.checkBoxSelectedList)));
 		for (int i = 0; i < 3; i++) {
 			var m = AiTestSteps.model(i);
 			assertTrue(m.isDiagnosisDone(), "image " + i);
@@ -84,7 +83,7 @@ class AiStoredResultTest {
 				assertEquals(outlines.get(i).get(k).x, again.get(k).x, 0.5, "image " + i + " vertex " + k);
 				assertEquals(outlines.get(i).get(k).y, again.get(k).y, 0.5, "image " + i + " vertex " + k);
 			}
-			assertEquals(1, AiTestSteps.outlines(AiTestSteps.show(main, i)).size());
+			assertEquals(1, AiTestSteps.outlines(MainWindowFixture.show(main, i)).size());
 		}
 	}
 }

@@ -9,32 +9,15 @@ import javafx.scene.image.ImageView;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Polygon;
 
-import mdcpk.cmn.Config;
 import mdcpk.geom.Point;
 import mview.plugin.BusTestSupport;
 import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.BUSData;
 import mview.plugin.dat.BiRadsImageModel;
 
-/** Steps the AI diagnosis tests share: OCR areas as the program keeps them, the run, the drawn overlays. */
+/** Steps the AI diagnosis tests share: the run and the drawn overlays. */
 final class AiTestSteps {
-	/** The study's referring physician: OCR areas are kept per physician and image size. */
-	static final String AREA_KEY = "SMITH^ANNA_640_480";
-
 	private AiTestSteps() {}
-
-	/** The length and position text areas of the sample study, in the local settings (x,y,w,h). */
-	static void setLocalOcrAreas() {
-		Config cfg = Config.getInstance();
-		cfg.setString("bus/ocr/area/LengthTextArea/" + AREA_KEY, "8.0,8.0,280.0,40.0");
-		cfg.setString("bus/ocr/area/PositionTextArea/" + AREA_KEY, "8.0,436.0,240.0,40.0");
-	}
-
-	/** Waits until the start's OCR has filled every item and the list. */
-	static void waitForOcr(BreastUsController main) throws Exception {
-		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 3 && main.checkBoxSelectedList.size() == 3
-				&& BUSData.getInstance().getBUSData(2).getSizeOCRStr().startsWith("D1"), 90);
-	}
 
 	/** Presses "run diagnosis" and waits until the smart report opens with results. */
 	static void diagnose(BreastUsController main) throws Exception {
@@ -43,29 +26,8 @@ final class AiTestSteps {
 				&& GlobalBUS.getInstance().getViewManager().currentView() == BusView.SMART_REPORT, 60);
 	}
 
-	/** Waits for an open dialog and returns its texts (header and content). */
-	static String waitForDialog() throws Exception {
-		for (int n = 0; n < 100; n++) {
-			List<String> open = BusTestSupport.openDialogs();
-			if (!open.isEmpty())
-				return String.join("\n", open);
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no dialog");
-	}
-
 	static BiRadsImageModel model(int i) {
 		return BUSData.getInstance().getBUSData(i).getBiRadsImage();
-	}
-
-	/** Selects image i in the list and returns what is drawn over it. */
-	static List<Node> show(BreastUsController main, int i) throws Exception {
-		return BusTestSupport.fx(() -> {
-			// the list skips re-selecting the image shown, so another one is picked first
-			main.listView.getSelectionModel().select((i + 1) % 3);
-			main.listView.getSelectionModel().select(i);
-			return List.copyOf(main.fxContApn.getChildren());
-		});
 	}
 
 	/** The visible AI segmentation outlines (cyan polygons). */

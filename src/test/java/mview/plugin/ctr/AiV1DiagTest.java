@@ -1,5 +1,6 @@
 package mview.plugin.ctr;
 
+import static mview.plugin.BusTestSupport.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,20 +29,14 @@ class AiV1DiagTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		BusTestSupport.startStandIns(false);
-		AiTestSteps.setLocalOcrAreas();
-		Config cfg = Config.getInstance();
-		cfg.setString("bus/ai/breast/apiversion", "1");
 		// the stand-in scores these round lesions at about 0.02: a lower 4A threshold makes them 4A, which shows Grad-CAM
-		cfg.setString("bus/diagnosis/birads/C4A", "0.01");
-		main = BusTestSupport.startProgram();
-		AiTestSteps.waitForOcr(main);
+		main = MainWindowFixture.startWithAreas("bus/ai/breast/apiversion=1", "bus/diagnosis/birads/C4A=0.01");
 	}
 
 	@Test
 	@Order(1)
 	void twoCheckedImagesGetACategoryOutlineAndGradCam() throws Exception {
-		BusTestSupport.fx(() -> main.checkBoxSelectedList.set(2, false));
+		fx(() -> main.checkBoxSelectedList.set(2, false));
 		AiTestSteps.diagnose(main);
 
 		for (int i = 0; i < 2; i++) {
@@ -50,7 +45,7 @@ class AiV1DiagTest {
 			assertEquals(Enums.Category.C4A, m.getCategory(), "image " + i);
 			assertTrue(m.getAmDiagText().getText().startsWith("Malignancy: "));
 
-			List<Node> drawn = AiTestSteps.show(main, i);
+			List<Node> drawn = MainWindowFixture.show(main, i);
 			assertEquals(1, AiTestSteps.outlines(drawn).size(), "image " + i);
 			List<Point> vertices = m.getBiRadsData().get(0).getSegmentation().getVertices();
 			assertTrue(AiTestSteps.darknessRatio(i, vertices) < 0.5, "image " + i);
@@ -70,48 +65,48 @@ class AiV1DiagTest {
 	@Test
 	@Order(2)
 	void overlaySwitchesHideAndShow() throws Exception {
-		List<Node> drawn = AiTestSteps.show(main, 0);
+		List<Node> drawn = MainWindowFixture.show(main, 0);
 		assertTrue(AiTestSteps.hasGradCam(drawn, 0) && AiTestSteps.outlines(drawn).size() == 1);
 		// the disease area is a legacy-only result: its box is hidden for V1
-		assertFalse(BusTestSupport.fx(() -> main.fxChkShowDisArea.isVisible()));
+		assertFalse(fx(() -> main.fxChkShowDisArea.isVisible()));
 
-		BusTestSupport.fx(() -> main.fxChkShowGradCam.setSelected(false));
-		drawn = AiTestSteps.show(main, 0);
+		fx(() -> main.fxChkShowGradCam.setSelected(false));
+		drawn = MainWindowFixture.show(main, 0);
 		assertFalse(AiTestSteps.hasGradCam(drawn, 0));
 		assertEquals(1, AiTestSteps.outlines(drawn).size());
-		BusTestSupport.fx(() -> main.fxChkShowSegmentation.setSelected(false));
-		assertTrue(AiTestSteps.outlines(AiTestSteps.show(main, 0)).isEmpty());
-		BusTestSupport.fx(() -> {
+		fx(() -> main.fxChkShowSegmentation.setSelected(false));
+		assertTrue(AiTestSteps.outlines(MainWindowFixture.show(main, 0)).isEmpty());
+		fx(() -> {
 			main.fxChkShowGradCam.setSelected(true);
 			main.fxChkShowSegmentation.setSelected(true);
 		});
-		drawn = AiTestSteps.show(main, 0);
+		drawn = MainWindowFixture.show(main, 0);
 		assertTrue(AiTestSteps.hasGradCam(drawn, 0) && AiTestSteps.outlines(drawn).size() == 1);
 
 		// showSegmentation in the settings: back from the smart report, the Grad-CAM box is gone and no heat map is drawn
 		Config.getInstance().setString("bus/diagnosis/showairesulttype", "showSegmentation");
-		BusTestSupport.fx(main::backBtn);
-		assertFalse(BusTestSupport.fx(() -> main.fxChkShowGradCam.isVisible()));
-		drawn = AiTestSteps.show(main, 0);
+		fx(main::backBtn);
+		assertFalse(fx(() -> main.fxChkShowGradCam.isVisible()));
+		drawn = MainWindowFixture.show(main, 0);
 		assertFalse(AiTestSteps.hasGradCam(drawn, 0));
 		assertEquals(1, AiTestSteps.outlines(drawn).size());
 		// showNone hides the whole result box
 		Config.getInstance().setString("bus/diagnosis/showairesulttype", "showNone");
-		BusTestSupport.fx(main::backBtn);
-		assertFalse(BusTestSupport.fx(() -> main.fxVboxShowAIResult.isVisible()));
-		assertTrue(AiTestSteps.outlines(AiTestSteps.show(main, 0)).isEmpty());
+		fx(main::backBtn);
+		assertFalse(fx(() -> main.fxVboxShowAIResult.isVisible()));
+		assertTrue(AiTestSteps.outlines(MainWindowFixture.show(main, 0)).isEmpty());
 		Config.getInstance().setString("bus/diagnosis/showairesulttype", "showBoth");
-		BusTestSupport.fx(main::backBtn);
+		fx(main::backBtn);
 
 		// display mode "none": a new diagnosis shows no malignancy text
 		Config.getInstance().setString("bus/diagnosis/displaymode", "none");
 		var before = AiTestSteps.model(0);
 		Platform.runLater(main::runDiagnosisBtnAction);
-		AiTestSteps.waitForDialog();
+		BusTestSupport.awaitDialog("");
 		BusTestSupport.answerDialogs(javafx.scene.control.ButtonType.YES);
 		BusTestSupport.waitFor(() -> AiTestSteps.model(0) != before && AiTestSteps.model(0).isDiagnosisDone() && !main.diagnosisThreadRunning.get(), 60);
-		AiTestSteps.show(main, 0);
-		assertEquals("", BusTestSupport.fx(() -> main.amResTx1.getText().strip()));
+		MainWindowFixture.show(main, 0);
+		assertEquals("", fx(() -> main.amResTx1.getText().strip()));
 	}
 
 	@Test
@@ -119,8 +114,7 @@ class AiV1DiagTest {
 	void aiServerDownGivesTheWarning() throws Exception {
 		BusTestSupport.ai.stop();
 		Platform.runLater(main::runDiagnosisBtnAction);
-		String text = AiTestSteps.waitForDialog();
-		assertTrue(text.contains("Unable to connect to the AI server : " + Config.getInstance().getString("common/server/AI/connect")), text);
+		BusTestSupport.awaitDialog("Unable to connect to the AI server : " + Config.getInstance().getString("common/server/AI/connect"));
 		BusTestSupport.answerDialogs(javafx.scene.control.ButtonType.OK);
 	}
 }

@@ -18,7 +18,6 @@ import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
-import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -45,39 +44,20 @@ class BusLoginAndToolsTest {
 		main = BusTestSupport.startProgram("--mode=standaloneLocal");
 	}
 
-	static void openLogin() throws Exception {
-		Platform.runLater(main::onLogin);
-		waitFor(() -> rootWith("#loginBtn") != null, 10);
-	}
-
-	static void enter(String id, String pw) throws Exception {
-		fx(() -> {
-			((TextField) rootWith("#idField").lookup("#idField")).setText(id);
-			((TextField) rootWith("#pwField").lookup("#pwField")).setText(pw);
-			((Button) rootWith("#loginBtn").lookup("#loginBtn")).fire();
-		});
-	}
-
-	static void logIn(String id, String pw) throws Exception {
-		openLogin();
-		enter(id, pw);
-		waitFor(() -> rootWith("#loginBtn") == null, 10);
-	}
-
 	@Test
 	@Order(1)
 	void loginRefusesAWrongPasswordAndTakesTheRightOne() throws Exception {
 		assertNull(Global.getInstance().getLoginUsr());
 		assertFalse(fx(() -> main.menuLog.isVisible()));
-		openLogin();
-		enter("admin", "wrong");
-		assertEquals("Wrong ID or password.", fx(() -> ((Label) rootWith("#messageLabel").lookup("#messageLabel")).getText()));
+		MainWindowFixture.openLogin(main);
+		MainWindowFixture.enterLogin("admin", "wrong");
+		assertEquals("Wrong ID or password.", fx(() -> BusTestSupport.<Label>find("#messageLabel").getText()));
 		assertNull(Global.getInstance().getLoginUsr());
-		enter("admin", "admin");
+		MainWindowFixture.enterLogin("admin", "admin");
 		waitFor(() -> rootWith("#loginBtn") == null, 10);
 		assertEquals("admin", Global.getInstance().getLoginUsr().getId());
 		assertTrue(fx(() -> main.menuLog.isVisible()), "the log viewer is for admins");
-		logIn("doctor", "doctor");
+		MainWindowFixture.logIn(main, "doctor", "doctor");
 		assertEquals("doctor", Global.getInstance().getLoginUsr().getId());
 		assertFalse(fx(() -> main.menuLog.isVisible()));
 	}
@@ -85,11 +65,11 @@ class BusLoginAndToolsTest {
 	@Test
 	@Order(2)
 	void logViewerShowsTheProgramLog() throws Exception {
-		logIn("admin", "admin");
+		MainWindowFixture.logIn(main, "admin", "admin");
 		Platform.runLater(main::onLogViewer);
 		waitFor(() -> rootWith("#logText") != null, 10);
-		assertEquals(logFile.toFile().getAbsolutePath(), fx(() -> ((Label) rootWith("#fileLabel").lookup("#fileLabel")).getText()));
-		assertTrue(fx(() -> ((TextArea) rootWith("#logText").lookup("#logText")).getText()).contains("login_success for user admin"));
+		assertEquals(logFile.toFile().getAbsolutePath(), fx(() -> BusTestSupport.<Label>find("#fileLabel").getText()));
+		assertTrue(fx(() -> BusTestSupport.<TextArea>find("#logText").getText()).contains("login_success for user admin"));
 		fx(() -> rootWith("#logText").getScene().getWindow().hide());
 	}
 
@@ -147,13 +127,11 @@ class BusLoginAndToolsTest {
 		int port = BusTestSupport.loginReport.getPort();
 		BusTestSupport.loginReport.stop();
 		BusTestSupport.loginReport = LoginReportServer.start(port, new File(BusTestSupport.home, "standin"));
-		openLogin();
+		MainWindowFixture.openLogin(main);
+		Thread fxThread = BusTestSupport.fxThread();
 		// Not waited for through fx(...): the FX thread ends inside the button's action.
-		Platform.runLater(() -> ((Button) rootWith("#closeBtn").lookup("#closeBtn")).fire());
-		for (int i = 0; Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("JavaFX Application Thread")); i++) {
-			assertTrue(i < 100, "the program keeps running");
-			Thread.sleep(100);
-		}
+		Platform.runLater(() -> BusTestSupport.<Button>find("#closeBtn").fire());
+		BusTestSupport.awaitEnd(fxThread);
 		assertFalse(main.thisStage.isShowing());
 	}
 }

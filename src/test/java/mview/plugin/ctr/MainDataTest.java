@@ -1,6 +1,7 @@
 package mview.plugin.ctr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static mview.plugin.BusTestSupport.fx;
 
@@ -10,18 +11,27 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import javafx.application.Platform;
 import javafx.scene.control.ButtonType;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import mdcpk.cmn.Config;
 import mview.plugin.BusTestSupport;
+import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.BUSData;
 
-/** M3 and M4: the study from the host again, local DICOM files and folders. */
+/** M3, M4 and M23: the study from the host again, local DICOM files and folders, then File > Close. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainDataTest {
 	static BreastUsController main;
 
@@ -44,6 +54,7 @@ class MainDataTest {
 	}
 
 	@Test
+	@Order(1)
 	void openFilesAndFolderSkippingWhatIsNotDicom(@TempDir File dir) throws Exception {
 		File a = copy("img1.dcm", new File(dir, "a.dcm"));
 		copy("img2.dcm", new File(dir, "sub/b.dcm"));
@@ -51,7 +62,7 @@ class MainDataTest {
 		Files.writeString(notes.toPath(), "not an image");
 
 		fx(() -> main.openFiles(List.of(a, notes)));
-		assertTrue(fx(MainWindowFixture::toasts).contains("File 'notes.txt' is not a dicom"));
+		assertTrue(fx(BusTestSupport::toasts).contains("File 'notes.txt' is not a dicom"));
 		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 1, 10);
 		assertEquals(Set.of(hostSop(0)), shownSops());
 		assertEquals(dir.getPath(), Config.getInstance().getString("bus/lastpath/loadfile"));
@@ -61,30 +72,52 @@ class MainDataTest {
 		fx(() -> main.openFolder(dir));
 		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 2, 10);
 		assertEquals(Set.of(hostSop(0), hostSop(1)), shownSops());
-		assertTrue(fx(MainWindowFixture::toasts).contains("File 'notes.txt' is not a dicom"));
+		assertTrue(fx(BusTestSupport::toasts).contains("File 'notes.txt' is not a dicom"));
 
 		// Nothing readable at all.
 		fx(() -> main.openFiles(List.of(notes)));
-		assertTrue(MainWindowFixture.awaitDialog().contains("No data found"));
+		BusTestSupport.awaitDialog("No data found");
 		BusTestSupport.answerDialogs(ButtonType.OK);
 	}
 
 	@Test
+	@Order(2)
 	void reloadFromHostAsksFirst(@TempDir File dir) throws Exception {
 		File one = copy("img3.dcm", new File(dir, "one.dcm"));
 		fx(() -> main.openFiles(List.of(one)));
 		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 1, 10);
 
 		Platform.runLater(() -> main.menuReloadHost.fire());
-		assertTrue(MainWindowFixture.awaitDialog().contains("erase existing data"));
+		BusTestSupport.awaitDialog("erase existing data");
 		assertEquals(1, BusTestSupport.answerDialogs(ButtonType.CANCEL));
 		assertEquals(Set.of(hostSop(2)), shownSops());
 
 		Platform.runLater(() -> main.menuReloadHost.fire());
-		MainWindowFixture.awaitDialog();
+		BusTestSupport.awaitDialog("erase existing data");
 		assertEquals(1, BusTestSupport.answerDialogs(ButtonType.OK));
 		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 3, 20);
 		assertEquals(Set.of(hostSop(0), hostSop(1), hostSop(2)), shownSops());
 		assertEquals(BusTestSupport.host.plugin_getStudyInstanceUID(), fx(() -> BUSData.getInstance().getStudy().getStudyInstanceUID()));
+	}
+
+	@Test
+	@Order(3)
+	void closeSavesTheWindowPlaceAndExits() throws Exception {
+		Thread fxThread = BusTestSupport.fxThread();
+		fx(() -> {
+			Stage stage = GlobalBUS.getInstance().getStage();
+			stage.setMaximized(false);
+			stage.setX(40);
+			stage.setY(30);
+			stage.setWidth(1000);
+			stage.setHeight(700);
+			main.menuClose.fire();
+		});
+		BusTestSupport.awaitEnd(fxThread);
+		assertFalse(GlobalBUS.getInstance().getStage().isShowing());
+		JsonObject place = JsonParser.parseString(Files.readString(new File(BusTestSupport.home, "window-positions.json").toPath()))
+				.getAsJsonObject().getAsJsonObject("bus_plugin/bus_main");
+		assertEquals(List.of(40.0, 30.0, 1000.0, 700.0), List.of(place.get("x").getAsDouble(), place.get("y").getAsDouble(),
+				place.get("w").getAsDouble(), place.get("h").getAsDouble()));
 	}
 }

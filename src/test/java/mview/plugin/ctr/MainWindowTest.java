@@ -41,12 +41,6 @@ class MainWindowTest {
 		main = MainWindowFixture.start();
 	}
 
-	/** Selects image i in the list, from another one so that it is drawn afresh. */
-	static void show(int i) throws Exception {
-		fx(() -> main.listView.getSelectionModel().select((i + 1) % 3));
-		fx(() -> main.listView.getSelectionModel().select(i));
-	}
-
 	static BUSDataItem item(int i) {
 		return BUSData.getInstance().getBUSData(i);
 	}
@@ -64,7 +58,7 @@ class MainWindowTest {
 	@Test
 	void selectingAnImageShowsItWithItsRoi() throws Exception {
 		for (int i : new int[] { 1, 0 }) {
-			show(i);
+			MainWindowFixture.show(main, i);
 			fx(() -> {
 				Image shown = main.iv.getImage();
 				Image src = SwingFXUtils.toFXImage(item(i).getDcmImg().getBufferedImage(), null);
@@ -81,7 +75,7 @@ class MainWindowTest {
 
 	@Test
 	void cellCheckBoxesAndSelectAll() throws Exception {
-		show(0);
+		MainWindowFixture.show(main, 0);
 		if (fx(() -> main.cbSelectAll.isSelected()))
 			fx(() -> main.cbSelectAll.fire());
 		fx(() -> main.listView.layout());
@@ -108,7 +102,7 @@ class MainWindowTest {
 
 	@Test
 	void wheelZoomsAtThePointerAndResizeRefits() throws Exception {
-		show(2);
+		MainWindowFixture.show(main, 2);
 		fx(() -> {
 			Viewport vp = item(2).getViewport();
 			double zoom = vp.getZoomRate();
@@ -131,19 +125,16 @@ class MainWindowTest {
 			stage.setWidth(900);
 			stage.setHeight(650);
 		});
-		BusTestSupport.waitFor(() -> main.fxContApn.getWidth() < w - 50, 5);
-		Thread.sleep(300);
-		fx(() -> {
-			double pw = main.fxContApn.getWidth(), ph = main.fxContApn.getHeight();
-			assertEquals(Math.min(pw / 640, ph / 480), item(2).getViewport().getZoomRate(), 1e-9);
-			assertEquals(ph, main.listView.getPrefHeight(), 1e-9);
-			assertRoiDrawnAt(2, 0, MainWindowFixture.drawn(main, Color.CYAN).get(0));
-		});
+		// the image is fitted to the smaller area and the list follows its height
+		BusTestSupport.waitFor(() -> main.fxContApn.getWidth() < w - 50
+				&& Math.abs(Math.min(main.fxContApn.getWidth() / 640, main.fxContApn.getHeight() / 480) - item(2).getViewport().getZoomRate()) < 1e-9
+				&& Math.abs(main.listView.getPrefHeight() - main.fxContApn.getHeight()) < 1e-9, 5);
+		fx(() -> assertRoiDrawnAt(2, 0, MainWindowFixture.drawn(main, Color.CYAN).get(0)));
 	}
 
 	@Test
 	void roiMovesResizesSquareAndCountsOneOrTwo() throws Exception {
-		show(1);
+		MainWindowFixture.show(main, 1);
 		fx(() -> {
 			Viewport vp = item(1).getViewport();
 			mdcpk.geom.Rectangle before = new mdcpk.geom.Rectangle(item(1).getBiRadsImage(0).getCropRect());
@@ -181,7 +172,7 @@ class MainWindowTest {
 	/** Label texts of the open dialog, then closes it. */
 	static List<String> dialogLabels(Runnable open) throws Exception {
 		Platform.runLater(open);
-		MainWindowFixture.awaitDialog();
+		BusTestSupport.awaitDialog("");
 		List<String> texts = fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
 				.flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream()).map(n -> ((Label) n).getText()).toList());
 		assertEquals(1, BusTestSupport.answerDialogs(ButtonType.OK));

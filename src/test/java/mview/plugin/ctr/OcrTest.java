@@ -1,18 +1,15 @@
 package mview.plugin.ctr;
 
+import static mview.plugin.BusTestSupport.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.util.Properties;
 
 import javafx.application.Platform;
 import javafx.event.Event;
-import javafx.event.EventType;
 import javafx.geometry.Point2D;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -20,8 +17,6 @@ import javafx.scene.control.ContextMenu;
 import javafx.scene.control.ListCell;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.ContextMenuEvent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
 
@@ -34,80 +29,21 @@ import org.junit.jupiter.api.TestMethodOrder;
 import mdcpk.cmn.Viewport;
 import mdcpk.geom.Point;
 import mview.plugin.BusTestSupport;
-import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.BUSData;
 
-/** OCR areas kept in the local settings, and OCR of the sample study's burnt-in texts. */
+/** OCR areas kept in the local settings and the rules under their buttons, and OCR of the sample study's burnt-in texts. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OcrTest {
-	static final String PHY = "SMITH^ANNA";
 	static BreastUsController main;
 
 	@BeforeAll
 	static void start() throws Exception {
-		BusTestSupport.startStandIns(false);
-		main = BusTestSupport.startProgram();
-		waitForStartWithoutAreas();
-	}
-
-	/** The study is listed and its first OCR, with no area yet, warned that no area is set. */
-	static void waitForStartWithoutAreas() throws Exception {
-		BusTestSupport.waitFor(() -> GlobalBUS.getInstance().getStage().isShowing() && main.listView.getItems().size() == 3
-				&& "OCR 3/3".equals(main.fxSttLbl1.getText()), 60);
-		waitForDialog("OCR area is not set.");
-		BusTestSupport.answerDialogs(ButtonType.OK);
-	}
-
-	/** Draws the length and the position area around the burnt-in texts of image 2, as a user does. */
-	static void drawAreas() throws Exception {
-		BusTestSupport.fx(() -> {
-			main.listView.getSelectionModel().clearSelection();
-			main.listView.getSelectionModel().select(1);
-			main.fxSetLenOCRBtn.fire();
-			drag(6, 6, 290, 50);
-			main.fxSetPosOCRBtn.fire();
-			drag(6, 434, 250, 478);
-		});
-	}
-
-	/** Both areas, in image pixels, as the program loads them back for the study's physician (null when none). */
-	static String loadedAreas(String phy) throws Exception {
-		return BusTestSupport.fx(() -> {
-			BUSData bd = BUSData.getInstance();
-			bd.getSizeArea().loadData(phy);
-			bd.getPositionArea().loadData(phy);
-			mdcpk.geom.Rectangle len = bd.getBUSData(0).getSizeAreaOnImageScale(phy);
-			mdcpk.geom.Rectangle pos = bd.getBUSData(0).getPositionAreaOnImageScale(phy);
-			return len == null || pos == null ? null
-					: (int) len.x + "," + (int) len.y + "," + (int) len.w + "," + (int) len.h + " "
-							+ (int) pos.x + "," + (int) pos.y + "," + (int) pos.w + "," + (int) pos.h;
-		});
-	}
-
-	private static void drag(double x1, double y1, double x2, double y2) {
-		Viewport vp = BUSData.getInstance().getBUSData(1).getViewport();
-		mouse(MouseEvent.MOUSE_PRESSED, vp.src2dst(x1, y1, 0));
-		mouse(MouseEvent.MOUSE_DRAGGED, vp.src2dst(x2, y2, 0));
-		mouse(MouseEvent.MOUSE_RELEASED, vp.src2dst(x2, y2, 0));
-	}
-
-	private static void mouse(EventType<MouseEvent> type, Point p) {
-		Point2D s = main.fxContApn.localToScene(p.x, p.y);
-		Event.fireEvent(main.fxContApn, new MouseEvent(type, s.getX(), s.getY(), s.getX(), s.getY(), MouseButton.PRIMARY, 1,
-				false, false, false, false, type != MouseEvent.MOUSE_RELEASED, false, false, false, false, false, false, false, null));
-	}
-
-	static void waitForDialog(String text) throws Exception {
-		for (int i = 0; !String.join("\n", BusTestSupport.openDialogs()).contains(text); i++) {
-			if (i > 100)
-				throw new AssertionError("no dialog saying " + text + " in " + BusTestSupport.openDialogs());
-			Thread.sleep(100);
-		}
+		main = MainWindowFixture.start();
 	}
 
 	/** Right-click on the button: the preview menu's crop image, or null when the menu holds no image. */
 	private static ImageView preview(Button b) throws Exception {
-		return BusTestSupport.fx(() -> {
+		return fx(() -> {
 			Point2D s = b.localToScene(5, 5);
 			Event.fireEvent(b, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, s.getX(), s.getY(), s.getX(), s.getY(), false, null));
 			ContextMenu m = b.getContextMenu();
@@ -129,41 +65,45 @@ class OcrTest {
 				.filter(c -> c.getIndex() == index && c.getText() != null).map(ListCell::getText).findFirst().orElse("");
 	}
 
-	/** The start's OCR without areas warned (see {@link #waitForStartWithoutAreas()}) and read nothing. */
+	/** The start's OCR without areas warned (see {@link MainWindowFixture#start}) and read nothing. */
 	@Test
 	@Order(1)
 	void withoutAreasNothingIsReadAndThePreviewStillOpens() throws Exception {
-		assertEquals("", BusTestSupport.fx(() -> BUSData.getInstance().getBUSData(0).getSizeStr()));
-		assertNull(loadedAreas(PHY));
-		BusTestSupport.fx(() -> main.listView.getSelectionModel().select(0));
+		assertEquals("", fx(() -> BUSData.getInstance().getBUSData(0).getSizeStr()));
+		assertNull(MainWindowFixture.loadedAreas(MainWindowFixture.PHY));
+		fx(() -> main.listView.getSelectionModel().select(0));
 		assertTrue(preview(main.fxSetLenOCRBtn).getImage().getWidth() <= 1);
 	}
 
 	@Test
 	@Order(2)
 	void drawnAreasAreShownKeptForThePhysicianAndImageSizeAndPreviewed() throws Exception {
-		drawAreas();
-		assertEquals("Press Reload / OCR button.", BusTestSupport.fx(() -> main.fxSttLbl1.getText()));
-		assertFalse(BusTestSupport.fx(() -> main.fxReloadOCRBtn.isDisabled()));
+		fx(() -> main.listView.getSelectionModel().select(1));
+		// OCR is offered once both areas exist
+		fx(() -> MainWindowFixture.drawArea(main, main.fxSetPosOCRBtn, 6, 434, 244, 44));
+		fx(() -> {});
+		assertTrue(fx(() -> main.fxReloadOCRBtn.isDisabled()), "position area alone");
+		assertFalse(fx(() -> main.fxSttLbl1.getText()).startsWith("Press Reload"));
+		fx(() -> MainWindowFixture.drawArea(main, main.fxSetLenOCRBtn, 6, 6, 284, 44));
+		fx(() -> {});
+		assertEquals("Press Reload / OCR button.", fx(() -> main.fxSttLbl1.getText()));
+		assertFalse(fx(() -> main.fxReloadOCRBtn.isDisabled()));
 
-		Viewport vp = BusTestSupport.fx(() -> BUSData.getInstance().getBUSData(1).getViewport());
+		Viewport vp = fx(() -> BUSData.getInstance().getBUSData(1).getViewport());
 		Point lt = vp.src2dst(6, 6, 0);
-		Rectangle node = BusTestSupport.fx(OcrTest::lengthAreaNode);
+		Rectangle node = fx(OcrTest::lengthAreaNode);
 		assertEquals(lt.x, node.getX(), 1);
 		assertEquals(284 * vp.getZoomRate(), node.getWidth(), 1);
-		BusTestSupport.fx(() -> main.fxChkShowLenOcrArea.fire());
+		fx(() -> main.fxChkShowLenOcrArea.fire());
 		assertFalse(node.isVisible());
-		BusTestSupport.fx(() -> main.fxChkShowLenOcrArea.fire());
+		fx(() -> main.fxChkShowLenOcrArea.fire());
 		assertTrue(node.isVisible());
 
-		Properties saved = new Properties();
-		try (Reader r = new FileReader(new File(BusTestSupport.home, "config.properties"))) {
-			saved.load(r);
-		}
-		assertEquals("6.0,6.0,284.0,44.0", saved.getProperty("bus/ocr/area/LengthTextArea/" + PHY + "_640_480"));
-		assertEquals("6.0,434.0,244.0,44.0", saved.getProperty("bus/ocr/area/PositionTextArea/" + PHY + "_640_480"));
-		assertEquals("6,6,284,44 6,434,244,44", loadedAreas(PHY));
-		assertNull(loadedAreas("JONES^BOB"));
+		Properties saved = BusTestSupport.savedSettings();
+		assertEquals("6.0,6.0,284.0,44.0", saved.getProperty("bus/ocr/area/LengthTextArea/" + MainWindowFixture.PHY + "_640_480"));
+		assertEquals("6.0,434.0,244.0,44.0", saved.getProperty("bus/ocr/area/PositionTextArea/" + MainWindowFixture.PHY + "_640_480"));
+		assertEquals("6,6,284,44 6,434,244,44", MainWindowFixture.loadedAreas(MainWindowFixture.PHY));
+		assertNull(MainWindowFixture.loadedAreas("JONES^BOB"));
 
 		ImageView crop = preview(main.fxSetPosOCRBtn);
 		assertEquals(244, crop.getImage().getWidth());
@@ -173,7 +113,7 @@ class OcrTest {
 	@Test
 	@Order(3)
 	void ocrFillsTheListWithTheParsedSizeAndPosition() throws Exception {
-		BusTestSupport.fx(() -> main.fxReloadOCRBtn.fire());
+		fx(() -> main.fxReloadOCRBtn.fire());
 		BusTestSupport.waitFor(() -> cell(0).startsWith("1.2x0.8\nRight 10:00 3cm\n")
 				&& cell(1).startsWith("0.9x0.6\nLeft 2:00 2cm\n") && cell(2).startsWith("1.6x1.1\nRight 7:30 4cm\n"), 60);
 	}
@@ -185,6 +125,25 @@ class OcrTest {
 		int port = BusTestSupport.ocr.getPort();
 		BusTestSupport.ocr.stop();
 		Platform.runLater(() -> main.fxReloadOCRBtn.fire());
-		waitForDialog("Unable to connect to the OCR server : http://127.0.0.1:" + port);
+		BusTestSupport.awaitDialog("Unable to connect to the OCR server : http://127.0.0.1:" + port);
+		BusTestSupport.answerDialogs(ButtonType.OK);
+	}
+
+	@Test
+	@Order(5)
+	void areasUnder10PxCountAsUnsetAndAreToldOfOnce() throws Exception {
+		BusTestSupport.waitFor(() -> !main.fxSetLenOCRBtn.isDisabled(), 30);
+		fx(() -> main.listView.getSelectionModel().select(0));
+		fx(main::checkOcrAreaExist);
+		fx(() -> {});
+		assertTrue(BusTestSupport.openDialogs().isEmpty());
+		fx(() -> MainWindowFixture.drawArea(main, main.fxSetLenOCRBtn, 8, 8, 8, 40));
+		fx(main::checkOcrAreaExist);
+		BusTestSupport.awaitDialog("OCR area is not set.");
+		BusTestSupport.answerDialogs(ButtonType.OK);
+		// Told once while the areas stay unset.
+		fx(main::checkOcrAreaExist);
+		fx(() -> {});
+		assertTrue(BusTestSupport.openDialogs().isEmpty());
 	}
 }

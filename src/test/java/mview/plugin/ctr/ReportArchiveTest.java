@@ -1,17 +1,26 @@
 package mview.plugin.ctr;
 
+import static mview.plugin.BusTestSupport.awaitDialog;
 import static mview.plugin.BusTestSupport.fx;
-import static mview.plugin.ctr.ReportTestSteps.dialog;
-import static mview.plugin.ctr.ReportTestSteps.pageText;
-import static mview.plugin.ctr.ReportTestSteps.smart;
-import static mview.plugin.ctr.ReportTestSteps.view;
+import static mview.plugin.ctr.SmartReportSteps.node;
+import static mview.plugin.ctr.SmartReportSteps.pageText;
+import static mview.plugin.ctr.SmartReportSteps.restartFromHost;
+import static mview.plugin.ctr.SmartReportSteps.rows;
+import static mview.plugin.ctr.SmartReportSteps.signature;
+import static mview.plugin.ctr.SmartReportSteps.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -24,28 +33,23 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
-import javafx.stage.Stage;
 
 import mdcpk.cmn.Config;
+import mdcpk.cmn.Enums;
 import mview.plugin.BusTestSupport;
-import mview.plugin.bus.BusMain;
-import mview.plugin.bus.BusSessionContext;
-import mview.plugin.bus.BusSmartReportCache;
-import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.BUSData;
-import mview.plugin.dat.ReportDataSet;
 
-/** Saving to the archive, signed through the host, and the host's later reopening of the saved report. */
+/** Saving to the archive, signed through the host, the host's later reopening of the saved report, the surgical-consent form. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ReportArchiveTest {
 	static File archive;
 
 	@BeforeAll
 	static void start() throws Exception {
-		ReportTestSteps.startToSmartReport();
+		SmartReportSteps.start();
 		String uid = fx(() -> BUSData.getInstance().getStudy().getStudyInstanceUID());
 		archive = new File(BusTestSupport.home, "standin/reports/" + uid + ".json");
 	}
@@ -53,12 +57,15 @@ class ReportArchiveTest {
 	@Test
 	@Order(1)
 	void saveSignsTheReportThroughTheHostAndAsksBeforeOverwriting() throws Exception {
-		fx(() -> ReportTestSteps.<TextArea>smart("#commentTextArea").setText("Simple cyst."));
-		SmartReportController smart = BusSmartReportCache.getInstance().getController_SmartReport();
+		fx(() -> {
+			SmartReportSteps.<TextArea>node("commentTextArea").setText("Simple cyst.");
+			rows().get(1).setModifiableCategory(Enums.Category.C4B); // the reader raises the second mass to 4B
+		});
+		SmartReportController smart = SmartReportSteps.src();
 
 		// The shipped settings have no signature: the save is refused and nothing is archived.
 		Platform.runLater(() -> smart.preSaveCheck(false));
-		assertTrue(dialog("Enter a signature before saving the report.").contains("could not be saved"));
+		assertTrue(awaitDialog("Enter a signature before saving the report.").contains("could not be saved"));
 		BusTestSupport.answerDialogs(ButtonType.OK);
 		assertFalse(archive.exists());
 
@@ -71,7 +78,7 @@ class ReportArchiveTest {
 
 		// A second save within the hour asks first; overwriting leaves one report.
 		Platform.runLater(() -> smart.preSaveCheck(false));
-		assertTrue(dialog("already been saved within the last hour").contains("Writer: admin"));
+		assertTrue(awaitDialog("already been saved within the last hour").contains("Writer: admin"));
 		BusTestSupport.answerDialogs(ButtonType.OK);
 		BusTestSupport.waitFor(() -> !rec.get("_id").equals(onlyRecord().get("_id")), 20);
 	}
@@ -80,8 +87,8 @@ class ReportArchiveTest {
 	@Order(2)
 	void theHostReopensTheSavedReportAndItsSignatureIsChecked() throws Exception {
 		// An edit after saving is not what the host hands over.
-		fx(() -> ReportTestSteps.<TextArea>smart("#commentTextArea").setText("Unsaved edit."));
-		restart();
+		fx(() -> SmartReportSteps.<TextArea>node("commentTextArea").setText("Unsaved edit."));
+		restartFromHost();
 		assertEquals(BusView.PREVIEW, view());
 		String pages = pageText();
 		assertTrue(pages.contains("Simple cyst.") && !pages.contains("Unsaved edit."), pages);
@@ -90,7 +97,7 @@ class ReportArchiveTest {
 
 		// The archived report altered afterwards fails the check.
 		Files.writeString(archive.toPath(), Files.readString(archive.toPath()).replace("Simple cyst.", "Complex cyst."));
-		restart();
+		restartFromHost();
 		assertTrue(pageText().contains("Complex cyst."));
 		assertEquals("Digital signature INVALID", signature());
 	}
@@ -98,24 +105,42 @@ class ReportArchiveTest {
 	@Test
 	@Order(3)
 	void surgicalConsentModeOpensTheSavedReportReadOnly() throws Exception {
-		restart("--surgical-consent");
+		restartFromHost("--surgical-consent");
 		assertEquals(BusView.SMART_REPORT, view());
-		assertEquals("Complex cyst.", fx(() -> ReportTestSteps.<TextArea>smart("#commentTextArea").getText()));
-		assertEquals(3, (int) fx(() -> ReportDataSet.getInstance().getSpecialData().size()));
-		assertTrue(fx(() -> smart("#commentTextArea").isDisabled() && smart("#fxSubmitBtn").isDisabled()
-				&& smart("#screening_radio_button").isDisabled() && smart("#rowPlusButton") == null
-				&& smart("#fxSurgicalConsentButton").isVisible()));
+		assertTrue(BusTestSupport.host.plugin_getUserReportToShow().isEmpty(), "taken: the host no longer offers it");
+		assertEquals("Complex cyst.", fx(() -> SmartReportSteps.<TextArea>node("commentTextArea").getText()));
+		assertEquals(3, (int) fx(() -> rows().size()));
+		assertTrue(fx(() -> SmartReportSteps.src().getIsSurgicalConsentMode() && node("commentTextArea").isDisabled()
+				&& node("fxSubmitBtn").isDisabled() && node("screening_radio_button").isDisabled() && node("rowPlusButton") == null
+				&& node("fxSurgicalConsentButton").isVisible()));
 	}
 
-	/** The host starts the plug-in anew, handing over the study's last archived report. */
-	private static void restart(String... args) throws Exception {
-		fx(() -> GlobalBUS.getInstance().getStage().hide());
-		BusTestSupport.host.stop();
-		BusTestSupport.startHost(true);
-		// What a new plug-in process starts without.
-		BusSessionContext.getInstance().setMapUserReportToShow(null);
-		BusSmartReportCache.getInstance().setFxml_SmartReport(null);
-		fx(() -> BusMain.start(new Stage(), List.of(args)));
+	@Test
+	@Order(4)
+	void theConsentFormGetsTheCheckedMasses() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+		try {
+			fx(() -> {
+				rows().get(1).getChecked().set(true);
+				rows().get(2).getChecked().set(true);
+				((Button) node("fxSurgicalConsentButton")).fire(); // the test toolkit has no browser: the URL the form opens with is logged
+			});
+		} finally {
+			System.setErr(err);
+		}
+		Matcher m = Pattern.compile("(http\\S+)").matcher(log.toString(StandardCharsets.UTF_8));
+		assertTrue(m.find(), log.toString(StandardCharsets.UTF_8));
+		String head = Config.getInstance().getString("common/server/WEB/connect") + "/report?id=admin&reportId="
+				+ onlyRecord().get("_id").getAsString() + "&massList=";
+		assertTrue(m.group(1).startsWith(head), m.group(1));
+		JsonArray masses = JsonParser.parseString(URLDecoder.decode(m.group(1).substring(head.length()), StandardCharsets.UTF_8)).getAsJsonArray();
+		assertEquals(2, masses.size());
+		JsonObject second = masses.get(0).getAsJsonObject();
+		assertEquals(List.of("2", "Left 2:00 2cm", "0.9x0.6", "4B"), List.of(second.get("imageNumber").getAsString(),
+				second.get("position").getAsString(), second.get("size").getAsString(), second.get("mergedCategory").getAsString()));
+		assertEquals("3", masses.get(1).getAsJsonObject().get("imageNumber").getAsString());
 	}
 
 	private static JsonObject onlyRecord() {
@@ -126,9 +151,5 @@ class ReportArchiveTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static String signature() throws Exception {
-		return fx(() -> ReportTestSteps.<Label>preview("#signatureLabel").getText());
 	}
 }

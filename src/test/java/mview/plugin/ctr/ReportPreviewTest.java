@@ -1,11 +1,11 @@
 package mview.plugin.ctr;
 
+import static mview.plugin.BusTestSupport.awaitDialog;
 import static mview.plugin.BusTestSupport.fx;
-import static mview.plugin.ctr.ReportTestSteps.dialog;
-import static mview.plugin.ctr.ReportTestSteps.pageText;
-import static mview.plugin.ctr.ReportTestSteps.preview;
-import static mview.plugin.ctr.ReportTestSteps.smart;
-import static mview.plugin.ctr.ReportTestSteps.view;
+import static mview.plugin.ctr.SmartReportSteps.pageText;
+import static mview.plugin.ctr.SmartReportSteps.preview;
+import static mview.plugin.ctr.SmartReportSteps.signature;
+import static mview.plugin.ctr.SmartReportSteps.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,7 +24,6 @@ import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -35,7 +34,6 @@ import mdcpk.mod.ReportArchiver;
 import mview.plugin.BusTestSupport;
 import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.BUSData;
-import mview.plugin.dat.ReportDataSet;
 
 /** The report preview as the smart report opens it: pages, back, PDF, the close rule, the report list, Save & Close. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -43,15 +41,15 @@ class ReportPreviewTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		ReportTestSteps.startToSmartReport();
+		SmartReportSteps.start();
 	}
 
 	@Test
 	@Order(1)
 	void previewAfterEditingShowsTheMassesAndTheText() throws Exception {
 		fx(() -> {
-			ReportTestSteps.<TextArea>smart("#rightBreastTextArea").setText("Simple cyst at 10 o'clock.");
-			ReportTestSteps.<TextArea>smart("#commentTextArea").setText("Follow-up in six months.");
+			SmartReportSteps.<TextArea>node("rightBreastTextArea").setText("Simple cyst at 10 o'clock.");
+			SmartReportSteps.<TextArea>node("commentTextArea").setText("Follow-up in six months.");
 		});
 		openPreview();
 		String pages = pageText();
@@ -68,10 +66,10 @@ class ReportPreviewTest {
 	@Order(2)
 	void backRestoresTheSmartReportWithTheAdditionalText() throws Exception {
 		fx(() -> additionalAreas().get(0).setText("Compared with the prior exam."));
-		fx(() -> ReportTestSteps.<Button>preview("#backBtn").fire());
+		fx(() -> SmartReportSteps.<Button>preview("#backBtn").fire());
 		assertEquals(BusView.SMART_REPORT, view());
-		assertEquals("Follow-up in six months.", fx(() -> ReportTestSteps.<TextArea>smart("#commentTextArea").getText()));
-		assertEquals(3, (int) fx(() -> ReportDataSet.getInstance().getSpecialData().size()));
+		assertEquals("Follow-up in six months.", fx(() -> SmartReportSteps.<TextArea>node("commentTextArea").getText()));
+		assertEquals(3, (int) fx(() -> SmartReportSteps.rows().size()));
 		openPreview();
 		assertEquals("Compared with the prior exam.", fx(() -> additionalAreas().get(0).getText()));
 	}
@@ -79,14 +77,14 @@ class ReportPreviewTest {
 	@Test
 	@Order(3)
 	void pdfIsWrittenAndReleased() throws Exception {
-		fx(() -> ReportTestSteps.<Button>preview("#pdfBtn").fire());
+		fx(() -> SmartReportSteps.<Button>preview("#pdfBtn").fire());
 		// Without a desktop viewer the preview names the file it wrote.
-		String msg = dialog("PDF written:");
+		String msg = awaitDialog("PDF written:");
 		File pdf = new File(msg.substring(msg.indexOf("PDF written:") + 12).trim());
 		byte[] bytes = Files.readAllBytes(pdf.toPath());
 		assertEquals("%PDF", new String(bytes, 0, 4));
 		assertTrue(bytes.length > 20_000, "images missing: " + bytes.length);
-		fx(() -> ReportTestSteps.<Button>preview("#backBtn").fire());
+		fx(() -> SmartReportSteps.<Button>preview("#backBtn").fire());
 		assertFalse(pdf.exists());
 	}
 
@@ -96,7 +94,7 @@ class ReportPreviewTest {
 		openPreview();
 		Stage stage = GlobalBUS.getInstance().getStage();
 		Platform.runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
-		dialog("The report is not saved. Close anyway?");
+		awaitDialog("The report is not saved. Close anyway?");
 		assertEquals(1, BusTestSupport.answerDialogs(ButtonType.CANCEL));
 		assertTrue(fx(stage::isShowing));
 		assertEquals(BusView.PREVIEW, view());
@@ -106,12 +104,12 @@ class ReportPreviewTest {
 	@Order(5)
 	void theListOffersTheSavedAndTheUnsavedReports() throws Exception {
 		Config.getInstance().setString("bus/reportdata/signature", "Dr. Test");
-		fx(() -> ReportTestSteps.<Button>preview("#saveBtn").fire());
+		fx(() -> SmartReportSteps.<Button>preview("#saveBtn").fire());
 		assertEquals(1, (int) fx(() -> combo().getItems().size()));
 		assertEquals("Digital signature valid", signature());
 
-		fx(() -> ReportTestSteps.<Button>preview("#backBtn").fire());
-		fx(() -> ReportTestSteps.<TextArea>smart("#commentTextArea").setText("Follow-up in three months."));
+		fx(() -> SmartReportSteps.<Button>preview("#backBtn").fire());
+		fx(() -> SmartReportSteps.<TextArea>node("commentTextArea").setText("Follow-up in three months."));
 		openPreview();
 		List<String> entries = fx(() -> combo().getItems().stream().map(r -> combo().getConverter().toString(r)).toList());
 		assertEquals(2, entries.size(), entries.toString());
@@ -128,30 +126,25 @@ class ReportPreviewTest {
 	@Test
 	@Order(6)
 	void saveAndCloseSavesTheReportAndEndsTheProgram() throws Exception {
-		fx(() -> ReportTestSteps.<Button>preview("#backBtn").fire());
-		Thread fxThread = fx(Thread::currentThread);
-		fx(() -> ReportTestSteps.<Button>smart("#fxSaveCloseBtn").fire());
-		dialog("already been saved within the last hour");
+		fx(() -> SmartReportSteps.<Button>preview("#backBtn").fire());
+		Thread fxThread = BusTestSupport.fxThread();
+		fx(() -> SmartReportSteps.<Button>node("fxSaveCloseBtn").fire());
+		awaitDialog("already been saved within the last hour");
 		BusTestSupport.answerDialogs(ButtonType.OK);
-		fxThread.join(30_000);
-		assertFalse(fxThread.isAlive());
+		BusTestSupport.awaitEnd(fxThread);
 		ReportArchiver archiver = new ReportArchiver(Global.getInstance().getLoginUsr().getSessionId());
 		assertTrue(archiver.downloadLastReport_v1(BUSData.getInstance().getStudy().getStudyInstanceUID())
 				.getSignedData().contains("Follow-up in three months."));
 	}
 
 	private static void openPreview() throws Exception {
-		fx(() -> ReportTestSteps.<Button>smart("#fxSubmitBtn").fire());
+		fx(() -> SmartReportSteps.<Button>node("fxSubmitBtn").fire());
 		assertEquals(BusView.PREVIEW, view());
 	}
 
 	@SuppressWarnings("unchecked")
 	private static ComboBox<Object> combo() {
 		return (ComboBox<Object>) preview("#reportCombo");
-	}
-
-	private static String signature() throws Exception {
-		return fx(() -> ReportTestSteps.<Label>preview("#signatureLabel").getText());
 	}
 
 	private static List<TextArea> additionalAreas() {

@@ -1,7 +1,7 @@
 package mview.plugin.ctr;
 
 import static mview.plugin.BusTestSupport.fx;
-import static mview.plugin.ctr.SmartReportSteps.*;
+import static mview.plugin.BusTestSupport.mouse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,7 +17,6 @@ import javafx.scene.paint.Color;
 import javafx.scene.shape.Line;
 import javafx.scene.shape.Polygon;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,15 +27,9 @@ import mview.plugin.dat.BUSData;
 import mview.plugin.dat.Segmentation;
 
 /** The smart report's two image panes: overlays, custom segmentation, axis. */
-class SmartReportImageTest {
-	@BeforeAll
-	static void start() throws Exception {
-		SmartReportSteps.start();
-	}
-
+class SmartReportImageTest extends SmartReportSteps {
 	@BeforeEach
-	void open() throws Exception {
-		defaults();
+	void firstMass() throws Exception {
 		fx(() -> table().getSelectionModel().select(0));
 	}
 

@@ -11,7 +11,6 @@ import javafx.scene.input.MouseEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import mdcpk.cmn.Config;
 import mview.plugin.BusTestSupport;
 import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.ReportData;
@@ -24,8 +23,7 @@ class SmartReportNonAiTest {
 	@BeforeAll
 	static void start() throws Exception {
 		BusTestSupport.startStandIns(false);
-		Config.getInstance().setString("bus/ocr/area/LengthTextArea/SMITH^ANNA_640_480", "8,8,280,40");
-		Config.getInstance().setString("bus/ocr/area/PositionTextArea/SMITH^ANNA_640_480", "8,436,240,40");
+		MainWindowFixture.setOcrAreas();
 		main = BusTestSupport.startProgram("--mode=nonAI");
 		// without AI the user opens the files (the chooser's pick)
 		fx(() -> main.openFiles(List.of(BusTestSupport.STUDY.listFiles((d, n) -> n.endsWith(".dcm")))));
@@ -34,20 +32,20 @@ class SmartReportNonAiTest {
 		BusTestSupport.waitFor(() -> GlobalBUS.getInstance().getViewManager().currentView() == BusView.SMART_REPORT, 30);
 	}
 
-	static void click(String id) {
-		SmartReportSteps.mouse(ReportTestSteps.smart(id), MouseEvent.MOUSE_CLICKED, 5, 5, 1);
+	/** Types the text into the area and clicks it. */
+	static void type(String id, String text) {
+		TextArea area = SmartReportSteps.node(id);
+		area.setText(text);
+		BusTestSupport.mouse(area, MouseEvent.MOUSE_CLICKED, 5, 5, 1);
 	}
 
 	@Test
 	void clickingAFindingsAreaKeepsItsTextAsThatFinding() throws Exception {
 		fx(() -> {
+			type("commentTextArea", "Comment text");
+			type("rightBreastTextArea", "Right breast text");
+			type("leftAxillaTextArea", "Left axilla text");
 			ReportData d = ReportDataSet.getInstance().getReportData();
-			ReportTestSteps.<TextArea>smart("#commentTextArea").setText("Comment text");
-			click("#commentTextArea");
-			ReportTestSteps.<TextArea>smart("#rightBreastTextArea").setText("Right breast text");
-			click("#rightBreastTextArea");
-			ReportTestSteps.<TextArea>smart("#leftAxillaTextArea").setText("Left axilla text");
-			click("#leftAxillaTextArea");
 			assertEquals("Comment text", d.getComment());
 			assertEquals("Right breast text", d.getRightBreastTextArea());
 			assertEquals("Left axilla text", d.getLeftAxillaTextArea());

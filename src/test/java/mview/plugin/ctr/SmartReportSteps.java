@@ -4,13 +4,16 @@ import static mview.plugin.BusTestSupport.fx;
 import static mview.plugin.BusTestSupport.waitFor;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
-import javafx.event.EventType;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
@@ -21,18 +24,22 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.text.Text;
-import javafx.stage.Popup;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import mdcpk.cmn.Config;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+
 import mview.plugin.BusTestSupport;
+import mview.plugin.bus.BusMain;
+import mview.plugin.bus.BusSessionContext;
 import mview.plugin.bus.BusSmartReportCache;
 import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.BUSData;
@@ -40,19 +47,17 @@ import mview.plugin.dat.ReportDataSet;
 import mview.plugin.dat.ReportMaker;
 import mview.plugin.mod.MassModel;
 
-/** The smart report as the program opens it after diagnosing the sample study, and the user's moves on it. */
-final class SmartReportSteps {
+/**
+ * The smart report as the program opens it after diagnosing the sample study, the user's moves on it, and its preview.
+ * The report's job tests extend it: the report opens once for the class and is back at its defaults before each test.
+ */
+class SmartReportSteps {
 	static BreastUsController main;
 
-	private SmartReportSteps() {}
-
 	/** Start with the study's text areas set; the start reads the texts, then the diagnosis opens the report. */
+	@BeforeAll
 	static void start() throws Exception {
-		BusTestSupport.startStandIns(false);
-		Config.getInstance().setString("bus/ocr/area/LengthTextArea/SMITH^ANNA_640_480", "8,8,280,40");
-		Config.getInstance().setString("bus/ocr/area/PositionTextArea/SMITH^ANNA_640_480", "8,436,240,40");
-		main = BusTestSupport.startProgram();
-		waitFor(() -> main.checkBoxSelectedList.size() == 3 && !BUSData.getInstance().getBUSData(2).getPositionStr().isBlank(), 30);
+		main = MainWindowFixture.startWithAreas();
 		openReport(() -> {
 			main.cbSelectAll.setSelected(true);
 			main.onImageListSelectAll();
@@ -76,7 +81,8 @@ final class SmartReportSteps {
 	}
 
 	/** Before each job: the report open, its masses back to the defaults. */
-	static void defaults() throws Exception {
+	@BeforeEach
+	void defaults() throws Exception {
 		if (fx(() -> GlobalBUS.getInstance().getViewManager().currentView()) != BusView.SMART_REPORT)
 			openReport(() -> main.fxSubmitBtn.fire());
 		fx(() -> src().defaultBtnAction());
@@ -84,10 +90,21 @@ final class SmartReportSteps {
 		settle();
 	}
 
-	/** Lets the pending layout pass run (a table refresh rebuilds its rows on the next pulse). */
+	/** Waits for two layout passes of the report's scene (a table refresh rebuilds its rows on the next pulse). */
 	static void settle() throws Exception {
-		Thread.sleep(300);
-		fx(() -> {});
+		CountDownLatch pulses = new CountDownLatch(2);
+		Runnable counter = () -> {
+			pulses.countDown();
+			Platform.requestNextPulse();
+		};
+		Scene scene = fx(() -> table().getScene());
+		fx(() -> {
+			scene.addPostLayoutPulseListener(counter);
+			Platform.requestNextPulse();
+		});
+		if (!pulses.await(5, TimeUnit.SECONDS))
+			throw new AssertionError("no layout pass");
+		fx(() -> scene.removePostLayoutPulseListener(counter));
 	}
 
 	static SmartReportController src() {
@@ -137,12 +154,6 @@ final class SmartReportSteps {
 		}
 	}
 
-	static void mouse(Node n, EventType<MouseEvent> type, double x, double y, int clicks) {
-		Point2D s = n.localToScene(x, y);
-		Event.fireEvent(n, new MouseEvent(type, s.getX(), s.getY(), s.getX(), s.getY(), MouseButton.PRIMARY, clicks,
-				false, false, false, false, type != MouseEvent.MOUSE_CLICKED, false, false, false, false, false, null));
-	}
-
 	/** A right click at the node's point, then the item of the menu it opened. */
 	static void menu(Node n, double x, double y, String item) {
 		Point2D s = n.localToScene(x, y);
@@ -163,11 +174,6 @@ final class SmartReportSteps {
 		return (DialogPane) BusTestSupport.rootWith(".dialog-pane");
 	}
 
-	static List<String> toasts() {
-		return Window.getWindows().stream().filter(w -> w instanceof Popup && w.isShowing())
-				.flatMap(w -> ((Popup) w).getContent().stream()).filter(n -> n instanceof Label).map(n -> ((Label) n).getText()).toList();
-	}
-
 	/** Visible with all its parents (a table keeps invisible cells for measuring). */
 	static boolean shown(Node n) {
 		for (Node p = n; p != null; p = p.getParent())
@@ -185,12 +191,51 @@ final class SmartReportSteps {
 		return sb.toString();
 	}
 
+	/** The texts on the preview's pages, one a line. */
+	static String pageText() throws Exception {
+		return fx(() -> {
+			StringBuilder sb = new StringBuilder();
+			text(preview("#pageBox"), sb);
+			return sb.toString();
+		});
+	}
+
+	/** Label and text nodes below n, not what is typed into text areas. */
 	private static void text(Node n, StringBuilder sb) {
 		if (n instanceof Labeled l)
 			sb.append(l.getText()).append('\n');
 		if (n instanceof Text t)
 			sb.append(t.getText()).append('\n');
-		if (n instanceof Parent p)
+		if (n instanceof Parent p && !(n instanceof TextArea))
 			p.getChildrenUnmodifiable().forEach(c -> text(c, sb));
+	}
+
+	static BusView view() throws Exception {
+		return fx(() -> GlobalBUS.getInstance().getViewManager().currentView());
+	}
+
+	/** On the FX thread: a node of the preview. */
+	@SuppressWarnings("unchecked")
+	static <T extends Node> T preview(String id) {
+		Node n = GlobalBUS.getInstance().getStage().getScene().getRoot().lookup("#pageBox");
+		while (!(n instanceof BorderPane))
+			n = n.getParent();
+		return (T) n.lookup(id);
+	}
+
+	/** The signature check the preview shows. */
+	static String signature() throws Exception {
+		return fx(() -> SmartReportSteps.<Label>preview("#signatureLabel").getText());
+	}
+
+	/** The host starts the plug-in anew, handing over the study's last archived report. */
+	static void restartFromHost(String... args) throws Exception {
+		fx(() -> GlobalBUS.getInstance().getStage().hide());
+		BusTestSupport.host.stop();
+		BusTestSupport.startHost(true);
+		// What a new plug-in process starts without.
+		BusSessionContext.getInstance().setMapUserReportToShow(null);
+		BusSmartReportCache.getInstance().setFxml_SmartReport(null);
+		fx(() -> BusMain.start(new Stage(), List.of(args)));
 	}
 }

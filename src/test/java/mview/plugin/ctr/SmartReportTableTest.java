@@ -1,9 +1,10 @@
 package mview.plugin.ctr;
 
 import static mview.plugin.BusTestSupport.fx;
+import static mview.plugin.BusTestSupport.mouse;
 import static mview.plugin.BusTestSupport.rootWith;
+import static mview.plugin.BusTestSupport.toasts;
 import static mview.plugin.BusTestSupport.waitFor;
-import static mview.plugin.ctr.SmartReportSteps.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -26,8 +27,6 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.shape.Ellipse;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import mdcpk.cmn.Config;
@@ -37,17 +36,7 @@ import mview.plugin.BusTestSupport;
 import mview.plugin.mod.MassModel;
 
 /** The smart report's mass table and breast diagram. */
-class SmartReportTableTest {
-	@BeforeAll
-	static void start() throws Exception {
-		SmartReportSteps.start();
-	}
-
-	@BeforeEach
-	void open() throws Exception {
-		defaults();
-	}
-
+class SmartReportTableTest extends SmartReportSteps {
 	static List<String> images() {
 		return rows().stream().map(MassModel::getImage_number_list_S).toList();
 	}

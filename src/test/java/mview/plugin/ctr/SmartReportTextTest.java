@@ -1,9 +1,10 @@
 package mview.plugin.ctr;
 
 import static mview.plugin.BusTestSupport.fx;
+import static mview.plugin.BusTestSupport.mouse;
 import static mview.plugin.BusTestSupport.rootWith;
+import static mview.plugin.BusTestSupport.toasts;
 import static mview.plugin.BusTestSupport.waitFor;
-import static mview.plugin.ctr.SmartReportSteps.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -36,8 +37,6 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import mdcpk.cmn.Config;
@@ -52,17 +51,7 @@ import mview.plugin.dat.ReportData;
 import mview.plugin.dat.ReportDataSet;
 
 /** The smart report's texts, study fields, conclusion, signature, shortcuts and the way back. */
-class SmartReportTextTest {
-	@BeforeAll
-	static void start() throws Exception {
-		SmartReportSteps.start();
-	}
-
-	@BeforeEach
-	void open() throws Exception {
-		defaults();
-	}
-
+class SmartReportTextTest extends SmartReportSteps {
 	static void enter(TextArea t) {
 		t.positionCaret(t.getText().length());
 		t.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "\r", "", KeyCode.ENTER, false, false, false, false));
@@ -145,11 +134,14 @@ class SmartReportTextTest {
 		});
 	}
 
-	/** Opens the dialog of the button, puts the text in its text area and presses OK. */
-	static void textDialog(String buttonId, String text) throws Exception {
+	/** Opens the dialog of the button, runs the steps in it, puts the text in its text area and presses OK. */
+	static void textDialog(String buttonId, Runnable steps, String text) throws Exception {
 		Platform.runLater(() -> ((Button) node(buttonId)).fire());
 		waitFor(() -> dialog() != null, 5);
-		fx(() -> ((TextArea) dialog().lookup(".text-area")).setText(text));
+		fx(() -> {
+			steps.run();
+			((TextArea) dialog().lookup(".text-area")).setText(text);
+		});
 		BusTestSupport.answerDialogs(ButtonType.OK);
 		waitFor(() -> dialog() == null, 5);
 	}
@@ -181,7 +173,7 @@ class SmartReportTextTest {
 				assertEquals(EditableArea.strikeThrough("Duct Dilatation : None"), ((Label) node("summaryDuctValueLabel")).getText());
 				((ToggleButton) node("conclusionToggleBtn")).fire();
 			});
-			textDialog("methodSentenceBtn", "Both breasts were scanned."); // offered with this profile only
+			textDialog("methodSentenceBtn", () -> {}, "Both breasts were scanned."); // offered with this profile only
 			assertEquals("Both breasts were scanned.", Config.getInstance().getString("bus/reportdata/methodSentence"));
 		} finally {
 			Config.getInstance().setString("mView/user/institutionName", "");
@@ -218,16 +210,11 @@ class SmartReportTextTest {
 		File png = new File(BusTestSupport.home, "sign.png");
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
 		Config.getInstance().setString("bus/reportdata/signature_image", png.getPath());
-		Platform.runLater(() -> ((Button) node("signatureBtn")).fire());
-		waitFor(() -> dialog() != null, 5);
-		fx(() -> {
+		textDialog("signatureBtn", () -> {
 			assertTrue(dialog().lookupAll(".image-view").stream().anyMatch(n -> ((ImageView) n).getImage() != null));
 			button(dialog(), "이미지 제거").fire();
 			assertEquals("", Config.getInstance().getString("bus/reportdata/signature_image"));
-			((TextArea) dialog().lookup(".text-area")).setText("Dr. Anna Smith, radiologist");
-		});
-		BusTestSupport.answerDialogs(ButtonType.OK);
-		waitFor(() -> dialog() == null, 5);
+		}, "Dr. Anna Smith, radiologist");
 		assertEquals("Dr. Anna Smith, radiologist", Config.getInstance().getString("bus/reportdata/signature"));
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
+import java.util.List;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -86,42 +87,27 @@ class AiResultRulesTest {
 	void lexiconFollowsTheShippedThresholds() {
 		// shipped: shape irregular 0.3 / ovality 1.2, orientation 1.0, margin sharpness 40, lobulate 3, angular 2, spicular 3,
 		// halo 0.2, echo 0.2 / 0.8 / 1.2
-		BiRadsDataModel oval = lesion("\"irregularityBR\":0.1,\"ovalityBR\":\"1.5\",\"sizeRatioBR\":1.4,\"sharpnessBR\":50,"
-				+ "\"convexDefectsBR\":[2.0],\"marginAnglesBR\":[120.0,80.0],\"haloIntensityBR\":0.0,\"massFatIntensityRatioBR\":0.5");
-		assertEquals(Shape.OVAL, oval.getShape());
-		assertEquals(Orientation.PARALLEL, oval.getOrientation());
-		assertEquals(Margin.CIRCUMSCRIBED, oval.getMargin());
-		assertEquals(LesionBoundary.ABRUPT_INTERFACE, oval.getLesionBoundary());
-		assertEquals(EchoPattern.HYPOECHOIC, oval.getEchoPattern());
-
+		assertEquals(List.of(Shape.OVAL, Orientation.PARALLEL, Margin.CIRCUMSCRIBED, LesionBoundary.ABRUPT_INTERFACE, EchoPattern.HYPOECHOIC),
+				lexicon("\"irregularityBR\":0.1,\"ovalityBR\":\"1.5\",\"sizeRatioBR\":1.4,\"sharpnessBR\":50,\"convexDefectsBR\":[2.0],"
+						+ "\"marginAnglesBR\":[120.0,80.0],\"haloIntensityBR\":0.0,\"massFatIntensityRatioBR\":0.5"));
 		// thresholds are strict: ovality 1.2 is round, size ratio 1.0 not parallel, echo 0.8 isoechoic
-		BiRadsDataModel edge = lesion("\"irregularityBR\":0.3,\"ovalityBR\":1.2,\"sizeRatioBR\":1.0,\"sharpnessBR\":39,"
-				+ "\"convexDefectsBR\":[1.0,1.0,1.0],\"marginAnglesBR\":[85.0],\"haloIntensityBR\":0.3,\"massFatIntensityRatioBR\":0.8");
-		assertEquals(Shape.ROUND, edge.getShape());
-		assertEquals(Orientation.NOT_PARALLEL, edge.getOrientation());
-		assertEquals(Margin.MICROLOBULATED, edge.getMargin());
-		assertEquals(LesionBoundary.ECHOGENIC_HALO, edge.getLesionBoundary());
-		assertEquals(EchoPattern.ISOECHOIC, edge.getEchoPattern());
-
+		assertEquals(List.of(Shape.ROUND, Orientation.NOT_PARALLEL, Margin.MICROLOBULATED, LesionBoundary.ECHOGENIC_HALO, EchoPattern.ISOECHOIC),
+				lexicon("\"irregularityBR\":0.3,\"ovalityBR\":1.2,\"sizeRatioBR\":1.0,\"sharpnessBR\":39,\"convexDefectsBR\":[1.0,1.0,1.0],"
+						+ "\"marginAnglesBR\":[85.0],\"haloIntensityBR\":0.3,\"massFatIntensityRatioBR\":0.8"));
 		// irregularity wins over ovality; sharp angles: three under 60 degrees are spiculated, two under 90 angulated
-		BiRadsDataModel spiky = lesion("\"irregularityBR\":0.5,\"ovalityBR\":2.0,\"sharpnessBR\":10,\"convexDefectsBR\":[],"
-				+ "\"marginAnglesBR\":[30.0,40.0,50.0],\"massFatIntensityRatioBR\":1.3");
-		assertEquals(Shape.IRREGULAR, spiky.getShape());
-		assertEquals(Margin.SPICULATED, spiky.getMargin());
-		assertEquals(EchoPattern.HYPERECHOIC, spiky.getEchoPattern());
-		assertEquals(LesionBoundary.EMPTY, spiky.getLesionBoundary());
-		assertEquals(Margin.ANGULATED, lesion("\"sharpnessBR\":10,\"marginAnglesBR\":[70.0,80.0]").getMargin());
-		assertEquals(Margin.INDISTINCT, lesion("\"sharpnessBR\":10,\"marginAnglesBR\":[70.0]").getMargin());
+		assertEquals(List.of(Shape.IRREGULAR, Orientation.EMPTY, Margin.SPICULATED, LesionBoundary.EMPTY, EchoPattern.HYPERECHOIC),
+				lexicon("\"irregularityBR\":0.5,\"ovalityBR\":2.0,\"sharpnessBR\":10,\"convexDefectsBR\":[],"
+						+ "\"marginAnglesBR\":[30.0,40.0,50.0],\"massFatIntensityRatioBR\":1.3"));
+		assertEquals(Margin.ANGULATED, lexicon("\"sharpnessBR\":10,\"marginAnglesBR\":[70.0,80.0]").get(2));
+		assertEquals(Margin.INDISTINCT, lexicon("\"sharpnessBR\":10,\"marginAnglesBR\":[70.0]").get(2));
 		// nothing measured
-		BiRadsDataModel none = lesion("\"sharpnessBR\":0");
-		assertEquals(Shape.EMPTY, none.getShape());
-		assertEquals(Margin.EMPTY, none.getMargin());
-		assertEquals(EchoPattern.EMPTY, none.getEchoPattern());
+		assertEquals(List.of(Shape.EMPTY, Orientation.EMPTY, Margin.EMPTY, LesionBoundary.EMPTY, EchoPattern.EMPTY), lexicon("\"sharpnessBR\":0"));
 	}
 
-	private static BiRadsDataModel lesion(String fields) {
+	/** Shape, orientation, margin, boundary and echo pattern of a lesion with the measures the server gives. */
+	private static List<Object> lexicon(String fields) {
 		BiRadsDataModel m = new BiRadsDataModel();
 		assertTrue(m.loadJsonFromAIServer(JsonParser.parseString("{" + fields + "}").getAsJsonObject()));
-		return m;
+		return List.of(m.getShape(), m.getOrientation(), m.getMargin(), m.getLesionBoundary(), m.getEchoPattern());
 	}
 }

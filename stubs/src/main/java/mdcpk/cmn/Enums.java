@@ -7,8 +7,8 @@ import java.util.EnumSet;
 import javafx.scene.paint.Color;
 
 /**
- * Lexicon enums show their label through {@code toString()}; {@code getStrings()} lists the
- * labels in declaration order and {@code getType(label)} maps a label (or constant name, case
+ * Lexicon enums show their label through {@code toString()}; where present, {@code getStrings()} lists
+ * the labels in declaration order and {@code getType(label)} maps a label (or constant name, case
  * ignored) back, throwing {@link IllegalArgumentException} for unknown text. EMPTY ("not
  * assessed") has the blank label.
  */
@@ -48,34 +48,23 @@ public final class Enums
 	/** The tissue flags of the given labels; blank or unknown labels are skipped, none gives {EMPTY}. */
 	public static EnumSet<SurroundingTissue> convertSurroundingTissue(String[] labels)
 	{
-		EnumSet<SurroundingTissue> set = EnumSet.noneOf(SurroundingTissue.class);
-		for(String s : labels == null ? new String[0] : labels)
-		{
-			try
-			{
-				set.add(SurroundingTissue.getType(s));
-			}
-			catch(IllegalArgumentException e)
-			{
-				// skipped
-			}
-		}
-		if(set.size() > 1)
-		{
-			set.remove(SurroundingTissue.EMPTY);
-		}
-		return set.isEmpty() ? EnumSet.of(SurroundingTissue.EMPTY) : set;
+		return flags(SurroundingTissue.class, SurroundingTissue.EMPTY, labels);
 	}
 
 	/** Same as {@link #convertSurroundingTissue(String[])} for associated features. */
 	public static EnumSet<AssociatedFeature> convertAssociatedFeature(String[] labels)
 	{
-		EnumSet<AssociatedFeature> set = EnumSet.noneOf(AssociatedFeature.class);
+		return flags(AssociatedFeature.class, AssociatedFeature.EMPTY, labels);
+	}
+
+	private static <E extends Enum<E>> EnumSet<E> flags(Class<E> type, E empty, String[] labels)
+	{
+		EnumSet<E> set = EnumSet.noneOf(type);
 		for(String s : labels == null ? new String[0] : labels)
 		{
 			try
 			{
-				set.add(AssociatedFeature.getType(s));
+				set.add(byLabel(type.getEnumConstants(), s));
 			}
 			catch(IllegalArgumentException e)
 			{
@@ -84,13 +73,22 @@ public final class Enums
 		}
 		if(set.size() > 1)
 		{
-			set.remove(AssociatedFeature.EMPTY);
+			set.remove(empty);
 		}
-		return set.isEmpty() ? EnumSet.of(AssociatedFeature.EMPTY) : set;
+		return set.isEmpty() ? EnumSet.of(empty) : set;
+	}
+
+	/** An enum whose value is its ordinal (for the lexicon: its rank when masses are merged, later is more suspicious). */
+	public interface OrdinalValue
+	{
+		default int getValue()
+		{
+			return ((Enum<?>) this).ordinal();
+		}
 	}
 
 	/** BI-RADS assessment category, in severity order; the value is the ordinal. C0 means "none yet". */
-	public enum Category
+	public enum Category implements OrdinalValue
 	{
 		C0("", "Not categorized", null),
 		C1("1", "Negative", Color.web("#2e7d32")),
@@ -111,11 +109,6 @@ public final class Enums
 			this.label = label;
 			this.description = description;
 			this.color = color;
-		}
-
-		public int getValue()
-		{
-			return ordinal();
 		}
 
 		/** Fill colour of the category badge; null for C0. */
@@ -293,7 +286,7 @@ public final class Enums
 		}
 	}
 
-	public enum Nature
+	public enum Nature implements OrdinalValue
 	{
 		MASS("Mass", "Space-occupying lesion seen in two planes"),
 		NON_MASS("Non-mass", "Area that is not a mass, distinct from surrounding tissue"),
@@ -319,12 +312,6 @@ public final class Enums
 			return byLabel(values(), text);
 		}
 
-		/** Rank used when masses are merged: later values are the more suspicious. */
-		public int getValue()
-		{
-			return ordinal();
-		}
-
 		public String getDescription()
 		{
 			return description;
@@ -337,7 +324,7 @@ public final class Enums
 		}
 	}
 
-	public enum Shape
+	public enum Shape implements OrdinalValue
 	{
 		EMPTY("", "Not assessed"),
 		OVAL("Oval", "Elliptical or egg-shaped"),
@@ -363,12 +350,6 @@ public final class Enums
 			return byLabel(values(), text);
 		}
 
-		/** Rank used when masses are merged: later values are the more suspicious. */
-		public int getValue()
-		{
-			return ordinal();
-		}
-
 		public String getDescription()
 		{
 			return description;
@@ -381,7 +362,7 @@ public final class Enums
 		}
 	}
 
-	public enum Orientation
+	public enum Orientation implements OrdinalValue
 	{
 		EMPTY("", "Not assessed"),
 		PARALLEL("Parallel", "Long axis parallel to the skin (wider than tall)"),
@@ -406,12 +387,6 @@ public final class Enums
 			return byLabel(values(), text);
 		}
 
-		/** Rank used when masses are merged: later values are the more suspicious. */
-		public int getValue()
-		{
-			return ordinal();
-		}
-
 		public String getDescription()
 		{
 			return description;
@@ -424,7 +399,7 @@ public final class Enums
 		}
 	}
 
-	public enum Margin
+	public enum Margin implements OrdinalValue
 	{
 		EMPTY("", "Not assessed"),
 		CIRCUMSCRIBED("Circumscribed", "Well defined, sharp transition between lesion and tissue"),
@@ -452,12 +427,6 @@ public final class Enums
 			return byLabel(values(), text);
 		}
 
-		/** Rank used when masses are merged: later values are the more suspicious. */
-		public int getValue()
-		{
-			return ordinal();
-		}
-
 		public String getDescription()
 		{
 			return description;
@@ -470,7 +439,7 @@ public final class Enums
 		}
 	}
 
-	public enum LesionBoundary
+	public enum LesionBoundary implements OrdinalValue
 	{
 		EMPTY("", "Not assessed"),
 		ABRUPT_INTERFACE("Abrupt interface", "Sharp demarcation between lesion and surrounding tissue"),
@@ -495,12 +464,6 @@ public final class Enums
 			return byLabel(values(), text);
 		}
 
-		/** Rank used when masses are merged: later values are the more suspicious. */
-		public int getValue()
-		{
-			return ordinal();
-		}
-
 		public String getDescription()
 		{
 			return description;
@@ -513,7 +476,7 @@ public final class Enums
 		}
 	}
 
-	public enum EchoPattern
+	public enum EchoPattern implements OrdinalValue
 	{
 		EMPTY("", "Not assessed"),
 		ANECHOIC("Anechoic", "Without internal echoes"),
@@ -542,12 +505,6 @@ public final class Enums
 			return byLabel(values(), text);
 		}
 
-		/** Rank used when masses are merged: later values are the more suspicious. */
-		public int getValue()
-		{
-			return ordinal();
-		}
-
 		public String getDescription()
 		{
 			return description;
@@ -560,7 +517,7 @@ public final class Enums
 		}
 	}
 
-	public enum AcousticPosterior
+	public enum AcousticPosterior implements OrdinalValue
 	{
 		EMPTY("", "Not assessed"),
 		NO_FEATURES("No posterior features", "No shadowing or enhancement deep to the mass"),
@@ -587,12 +544,6 @@ public final class Enums
 			return byLabel(values(), text);
 		}
 
-		/** Rank used when masses are merged: later values are the more suspicious. */
-		public int getValue()
-		{
-			return ordinal();
-		}
-
 		public String getDescription()
 		{
 			return description;
@@ -605,7 +556,7 @@ public final class Enums
 		}
 	}
 
-	public enum Calcification
+	public enum Calcification implements OrdinalValue
 	{
 		EMPTY("", "Not assessed"),
 		IN_MASS("Calcifications in a mass", "Echogenic foci within a mass"),
@@ -631,12 +582,6 @@ public final class Enums
 			return byLabel(values(), text);
 		}
 
-		/** Rank used when masses are merged: later values are the more suspicious. */
-		public int getValue()
-		{
-			return ordinal();
-		}
-
 		public String getDescription()
 		{
 			return description;
@@ -649,7 +594,7 @@ public final class Enums
 		}
 	}
 
-	public enum LymphNode
+	public enum LymphNode implements OrdinalValue
 	{
 		EMPTY("", "Not assessed"),
 		INTRAMAMMARY("Intramammary", "Lymph node within the breast"),
@@ -674,12 +619,6 @@ public final class Enums
 			return byLabel(values(), text);
 		}
 
-		/** Rank used when masses are merged: later values are the more suspicious. */
-		public int getValue()
-		{
-			return ordinal();
-		}
-
 		public String getDescription()
 		{
 			return description;
@@ -692,7 +631,7 @@ public final class Enums
 		}
 	}
 
-	public enum Vascularity
+	public enum Vascularity implements OrdinalValue
 	{
 		EMPTY("", "Not assessed"),
 		ABSENT("Absent", "No flow detected"),
@@ -716,12 +655,6 @@ public final class Enums
 		public static Vascularity getType(String text)
 		{
 			return byLabel(values(), text);
-		}
-
-		/** Rank used when masses are merged: later values are the more suspicious. */
-		public int getValue()
-		{
-			return ordinal();
 		}
 
 		public String getDescription()
@@ -753,16 +686,6 @@ public final class Enums
 		{
 			this.label = label;
 			this.description = description;
-		}
-
-		public static String[] getStrings()
-		{
-			return labels(values());
-		}
-
-		public static SurroundingTissue getType(String text)
-		{
-			return byLabel(values(), text);
 		}
 
 		public String getDescription()
@@ -798,16 +721,6 @@ public final class Enums
 			this.description = description;
 		}
 
-		public static String[] getStrings()
-		{
-			return labels(values());
-		}
-
-		public static AssociatedFeature getType(String text)
-		{
-			return byLabel(values(), text);
-		}
-
 		public String getDescription()
 		{
 			return description;
@@ -821,14 +734,9 @@ public final class Enums
 	}
 
 	/** Purpose of the study; the index is the radio-button order. */
-	public enum ProposeOfStudy
+	public enum ProposeOfStudy implements OrdinalValue
 	{
 		TARGET, SCREENING;
-
-		public int getValue()
-		{
-			return ordinal();
-		}
 
 		public static ProposeOfStudy getType(int value)
 		{
@@ -837,14 +745,9 @@ public final class Enums
 	}
 
 	/** Tissue composition; the index is the radio-button order. */
-	public enum BreastComposition
+	public enum BreastComposition implements OrdinalValue
 	{
 		HOMOGENEOUS_FAT, HOMOGENEOUS_FIBROGLANDULAR, HEREROGENEOUS;
-
-		public int getValue()
-		{
-			return ordinal();
-		}
 
 		public static BreastComposition getType(int value)
 		{
@@ -853,14 +756,9 @@ public final class Enums
 	}
 
 	/** Duct dilatation side; the index is the radio-button order. */
-	public enum DuctDilatration
+	public enum DuctDilatration implements OrdinalValue
 	{
 		LEFT, RIGHT, BILATERAL, NONE;
-
-		public int getValue()
-		{
-			return ordinal();
-		}
 
 		public static DuctDilatration getType(int value)
 		{

@@ -32,11 +32,11 @@ public class Global
 		return loginUsr;
 	}
 
-	/** Replaces the login user; the password is not kept. */
+	/** Replaces the login user; the password, the DNs and the password expiry are not kept. */
 	public void setLoginUsr(String sessionId, String id, String pw, String role, String name, String group,
 			List<String> dns, int pwExpiration)
 	{
-		loginUsr = new UserModel(sessionId, id, UserModel.Role.fromString(role), name, group, dns, pwExpiration);
+		loginUsr = new UserModel(sessionId, id, UserModel.Role.fromString(role), name, group);
 		log.info("Login user {}", loginUsr);
 	}
 

@@ -194,12 +194,6 @@ public class Viewport
 		return images.isEmpty() ? null : images.get(0);
 	}
 
-	/** Same as {@link #getFirstImage()}. */
-	public DicomImage getImgFirst()
-	{
-		return getFirstImage();
-	}
-
 	public List<DicomImage> getDicomImages()
 	{
 		return images;

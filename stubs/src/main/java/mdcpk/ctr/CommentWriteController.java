@@ -61,9 +61,6 @@ public class CommentWriteController implements Initializable {
 	@FXML protected ListView<String> breast_listView;
 	@FXML protected ListView<String> axilla_listView;
 
-	public CommentWriteController() {
-	}
-
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
 		// Switching lists ends any edit, as the indexes belong to one list.

@@ -40,7 +40,6 @@ public class DcmVtkLib
 		DcmDataSet.TAGS.forEach((k, t) -> KEYWORDS.put(t, k));
 	}
 
-	private File file;
 	private byte[] data;
 	private DcmDataSet ds;
 	private int pixelOffset;
@@ -49,8 +48,7 @@ public class DcmVtkLib
 
 	public void setFile(File f)
 	{
-		file = f;
-		valid = parse();
+		valid = parse(f);
 		if(!valid)
 		{
 			data = null;
@@ -88,9 +86,8 @@ public class DcmVtkLib
 		return (int)(ds.number("Rows", 0) * ds.number("Columns", 0) * ds.number("SamplesPerPixel", 1) * ds.number("BitsAllocated", 8) / 8);
 	}
 
-	private boolean parse()
+	private boolean parse(File file)
 	{
-		data = null;
 		try
 		{
 			if(file == null || !file.isFile() || file.length() < 132)
@@ -130,7 +127,7 @@ public class DcmVtkLib
 				// The file meta group is always explicit VR.
 				boolean explicit = (tag >>> 16) == 0x0002 || explicitBody;
 				String vr = explicit ? "" + (char)b.get() + (char)b.get() : null;
-				long len = vr != null && !LONG_VR.contains(vr) ? b.getShort() & 0xFFFF : lengthAfter(b, vr);
+				long len = length(b, vr);
 				if(tag == PIXEL_DATA)
 				{
 					// Undefined length means encapsulated (compressed) frames.
@@ -179,9 +176,13 @@ public class DcmVtkLib
 		return (b.getShort() & 0xFFFF) << 16 | (b.getShort() & 0xFFFF);
 	}
 
-	/** Reads a 4-byte length, after the 2 reserved bytes of a long explicit VR. */
-	private static long lengthAfter(ByteBuffer b, String vr)
+	/** Reads the value length: 2 bytes for a short explicit VR, else 4 (after the 2 reserved bytes of a long explicit VR). */
+	private static long length(ByteBuffer b, String vr)
 	{
+		if(vr != null && !LONG_VR.contains(vr))
+		{
+			return b.getShort() & 0xFFFF;
+		}
 		if(vr != null)
 		{
 			b.getShort();
@@ -213,7 +214,7 @@ public class DcmVtkLib
 				continue;
 			}
 			String vr = explicit ? "" + (char)b.get() + (char)b.get() : null;
-			long len = vr != null && !LONG_VR.contains(vr) ? b.getShort() & 0xFFFF : lengthAfter(b, vr);
+			long len = length(b, vr);
 			if(len == UNDEFINED)
 			{
 				skipToDelimiter(b, explicit && !"UN".equals(vr));

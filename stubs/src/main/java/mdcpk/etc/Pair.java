@@ -30,12 +30,6 @@ public class Pair<A, B>
 		return first;
 	}
 
-	/** Same as {@link #getSecond()}. */
-	public B getV()
-	{
-		return second;
-	}
-
 	@Override
 	public boolean equals(Object o)
 	{

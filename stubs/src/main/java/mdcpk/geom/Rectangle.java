@@ -12,10 +12,6 @@ public class Rectangle implements Serializable
 	public double w;
 	public double h;
 
-	public Rectangle()
-	{
-	}
-
 	public Rectangle(double x, double y, double w, double h)
 	{
 		this.x = x;

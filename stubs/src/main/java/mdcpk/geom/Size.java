@@ -10,10 +10,6 @@ public class Size implements Serializable
 	public double w;
 	public double h;
 
-	public Size()
-	{
-	}
-
 	public Size(double w, double h)
 	{
 		this.w = w;

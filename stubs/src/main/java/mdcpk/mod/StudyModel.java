@@ -17,17 +17,14 @@ public class StudyModel
 	private String patientId = "";
 	private String patientName = "";
 	private String sex = "";
-	private String birthDate = "";
 	private String age = "";
 	private String modality = "";
 	private String bodypart = "";
 	private int imageCount;
-	private String studyKey = "";
 	private String refPhysicianName = "";
 	private String operatorName = "";
 	private String studyDescription = "";
 	private String seriesDescription = "";
-	private EnumSet<Enums.ContentType> contentTypes = EnumSet.noneOf(Enums.ContentType.class);
 	private String institutionName = "";
 	private String manufacturer = "";
 	private String manufacturerModelName = "";
@@ -49,20 +46,14 @@ public class StudyModel
 		this.patientId = nz(pid);
 		this.patientName = nz(patientName);
 		this.sex = nz(sex);
-		this.birthDate = nz(birthDate);
 		this.age = nz(age);
 		this.modality = nz(modality);
 		this.bodypart = nz(bodypart);
 		this.imageCount = imgCnt;
-		this.studyKey = nz(stdKey);
 		this.refPhysicianName = nz(refPhysicianName);
 		this.operatorName = nz(operatorName);
 		this.studyDescription = nz(studyDescription);
 		this.seriesDescription = nz(seriesDescription);
-		if(contentTypes != null)
-		{
-			this.contentTypes = EnumSet.copyOf(contentTypes);
-		}
 		this.institutionName = nz(institutionName);
 		this.manufacturer = nz(manufacturer);
 		this.manufacturerModelName = nz(manufacturerModel);
@@ -143,11 +134,6 @@ public class StudyModel
 		return formatName(refPhysicianName);
 	}
 
-	public String getAccessionNumber()
-	{
-		return accessionNumber;
-	}
-
 	public String getStudyInstanceUID()
 	{
 		return studyInstanceUID;
@@ -166,11 +152,6 @@ public class StudyModel
 	public void setStudyDate(String v)
 	{
 		studyDate = nz(v);
-	}
-
-	public String getStudyTime()
-	{
-		return studyTime;
 	}
 
 	public void setStudyTime(String v)
@@ -254,19 +235,9 @@ public class StudyModel
 		return operatorName;
 	}
 
-	public String getStudyDescription()
-	{
-		return studyDescription;
-	}
-
 	public void setStudyDescription(String v)
 	{
 		studyDescription = nz(v);
-	}
-
-	public String getSeriesDescription()
-	{
-		return seriesDescription;
 	}
 
 	public void setSeriesDescription(String v)

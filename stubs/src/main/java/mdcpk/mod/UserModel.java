@@ -33,19 +33,14 @@ public class UserModel
 	private final Role role;
 	private final String name;
 	private final String group;
-	private final List<String> dns;
-	private final int pwExpiration;
 
-	public UserModel(String sessionId, String id, Role role, String name, String group,
-			List<String> dns, int pwExpiration)
+	public UserModel(String sessionId, String id, Role role, String name, String group)
 	{
 		this.sessionId = sessionId;
 		this.id = id;
 		this.role = role;
 		this.name = name;
 		this.group = group;
-		this.dns = dns == null ? List.of() : List.copyOf(dns);
-		this.pwExpiration = pwExpiration;
 	}
 
 	/** The archive DNs of a comma-separated list, trimmed, blanks dropped. */
@@ -88,17 +83,6 @@ public class UserModel
 	public String getGroup()
 	{
 		return group;
-	}
-
-	public List<String> getDns()
-	{
-		return dns;
-	}
-
-	/** Days until the password expires, as the login server reported it. */
-	public int getPwExpiration()
-	{
-		return pwExpiration;
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import mdcpk.cmn.Config;
+import mdcpk.img.ImgProc;
 import mdcpk.net.APIResult;
 import mdcpk.net.HttpPostMessenger;
 
@@ -101,12 +102,8 @@ public final class OCREngine
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			if (!ImageIO.write(bi, "png", bos)) {
-				BufferedImage rgb = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB);
-				java.awt.Graphics2D g = rgb.createGraphics();
-				g.drawImage(bi, 0, 0, null);
-				g.dispose();
 				bos.reset();
-				ImageIO.write(rgb, "png", bos);
+				ImageIO.write(ImgProc.convert(bi, BufferedImage.TYPE_INT_RGB), "png", bos);
 			}
 			return Base64.getEncoder().encodeToString(bos.toByteArray());
 		} catch (IOException ex) {

@@ -167,11 +167,9 @@ public final class OCRParsingUtil
 	private static PositionParser.ParseResult read(String text)
 	{
 		PositionParser.ParseResult r = PositionParser.parse(text);
-		if (!r.isSuccess() && text != null) {
-			String fixed = OCR_Selvas.fixSelvasMisread(text);
-			if (!fixed.equals(text))
-				r = PositionParser.parse(fixed);
-		}
-		return r;
+		if (r.isSuccess() || text == null || text.isBlank())
+			return r;
+		PositionParser.ParseResult fixed = PositionParser.parse(OCR_Selvas.repair(text));
+		return fixed.isSuccess() ? fixed : r;
 	}
 }

@@ -21,6 +21,13 @@ public final class OCR_Selvas
 	{
 		if (pos == null || pos.isBlank() || PositionParser.parse(pos).isSuccess())
 			return pos;
+		String fixed = repair(pos);
+		return PositionParser.parse(fixed).isSuccess() ? fixed : pos;
+	}
+
+	/** The text with the typical misreads put right, whether or not that makes it a position. */
+	static String repair(String pos)
+	{
 		String s = pos.trim()
 				.replaceAll("(?i)^[PBK]t(?![a-z])", "Rt")
 				.replaceAll("(?i)^[I1|]t(?![a-z])", "Lt")
@@ -33,8 +40,7 @@ public final class OCR_Selvas
 					&& (i + 1 >= b.length() || isDigitish(b.charAt(i + 1)) || " cCmM-".indexOf(b.charAt(i + 1)) >= 0))
 				b.setCharAt(i, d);
 		}
-		String fixed = b.toString();
-		return PositionParser.parse(fixed).isSuccess() ? fixed : pos;
+		return b.toString();
 	}
 
 	private static boolean isDigitish(char c)

@@ -16,8 +16,8 @@ public abstract class BasePluginStubSvr<T extends Remote> {
 
 	private final String stubName;
 	private final int rmiPort;
+	/** The served object, held so that it stays reachable while bound. */
 	private T stub;
-	private boolean exportedHere;
 
 	protected BasePluginStubSvr(String stubName, int port) {
 		this.stubName = stubName;
@@ -43,36 +43,13 @@ public abstract class BasePluginStubSvr<T extends Remote> {
 				log.info("{}: no stub to serve, nothing bound", stubName);
 				return false;
 			}
-			Remote exported = stub;
-			if (!(stub instanceof RemoteObject)) {
-				exported = UnicastRemoteObject.exportObject(stub, 0);
-				exportedHere = true;
-			}
+			Remote exported = stub instanceof RemoteObject ? stub : UnicastRemoteObject.exportObject(stub, 0);
 			RmiConnectionManager.getOrCreateRegistry(rmiPort).rebind(stubName, exported);
 			log.info("{} bound on RMI port {}", stubName, rmiPort);
 			return true;
 		} catch (Exception e) {
 			log.warn("{}: binding on port {} failed: {}", stubName, rmiPort, e.toString());
 			return false;
-		}
-	}
-
-	protected void unbindFromRegistry() {
-		RmiConnectionManager.unbindStub(rmiPort, stubName);
-	}
-
-	/** Unbinds the stub and stops serving it. */
-	public synchronized void stop() {
-		unbindFromRegistry();
-		if (stub != null) {
-			try {
-				if (exportedHere || stub instanceof UnicastRemoteObject)
-					UnicastRemoteObject.unexportObject(stub, true);
-			} catch (Exception e) {
-				log.debug("{}: unexport: {}", stubName, e.toString());
-			}
-			stub = null;
-			exportedHere = false;
 		}
 	}
 }

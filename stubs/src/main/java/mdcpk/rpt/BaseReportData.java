@@ -446,29 +446,14 @@ public abstract class BaseReportData
 		return summaryMicrocalcification;
 	}
 
-	public void setSummaryMicrocalcification(String v)
-	{
-		summaryMicrocalcification = text(v);
-	}
-
 	public String getSummaryDuctDilatation()
 	{
 		return summaryDuctDilatation;
 	}
 
-	public void setSummaryDuctDilatation(String v)
-	{
-		summaryDuctDilatation = text(v);
-	}
-
 	public String getSummaryAbnormalLymphNode()
 	{
 		return summaryAbnormalLymphNode;
-	}
-
-	public void setSummaryAbnormalLymphNode(String v)
-	{
-		summaryAbnormalLymphNode = text(v);
 	}
 
 	public boolean isHideSummaryMicrocalcification()
@@ -551,11 +536,6 @@ public abstract class BaseReportData
 	public void setSchemaVersion(int v)
 	{
 		schemaVersion = v;
-	}
-
-	public String getReportWriter()
-	{
-		return reportWriter;
 	}
 
 	public void setReportWriter(String v)

@@ -617,26 +617,26 @@ public abstract class MassBaseModel implements IJsonArchive
 		}
 		try
 		{
-			anatomicalPlane = readEnum(o, "anatomicalPlane", AnatomicalPlane.class, AnatomicalPlane.AXIAL);
+			anatomicalPlane = readEnum(o.get("anatomicalPlane"), AnatomicalPlane.class, AnatomicalPlane.AXIAL);
 			rawSize = new SimpleStringProperty(readString(o, "rawSize"));
 			size = new SimpleStringProperty(readString(o, "size"));
-			nature = readEnum(o, "nature", Nature.class, Nature.MASS);
+			nature = readEnum(o.get("nature"), Nature.class, Nature.MASS);
 			rawPosition = new SimpleStringProperty(readString(o, "rawPosition"));
 			position = new SimpleStringProperty(readString(o, "position"));
 			positionInvalid = o.has("positionInvalid") && o.get("positionInvalid").getAsBoolean();
 			modifiableCategory = readCategory(o, "modifiableCategory", legacy);
 			category = readCategory(o, "category", legacy);
-			echoPattern = readEnum(o, "echoPattern", EchoPattern.class, EchoPattern.EMPTY);
-			shape = readEnum(o, "shape", Shape.class, Shape.EMPTY);
-			orientation = readEnum(o, "orientation", Orientation.class, Orientation.EMPTY);
-			margin = readEnum(o, "margin", Margin.class, Margin.EMPTY);
-			lesionBoundary = readEnum(o, "lesionBoundary", LesionBoundary.class, LesionBoundary.EMPTY);
-			acousticPosterior = readEnum(o, "acousticPosterior", AcousticPosterior.class, AcousticPosterior.EMPTY);
+			echoPattern = readEnum(o.get("echoPattern"), EchoPattern.class, EchoPattern.EMPTY);
+			shape = readEnum(o.get("shape"), Shape.class, Shape.EMPTY);
+			orientation = readEnum(o.get("orientation"), Orientation.class, Orientation.EMPTY);
+			margin = readEnum(o.get("margin"), Margin.class, Margin.EMPTY);
+			lesionBoundary = readEnum(o.get("lesionBoundary"), LesionBoundary.class, LesionBoundary.EMPTY);
+			acousticPosterior = readEnum(o.get("acousticPosterior"), AcousticPosterior.class, AcousticPosterior.EMPTY);
 			surroundingTissue = normalized(readSet(o, "surroundingTissue", SurroundingTissue.class), SurroundingTissue.EMPTY);
 			associatedFeature = normalized(readSet(o, "associatedFeature", AssociatedFeature.class), AssociatedFeature.EMPTY);
-			calcifications = readEnum(o, "calcifications", Calcification.class, Calcification.EMPTY);
-			lymphNodes = readEnum(o, "lymphNodes", LymphNode.class, LymphNode.EMPTY);
-			vascularity = readEnum(o, "vascularity", Vascularity.class, Vascularity.EMPTY);
+			calcifications = readEnum(o.get("calcifications"), Calcification.class, Calcification.EMPTY);
+			lymphNodes = readEnum(o.get("lymphNodes"), LymphNode.class, LymphNode.EMPTY);
+			vascularity = readEnum(o.get("vascularity"), Vascularity.class, Vascularity.EMPTY);
 			segmentComment = readString(o, "comment");
 			malignancy = o.has("malignancy") ? o.get("malignancy").getAsDouble() : 0.0;
 			JsonObject f = o.has("flags") && o.get("flags").isJsonObject() ? o.getAsJsonObject("flags") : new JsonObject();
@@ -667,9 +667,8 @@ public abstract class MassBaseModel implements IJsonArchive
 	}
 
 	/** By constant name, else by label; a number is taken as the ordinal. */
-	private static <E extends Enum<E>> E readEnum(JsonObject o, String key, Class<E> type, E fallback)
+	private static <E extends Enum<E>> E readEnum(JsonElement e, Class<E> type, E fallback)
 	{
-		JsonElement e = o.get(key);
 		if(e == null || !e.isJsonPrimitive())
 		{
 			return fallback;
@@ -707,7 +706,7 @@ public abstract class MassBaseModel implements IJsonArchive
 				default: return Category.C0;
 			}
 		}
-		return readEnum(o, key, Category.class, Category.C0);
+		return readEnum(o.get(key), Category.class, Category.C0);
 	}
 
 	private static <E extends Enum<E>> EnumSet<E> readSet(JsonObject o, String key, Class<E> type)
@@ -718,9 +717,7 @@ public abstract class MassBaseModel implements IJsonArchive
 		{
 			for(JsonElement item : e.getAsJsonArray())
 			{
-				JsonObject one = new JsonObject();
-				one.add("v", item);
-				E v = readEnum(one, "v", type, null);
+				E v = readEnum(item, type, null);
 				if(v != null)
 				{
 					set.add(v);

@@ -26,11 +26,6 @@ public class ReportTemplate
 		return displayName;
 	}
 
-	public String getReportType()
-	{
-		return reportType;
-	}
-
 	public Layout getLayout()
 	{
 		return layout;
@@ -57,10 +52,6 @@ public class ReportTemplate
 		private Boolean patientNameKoreanOnly;
 		private Ocr ocr;
 		private Diagram diagram;
-
-		public Layout()
-		{
-		}
 
 		public String getCategoryMode()
 		{
@@ -187,10 +178,6 @@ public class ReportTemplate
 	{
 		private String preset;
 
-		public Ocr()
-		{
-		}
-
 		/** "medicalpark", "hour", "minute" or null. */
 		public String getPreset()
 		{
@@ -207,10 +194,6 @@ public class ReportTemplate
 	{
 		private Boolean legend;
 		private Float massScale;
-
-		public Diagram()
-		{
-		}
 
 		public Boolean getLegend()
 		{

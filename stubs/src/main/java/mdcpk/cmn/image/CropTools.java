@@ -54,8 +54,7 @@ public class CropTools
 		{
 			list.add(new Rectangle(x1 + 1, y1 + 1, squareMin ? Math.max(rw, rh) : rw, rh));
 		}
-		roiCount = list.size();
-		return list;
+		return found(list);
 	}
 
 	/**
@@ -75,8 +74,7 @@ public class CropTools
 		if(!cropActivate)
 		{
 			list.add(new Rectangle(0, 0, w, h));
-			roiCount = 1;
-			return list;
+			return found(list);
 		}
 		boolean[][] on = content(bi);
 		double[] cols = new double[w];
@@ -99,6 +97,11 @@ public class CropTools
 			rr.stream().max((a, b) -> (a[1] - a[0]) - (b[1] - b[0])).ifPresent(
 					v -> list.add(new Rectangle(c[0], v[0], c[1] - c[0] + 1, v[1] - v[0] + 1)));
 		}
+		return found(list);
+	}
+
+	private static List<Rectangle> found(List<Rectangle> list)
+	{
 		roiCount = list.isEmpty() ? -1 : list.size();
 		return list;
 	}

@@ -2,14 +2,16 @@ package mview.plugin.ctr;
 
 import static mview.plugin.BusTestSupport.fx;
 import static mview.plugin.BusTestSupport.rootWith;
+import static mview.plugin.BusTestSupport.savedSettings;
 import static mview.plugin.BusTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileReader;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
 
 import com.google.gson.JsonObject;
@@ -25,44 +27,49 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import mdcpk.cmn.Config;
+import mdcpk.cmn.Global;
 import mview.plugin.BusTestSupport;
 
-/** C2-C9: each settings page of the non-AI mode, with an admin logged in, saves its value and shows it again. */
-class BusConfigPagesTest {
+/**
+ * C1-C9 in the non-AI mode: first the settings dialog before anyone logs in (its tree, Apply, Save all with Ctrl+S, Close
+ * with Esc), then each page, with an admin logged in, saves its value and shows it again.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class BusConfigTest {
 	static BreastUsController main;
 
 	@BeforeAll
 	static void start() throws Exception {
 		BusTestSupport.startStandIns(false);
 		main = BusTestSupport.startProgram("--mode=nonAI");
-		Platform.runLater(main::onLogin);
-		waitFor(() -> rootWith("#pwField") != null, 10);
-		fx(() -> {
-			text("#idField").setText("admin");
-			text("#pwField").setText("admin");
-			((Button) node("#loginBtn")).fire();
-		});
-		waitFor(() -> rootWith("#pwField") == null, 10);
 	}
 
-	@SuppressWarnings("unchecked")
 	static <T extends Node> T node(String selector) {
-		return (T) rootWith(selector).lookup(selector);
+		return BusTestSupport.find(selector);
 	}
 
 	static TextInputControl text(String selector) {
 		return node(selector);
 	}
 
-	@SuppressWarnings("unchecked")
 	static ComboBox<String> combo(String selector) {
 		return node(selector);
+	}
+
+	static TreeView<String> tree() {
+		return node("#fxTreeVw");
 	}
 
 	static Button button(String text) {
@@ -70,15 +77,25 @@ class BusConfigPagesTest {
 				.filter(b -> b instanceof Button x && text.equals(x.getText())).findFirst().orElseThrow();
 	}
 
-	static void openPage(String key) throws Exception {
+	static void open() throws Exception {
 		Platform.runLater(main::onUnifiedConfig);
 		waitFor(() -> rootWith("#fxTreeVw") != null, 10);
+	}
+
+	static void select(int index) throws Exception {
+		fx(() -> tree().getSelectionModel().select(index));
+	}
+
+	/** Opens the settings at the page, as the admin (who logs in first when no one has). */
+	static void openPage(String key) throws Exception {
+		if (Global.getInstance().getLoginUsr() == null)
+			MainWindowFixture.logIn(main, "admin", "admin");
+		open();
 		fx(() -> {
-			TreeView<String> t = node("#fxTreeVw");
-			t.getSelectionModel().select(t.getRoot().getChildren().stream().filter(i -> key.equals(i.getValue())).findFirst().orElseThrow());
+			tree().getSelectionModel().select(tree().getRoot().getChildren().stream().filter(i -> key.equals(i.getValue())).findFirst().orElseThrow());
 			// Builds the skins, so nodes inside scroll panes can be looked up.
-			t.getScene().getRoot().applyCss();
-			t.getScene().getRoot().layout();
+			tree().getScene().getRoot().applyCss();
+			tree().getScene().getRoot().layout();
 		});
 	}
 
@@ -86,28 +103,11 @@ class BusConfigPagesTest {
 		fx(() -> ((Button) node(selector)).fire());
 	}
 
-	/** Save all, then waits until the settings file holds the value. */
-	static void saveAll(String key, String value) throws Exception {
+	/** Save all; waits until the settings file holds the value, then opens the page again. */
+	static void saveAllAndReopen(String page, String key, String value) throws Exception {
 		press("#fxSaveAllBtn");
 		waitFor(() -> rootWith("#fxTreeVw") == null && value.equals(savedSettings().getProperty(key)), 10);
-	}
-
-	static Properties savedSettings() {
-		Properties p = new Properties();
-		try (FileReader r = new FileReader(new File(BusTestSupport.home, "config.properties"))) {
-			p.load(r);
-		} catch (Exception e) {
-			// not written yet
-		}
-		return p;
-	}
-
-	/** Waits for a message box and presses its OK button. */
-	static void answerOk() throws Exception {
-		for (int i = 0; BusTestSupport.answerDialogs(ButtonType.OK) == 0; i++) {
-			assertTrue(i < 100, "no message box");
-			Thread.sleep(100);
-		}
+		openPage(page);
 	}
 
 	static JsonObject profileLayout() throws Exception {
@@ -116,12 +116,57 @@ class BusConfigPagesTest {
 	}
 
 	@Test
+	@Order(1)
+	void treeSkipsTheSeparatorApplySavesOnlyChangedPagesAndCloseDrops() throws Exception {
+		open();
+		// Without an admin login the user page is left out; the OCR and template pages follow the separator.
+		assertEquals(List.of("reportProfile", "thresholds", "displayMode", "hidpi", "profileEditor", "---", "ocr", "reportTemplate"),
+				fx(() -> tree().getRoot().getChildren().stream().map(TreeItem::getValue).toList()));
+		assertTrue(fx(() -> node("#fxSaveAllBtn").isDisable()), "nothing changed yet");
+
+		select(4);
+		select(5);
+		waitFor(() -> tree().getSelectionModel().getSelectedIndex() == 6, 5);
+		assertTrue(fx(() -> rootWith("#newOcrIp") != null), "moving down past the separator shows the OCR page");
+		select(5);
+		waitFor(() -> tree().getSelectionModel().getSelectedIndex() == 4, 5);
+
+		// Apply writes the changed page to the settings in memory only.
+		select(2);
+		fx(() -> combo("#fxModeComboBox").setValue("None"));
+		assertFalse(fx(() -> node("#fxApplyBtn").isDisable()));
+		press("#fxApplyBtn");
+		assertEquals("None", Config.getInstance().getString("bus/diagnosis/displaymode"));
+		assertTrue(fx(() -> node("#fxApplyBtn").isDisable()));
+		assertNull(savedSettings().getProperty("bus/diagnosis/displaymode"), "Apply does not save");
+
+		// Ctrl+S applies the other changed page, saves and closes.
+		select(6);
+		fx(() -> text("#newOcrPort").setText("19999"));
+		fx(() -> tree().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.S, false, true, false, false)));
+		waitFor(() -> rootWith("#fxTreeVw") == null, 5);
+		waitFor(() -> "127.0.0.1:19999".equals(savedSettings().getProperty("common/server/OCR/paddle/connect")), 5);
+		Properties saved = savedSettings();
+		assertEquals("None", saved.getProperty("bus/diagnosis/displaymode"));
+		for (String untouched : List.of("mView/user/institutionName", "mView/ui/hidpiScale", "bus/diagnosis/birads/C5"))
+			assertNull(saved.getProperty(untouched), untouched + " belongs to a page that did not change");
+
+		// The saved mode is shown again; Esc closes without applying.
+		open();
+		select(2);
+		assertEquals("None", fx(() -> combo("#fxModeComboBox").getValue()));
+		fx(() -> combo("#fxModeComboBox").setValue("BI-RADS"));
+		fx(() -> tree().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false)));
+		waitFor(() -> rootWith("#fxTreeVw") == null, 5);
+		assertEquals("None", Config.getInstance().getString("bus/diagnosis/displaymode"));
+	}
+
+	@Test
 	void reportProfileChoosesTheInstitution() throws Exception {
 		Config.getInstance().setString("mView/user/institutionName", "");
 		openPage("reportProfile");
 		fx(() -> combo("#institutionCombo").setValue("Default"));
-		saveAll("mView/user/institutionName", "Default");
-		openPage("reportProfile");
+		saveAllAndReopen("reportProfile", "mView/user/institutionName", "Default");
 		assertEquals("Default", fx(() -> combo("#institutionCombo").getValue()));
 		press("#fxCloseBtn");
 	}
@@ -134,19 +179,8 @@ class BusConfigPagesTest {
 		press("#fxApplyBtn");
 		assertEquals("0.02", Config.getInstance().getString("bus/diagnosis/birads/C4A"));
 		fx(() -> text("#c4aField").setText("0.03"));
-		saveAll("bus/diagnosis/birads/C4A", "0.03");
-		openPage("thresholds");
+		saveAllAndReopen("thresholds", "bus/diagnosis/birads/C4A", "0.03");
 		assertEquals("0.03", fx(() -> text("#c4aField").getText()));
-		press("#fxCloseBtn");
-	}
-
-	@Test
-	void displayModeIsSavedAndShown() throws Exception {
-		openPage("displayMode");
-		fx(() -> combo("#fxModeComboBox").setValue("None"));
-		saveAll("bus/diagnosis/displaymode", "None");
-		openPage("displayMode");
-		assertEquals("None", fx(() -> combo("#fxModeComboBox").getValue()));
 		press("#fxCloseBtn");
 	}
 
@@ -156,14 +190,12 @@ class BusConfigPagesTest {
 		fx(() -> ((Slider) node("#fxHidpiSlider")).setValue(2.5));
 		assertEquals("2.50x", fx(() -> ((Label) node("#fxHidpiValueLabel")).getText()));
 		assertTrue(fx(() -> node("#fxRestartLabel").isVisible()));
-		saveAll("mView/ui/hidpiScale", "2.5");
-		openPage("hidpi");
+		saveAllAndReopen("hidpi", "mView/ui/hidpiScale", "2.5");
 		assertEquals(2.5, fx(() -> ((Slider) node("#fxHidpiSlider")).getValue()));
 		assertTrue(fx(() -> node("#fxSaveAllBtn").isDisable()), "the saved scale loads unchanged");
 		fx(() -> ((CheckBox) node("#fxDpiOffChk")).setSelected(true));
 		assertTrue(fx(() -> node("#fxHidpiSlider").isDisable()));
-		saveAll("mView/ui/hidpiScale", "0.0");
-		openPage("hidpi");
+		saveAllAndReopen("hidpi", "mView/ui/hidpiScale", "0.0");
 		assertTrue(fx(() -> ((CheckBox) node("#fxDpiOffChk")).isSelected()));
 		press("#fxCloseBtn");
 	}
@@ -190,7 +222,8 @@ class BusConfigPagesTest {
 		assertEquals("Mass, Cyst", fx(() -> text("#natureOptionsField").getText()));
 		assertEquals("Cyst", fx(() -> combo("#defaultNatureCombo").getValue()));
 		Platform.runLater(() -> ((Button) node("#resetBtn")).fire());
-		answerOk();
+		BusTestSupport.awaitDialog("");
+		BusTestSupport.answerDialogs(ButtonType.OK);
 		waitFor(() -> text("#natureOptionsField").getText().isEmpty(), 10);
 		assertFalse(profileLayout().has("natureOptions"), "reset puts the deployed profile back");
 		press("#fxCloseBtn");
@@ -220,15 +253,15 @@ class BusConfigPagesTest {
 		String before = Config.getInstance().getString("common/server/OCR/paddle/connect");
 		fx(() -> text("#newOcrIp").setText(""));
 		Platform.runLater(() -> ((Button) node("#fxApplyBtn")).fire());
-		answerOk();
+		BusTestSupport.awaitDialog("");
+		BusTestSupport.answerDialogs(ButtonType.OK);
 		assertEquals(before, Config.getInstance().getString("common/server/OCR/paddle/connect"), "an empty IP is refused");
 		fx(() -> {
 			text("#newOcrIp").setText("127.0.0.2");
 			text("#newOcrPort").setText("19a99");
 		});
 		assertEquals("1999", fx(() -> text("#newOcrPort").getText()), "the port takes digits only");
-		saveAll("common/server/OCR/paddle/connect", "127.0.0.2:1999");
-		openPage("ocr");
+		saveAllAndReopen("ocr", "common/server/OCR/paddle/connect", "127.0.0.2:1999");
 		assertEquals("127.0.0.2", fx(() -> text("#defaultOcrIp").getText()));
 		assertEquals("1999", fx(() -> text("#defaultOcrPort").getText()));
 		press("#fxCloseBtn");
