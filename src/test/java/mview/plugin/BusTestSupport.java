@@ -70,6 +70,7 @@ public final class BusTestSupport {
 		String lr = "http://127.0.0.1:" + loginReport.getPort();
 		cfg.setString("common/server/Login_Report/connect", lr);
 		cfg.setString("common/server/LoginReport/connect", lr);
+		cfg.setString("common/server/WEB/connect", lr);
 		ocr = OcrServer.start(0);
 		cfg.setString("common/server/OCR/paddle/connect", "127.0.0.1:" + ocr.getPort());
 		ai = AiServer.start(0);

@@ -1,4 +1,5 @@
-// Stand-in for the login/report server: users and sessions, the report archive, report profiles, OCR areas and stored AI results.
+// Stand-in for the login/report server: users and sessions, the report archive, report profiles, OCR areas and stored AI results;
+// also the web server of the surgical-consent form.
 package standin;
 
 import java.io.File;
@@ -7,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -31,6 +33,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,7 +42,7 @@ import org.slf4j.LoggerFactory;
  * JSON POST endpoints on loopback. Data folder: users.json (id → name, role, group, dns, salt, hash,
  * pwChanged), reports/&lt;study uid&gt;.json (the study's records), templates/&lt;reportType&gt;/&lt;institution&gt;.json,
  * ocr-areas.json (type name → area uid → "(x1, y1, x2, y2)") and ai-results.json (SOP uid → stored result).
- * Sessions live in memory. Requests are handled one at a time.
+ * Sessions live in memory. Requests are handled one at a time. GET /report is the surgical-consent form's page.
  */
 public final class LoginReportServer extends JsonHttp
 {
@@ -87,6 +90,7 @@ public final class LoginReportServer extends JsonHttp
 				Map.entry("/AIResultsFind2", this::aiResultsFind), Map.entry("/AIResultAdd", this::aiResultAdd),
 				Map.entry("/info", this::info));
 		routes.forEach(this::route);
+		server.createContext("/report", this::consentForm);
 		server.start();
 		log.info("Login/report server on {} with data in {}", server.getAddress(), dataDir);
 	}
@@ -314,14 +318,14 @@ public final class LoginReportServer extends JsonHttp
 		return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
 	}
 
-	/** The institution's saved profile, else the shipped one of the report type. */
+	/** The named institution's saved profile (refused when there is none), the shipped one of the report type when none is named. */
 	private JsonObject getReportTemplate(JsonObject req)
 	{
 		String type = str(req, "reportType").isBlank() ? "BUS" : safe(str(req, "reportType"));
 		String institution = str(req, "institutionName").trim();
 		JsonElement t = institution.isEmpty() ? null
 				: read(new File(new File(new File(dataDir, "templates"), type), safe(institution) + ".json"));
-		if (t == null) {
+		if (institution.isEmpty()) {
 			try (InputStream in = LoginReportServer.class.getResourceAsStream("/report_templates/" + type + ".json")) {
 				if (in != null)
 					t = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -441,6 +445,56 @@ public final class LoginReportServer extends JsonHttp
 		o.addProperty("version", "1.0");
 		o.addProperty("last-date", last);
 		return o;
+	}
+
+	// --- surgical-consent form
+
+	/**
+	 * GET /report?id=&lt;user&gt;&amp;reportId=&lt;report id&gt;&amp;massList=&lt;JSON list of {imageNumber, position, size,
+	 * mergedCategory}&gt;: a plain HTML page with the user, the report id and one table row per mass.
+	 */
+	private void consentForm(HttpExchange ex) throws IOException
+	{
+		try (ex) {
+			int status = 200;
+			String body;
+			Map<String, String> q = new HashMap<>();
+			String raw = ex.getRequestURI().getRawQuery();
+			for (String pair : raw == null ? new String[0] : raw.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0)
+					q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+			try {
+				String user = q.getOrDefault("id", "");
+				if (users.has(user))
+					user += " (" + str(users.getAsJsonObject(user), "name") + ")";
+				StringBuilder rows = new StringBuilder();
+				for (JsonElement e : JsonParser.parseString(q.getOrDefault("massList", "[]")).getAsJsonArray()) {
+					rows.append("<tr>");
+					for (String k : List.of("imageNumber", "position", "size", "mergedCategory"))
+						rows.append("<td>").append(html(str(e.getAsJsonObject(), k))).append("</td>");
+					rows.append("</tr>\n");
+				}
+				body = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Surgical consent</title></head><body>\n"
+						+ "<h1>Surgical consent</h1>\n<p>User: " + html(user) + "</p>\n<p>Report: " + html(q.getOrDefault("reportId", ""))
+						+ "</p>\n<table border=\"1\">\n<tr><th>Image</th><th>Position</th><th>Size</th><th>Category</th></tr>\n"
+						+ rows + "</table>\n</body></html>\n";
+			} catch (RuntimeException e) {
+				log.warn("/report bad request: {}", e.toString());
+				status = 400;
+				body = "Bad request: " + e.getMessage();
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", (status == 200 ? "text/html" : "text/plain") + "; charset=utf-8");
+			ex.sendResponseHeaders(status, bytes.length);
+			ex.getResponseBody().write(bytes);
+		}
+	}
+
+	private static String html(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	// --- JSON helpers

@@ -79,12 +79,7 @@ public class BusMain {
 		BreastUsSplashController splashCtr = splashLoader.getController();
 		splashCtr.setSplashStage(splash);
 		splash.show();
-		// Lets a few pulses paint the splash before the rest of the start holds the FX thread.
-		Object painted = new Object();
-		PauseTransition pause = new PauseTransition(Duration.millis(150));
-		pause.setOnFinished(e -> Platform.exitNestedEventLoop(painted, null));
-		pause.play();
-		Platform.enterNestedEventLoop(painted);
+		letPulsesRun();
 
 		FXMLLoader shellLoader = new FXMLLoader(BusMain.class.getResource("/vw/BusShell.fxml"), I18nUtil.getBundle());
 		stage.setScene(new Scene(shellLoader.load()));
@@ -112,14 +107,38 @@ public class BusMain {
 			Platform.runLater(Platform::exit);
 		});
 
-		BreastUsController.RUN_MODE runMode = mainCtr.afterInit();
+		// afterInit sizes each image's viewport from the image area, so the window first takes its place
+		// (setThisStage restores it through runLater) and comes up with the main view, laid out at its size,
+		// the splash in front.
 		viewManager.navigate(BusView.BUS_MAIN);
+		Platform.runLater(() -> Platform.exitNestedEventLoop(stage, null));
+		Platform.enterNestedEventLoop(stage);
+		stage.show();
+		letPulsesRun();
+		splash.toFront();
+		letPulsesRun();
+		BreastUsController.RUN_MODE runMode = mainCtr.afterInit();
 		switch (runMode) {
 		case loadReport -> mainCtr.afterinit_loadReport();
-		case loadSmartReport -> mainCtr.afterInit_loadSmartReport();
+		case loadSmartReport -> {
+			// The smart report sizes its images from its panes as it fills them (before its own navigation):
+			// it is shown, and so laid out, first.
+			BusSmartReportCache.getInstance().ensureSmartReportLoaded();
+			viewManager.navigate(BusView.SMART_REPORT);
+			mainCtr.afterInit_loadSmartReport();
+		}
 		default -> GlobalBUS.getInstance().navigateTo(BusView.BUS_MAIN);
 		}
 		splash.close();
 		return mainCtr;
+	}
+
+	/** Lets a few pulses lay out and paint the windows shown before the rest of the start holds the FX thread. */
+	private static void letPulsesRun() {
+		Object painted = new Object();
+		PauseTransition pause = new PauseTransition(Duration.millis(150));
+		pause.setOnFinished(e -> Platform.exitNestedEventLoop(painted, null));
+		pause.play();
+		Platform.enterNestedEventLoop(painted);
 	}
 }

@@ -646,6 +646,7 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 	        if(!MyFxAlert.showConfirmBox("Confirm", "Do you want to erase existing data and import new data from MP VIEW?")) return;
 	    }
 	    dispatch();
+	    release();
 	    BUSData.getInstance().clearBufferedImage();
 	    // The batched AI result cache is cleared so afterInit cannot reapply server results from
 	    // the previous study.
@@ -929,7 +930,7 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 		// 앱 모드 기능에 따라 메뉴 표시
 		menuLaunchBUSReceiver.setVisible(Global.getInstance().getAppMode().hasFeature(Enums.APP_MODE.AppFeature.USE_BUS_RECEIVER));
 		menuLaunchPaddleOCR.setVisible(Global.getInstance().getAppMode().hasFeature(Enums.APP_MODE.AppFeature.NO_SERVER));
-		// Visibility is fixed at startup, so a later admin login does not show the log viewer.
+		// Decided again once afterInit has the host's user, and at each login.
 		menuLog.setVisible(Global.getInstance().getLoginUsr() != null && Global.getInstance().getLoginUsr().getRole() == UserModel.Role.admin);
 	}
 	
@@ -1440,6 +1441,8 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 		
 		// 3. MView로부터 이미지 수신
 		receiveImagesFromMView();
+		// The host's user is known only now, so the admin-only log menu is decided again.
+		menuLog.setVisible(Global.getInstance().getLoginUsr() != null && Global.getInstance().getLoginUsr().getRole() == UserModel.Role.admin);
 		// Viewports are loaded for every item before any result is applied, because busResEndProc
 		// stops on items with no viewport.
 		loadViewportsForAllItems(BUSData.getInstance());
@@ -1521,6 +1524,7 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 		if (AiDataReceiver.checkServerBatchedAIResult(fxContApn, cfg.getInt("bus/ai/breast/airesultbatchedcount", 20), prgWork))
 		{
 			UpdatePrgb_run(0.9);
+			checkOcrAreaExist(); // OCR 영역 설정값 로드 및 검증
 			// The list is rebuilt from scratch in item order, one entry per item, so checkbox n
 			// stays aligned with image n.
 			checkBoxSelectedList.clear();
@@ -1553,6 +1557,12 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 				{
 					UpdatePrgb_run(1.0);
 					updateImageListCheckboxState();
+					updateShowAIResultControls();
+					// As after OCR, the last image set up becomes the current one: fitted to the image area,
+					// with the loaded OCR areas, and shown.
+					iCurrKey = n;
+					resizeTracker.refresh();
+					draw(true);
 					return RUN_MODE.preDiagnosis;
 				}
 			}
@@ -1792,6 +1802,8 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 		
 		// UI 컴포넌트 초기화
 		listView.getItems().clear();
+		// Thumbnails are cached by row, so the rows refilled next must not show this study's images.
+		listCellFactory.clearImageCache();
 		// The checkbox list is cleared together with the list items so both keep the same length.
 		checkBoxSelectedList.clear();
 		updateImageListCheckboxState();
@@ -2344,6 +2356,8 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 	void finalizeOCRUIUpdate()
 	{
 		updateImageListCheckboxState();
+		// Fits the current image (the last one set up) to the image area and draws the loaded OCR areas over it.
+		resizeTracker.refresh();
 		listView.requestFocus();
 		// Controls are enabled before autoRun, which disables and re-enables them itself.
 		controlControls(true);

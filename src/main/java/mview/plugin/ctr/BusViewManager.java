@@ -82,6 +82,9 @@ public class BusViewManager {
 			n.setVisible(active);
 			n.setManaged(active);
 		}
+		// The view shown is laid out at once, so a view filled right after navigating has its size.
+		viewStack.applyCss();
+		viewStack.layout();
 		current = target;
 	}
 

@@ -297,7 +297,7 @@ public class ReportPreviewController implements Initializable {
 		savedAdditional = new HashMap<>(ReportDataSet.getInstance().getReportAdditional());
 		editNotSaved = false;
 
-		// The stored copy replaces the unsaved entry in the study's list.
+		// The stored copy replaces the unsaved entry in the study's list; the save has taken out the reports it overwrote.
 		LoadedReport stored = downloadLastReport();
 		List<LoadedReport> reports = BusSessionContext.getInstance().getMapUserReportToShow();
 		reports.removeIf(ReportPreviewController::isTemporary);

@@ -890,6 +890,7 @@ public class SmartReportController implements Initializable {
 					// Each custom segmentation takes a new id from ReportDataSet at the time the
 					// menu item is chosen, not when the menu is shown.
 					seg.setId(ReportDataSet.getInstance().make_new_segment_id());
+					seg.setPixelSpacing(BUSData.getInstance().getPixelSpacingX(), BUSData.getInstance().getPixelSpacingY());
 					emptyData.setSegmentation(Enums.SegType.CUSTOM, seg);
 					if (imgModel.getParentItem() != null)
 						emptyData.setSizeAsMm_UserDefined(imgModel.getParentItem().getSizeStr());
@@ -3093,6 +3094,8 @@ public class SmartReportController implements Initializable {
 								}
 							}
 						} else {
+							// A style an earlier entry took from the server gives way to the local profile.
+							ReportDataSet.getInstance().setReportStyle(null);
 							log.warn("[Report] SmartReport 진입 ReportStyle 서버 로드 실패(null) — 초기 로컬 프로파일 정밀도(clockMinutePrecision={}) 기준 그룹핑 유지, 서버 기준 교정 불가", initialPrecision);
 						}
 						applyProfileGating();

@@ -14,6 +14,7 @@ import java.util.StringJoiner;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
+import mview.plugin.bus.BusSessionContext;
 import mview.plugin.dat.BiRadsDataModel;
 import mview.plugin.dat.ReportData;
 import mview.plugin.dat.ReportDataSet;
@@ -314,6 +315,9 @@ public class BusReportSaveService {
                     if (result == null || !Boolean.TRUE.equals(result.getFirst())) {
                         sj.add("Failed to delete saved reports within the last hour");
                         sj.add(reportJson.getLastError());
+                    } else {
+                        // The deleted reports leave the study's report list too.
+                        BusSessionContext.getInstance().getMapUserReportToShow().removeIf(r -> strCreated.equals(r.getCreated()));
                     }
                 }
             }

@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import mview.plugin.alg.AITools;
+import mview.plugin.dat.BUSData;
 import mview.plugin.dat.BiRadsDataModel;
 import mview.plugin.dat.ReportDataSet;
 import mview.plugin.dat.Segmentation;
@@ -115,7 +117,8 @@ public class CustomSegmentationService {
 				Segmentation seg = new Segmentation();
 				seg.setId(ReportDataSet.getInstance().make_new_segment_id());
 				seg.setVertices(list_pt); // 점들을 모아서 경계점 생성(소프트웨어에서 각 좌표를 이어서 경계면 생성)
-				seg.setPt2(1.0, 1.0); // 사이즈 재는 Point2
+				AITools.calcAreaAndAxis(seg);
+				seg.setPixelSpacing(BUSData.getInstance().getPixelSpacingX(), BUSData.getInstance().getPixelSpacingY());
 
 				int birads_id = i; // 경계면 리스트의 순서 기본 값을 i값으로 설정해놓고, 만약 서버로 부터 birads_id가 넘어왔다면 그 birads_id 값으로 변경
 				if (segObj.has("birads_id")) {

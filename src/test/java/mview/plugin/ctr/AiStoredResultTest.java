@@ -2,11 +2,14 @@ package mview.plugin.ctr;
 
 import static mview.plugin.BusTestSupport.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javafx.scene.paint.Color;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -65,6 +68,8 @@ class AiStoredResultTest {
 		fx(() -> {
 			GlobalBUS.getInstance().getStage().hide();
 			BUSData.getInstance().clearBufferedImage();
+			BUSData.getInstance().getSizeArea().loadData("nobody");
+			BUSData.getInstance().getPositionArea().loadData("nobody");
 			AiDataReceiver.clearBatchedAIResultCache();
 		});
 		main = BusTestSupport.startProgram();
@@ -72,6 +77,13 @@ class AiStoredResultTest {
 		BusTestSupport.waitFor(() -> GlobalBUS.getInstance().getStage().isShowing()
 				&& GlobalBUS.getInstance().getViewManager().currentView() == BusView.BUS_MAIN, 20);
 		assertEquals(List.of(true, true, true), fx(() -> List.copyOf(main.checkBoxSelectedList)));
+		// fitted, the result switches on and the physician's stored length area drawn over the image shown
+		fx(() -> {
+			MainWindowFixture.assertImagesFit(main);
+			assertFalse(main.fxChkShowSegmentation.isDisabled());
+			assertEquals(284 * BUSData.getInstance().getBUSData(2).getViewport().getZoomRate(),
+					MainWindowFixture.drawn(main, Color.rgb(0, 255, 0)).get(0).getWidth(), 1);
+		});
 		for (int i = 0; i < 3; i++) {
 			var m = AiTestSteps.model(i);
 			assertTrue(m.isDiagnosisDone(), "image " + i);

@@ -31,6 +31,7 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.Pane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -41,6 +42,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Global;
 import mview.plugin.BusTestSupport;
+import mview.plugin.bus.GlobalBUS;
+import mview.plugin.dat.ReportDataSet;
 
 /**
  * C1-C9 in the non-AI mode: first the settings dialog before anyone logs in (its tree, Apply, Save all with Ctrl+S, Close
@@ -201,13 +204,23 @@ class BusConfigTest {
 	}
 
 	@Test
-	void profileEditorWritesTheProfileFileAndResets() throws Exception {
+	void profileEditorWritesTheProfileFileReachesTheSmartReportAndResets() throws Exception {
+		// A report made with no institution named takes the report server's shipped profile.
+		Config.getInstance().setString("mView/user/institutionName", "");
 		openPage("profileEditor");
+		Object style = fx(() -> ReportDataSet.getInstance().getReportStyle());
+		fx(() -> main.openFiles(List.of(BusTestSupport.STUDY.listFiles((d, n) -> n.endsWith(".dcm")))));
+		waitFor(() -> main.listView.getItems().size() == 3, 30);
+		fx(() -> main.fxSubmitBtn.fire());
+		waitFor(() -> ReportDataSet.getInstance().getReportStyle() != style, 30);
+		fx(() -> SmartReportSteps.<Button>node("backBtn").fire());
+		Config.getInstance().setString("mView/user/institutionName", "Default");
 		fx(() -> {
 			combo("#institutionCombo").setValue("Default");
 			text("#natureOptionsField").setText("Mass, Cyst, Mass");
 			combo("#defaultNatureCombo").setValue("Cyst");
 			text("#massScaleField").setText("150");
+			((CheckBox) node("#legendCheck")).setSelected(false);
 			((Button) node("#fxApplyBtn")).fire();
 		});
 		assertEquals("100", fx(() -> text("#massScaleField").getText()), "the marker size is clamped");
@@ -216,6 +229,12 @@ class BusConfigTest {
 		assertEquals("Cyst", layout.get("defaultNature").getAsString());
 		assertEquals(100f, layout.getAsJsonObject("diagram").get("massScale").getAsFloat());
 		press("#fxCloseBtn");
+
+		// The report server holds no profile of the institution, so the report made again shows the edited one: no legend.
+		fx(() -> main.fxSubmitBtn.fire());
+		waitFor(() -> GlobalBUS.getInstance().getViewManager().currentView() == BusView.SMART_REPORT, 30);
+		Thread.sleep(2000); // the profile the report server serves would have replaced it by now
+		assertTrue(fx(() -> SmartReportSteps.<Pane>node("breast_container").getChildren().get(0).getClip() != null));
 
 		openPage("profileEditor");
 		fx(() -> combo("#institutionCombo").setValue("Default"));

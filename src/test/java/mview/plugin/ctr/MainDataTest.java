@@ -7,6 +7,8 @@ import static mview.plugin.BusTestSupport.fx;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -15,7 +17,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import javafx.application.Platform;
+import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ListCell;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.image.PixelFormat;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -53,24 +60,41 @@ class MainDataTest {
 		return Files.copy(new File(BusTestSupport.STUDY, name).toPath(), to.toPath()).toFile();
 	}
 
+	static int[] pixels(Image img) {
+		int w = (int) img.getWidth(), h = (int) img.getHeight();
+		int[] px = new int[w * h];
+		img.getPixelReader().getPixels(0, 0, w, h, PixelFormat.getIntArgbInstance(), px, 0, w);
+		return px;
+	}
+
+	/** Whether every row of the list shows its own image as thumbnail (FX thread). */
+	static boolean thumbnailsAreTheImages() {
+		List<ListCell<?>> cells = main.listView.lookupAll(".list-cell").stream().<ListCell<?>>map(n -> (ListCell<?>) n)
+				.filter(c -> !c.isEmpty() && c.getGraphic() != null).toList();
+		return cells.size() == main.listView.getItems().size() && cells.stream().allMatch(c -> Arrays.equals(
+				pixels(((ImageView) c.getGraphic().lookup(".image-view")).getImage()),
+				pixels(SwingFXUtils.toFXImage(BUSData.getInstance().getBUSData(c.getIndex()).getDcmImg().getBufferedImage(), null))));
+	}
+
 	@Test
 	@Order(1)
 	void openFilesAndFolderSkippingWhatIsNotDicom(@TempDir File dir) throws Exception {
-		File a = copy("img1.dcm", new File(dir, "a.dcm"));
-		copy("img2.dcm", new File(dir, "sub/b.dcm"));
+		File a = copy("img2.dcm", new File(dir, "a.dcm"));
+		copy("img1.dcm", new File(dir, "sub/b.dcm"));
 		File notes = new File(dir, "notes.txt");
 		Files.writeString(notes.toPath(), "not an image");
 
 		fx(() -> main.openFiles(List.of(a, notes)));
 		assertTrue(fx(BusTestSupport::toasts).contains("File 'notes.txt' is not a dicom"));
-		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 1, 10);
-		assertEquals(Set.of(hostSop(0)), shownSops());
+		// Row 0 showed the host's first image before: its thumbnail now is the file's (M4).
+		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 1 && thumbnailsAreTheImages(), 10);
+		assertEquals(Set.of(hostSop(1)), shownSops());
 		assertEquals(dir.getPath(), Config.getInstance().getString("bus/lastpath/loadfile"));
 		assertEquals("Opened Directory : " + dir.getPath(), fx(() -> main.openedDirectoryLabel.getText()));
 
 		// A folder: every DICOM file below it, sub-folders included.
 		fx(() -> main.openFolder(dir));
-		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 2, 10);
+		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 2 && thumbnailsAreTheImages(), 10);
 		assertEquals(Set.of(hostSop(0), hostSop(1)), shownSops());
 		assertTrue(fx(BusTestSupport::toasts).contains("File 'notes.txt' is not a dicom"));
 
@@ -92,11 +116,19 @@ class MainDataTest {
 		assertEquals(1, BusTestSupport.answerDialogs(ButtonType.CANCEL));
 		assertEquals(Set.of(hostSop(2)), shownSops());
 
+		// In a small window the drawn boxes reach past the image area, which is resized while the study reloads.
+		List<Throwable> thrown = new ArrayList<>();
+		fx(() -> {
+			Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+			GlobalBUS.getInstance().getStage().setMaximized(false);
+			GlobalBUS.getInstance().getStage().setHeight(400);
+		});
 		Platform.runLater(() -> main.menuReloadHost.fire());
 		BusTestSupport.awaitDialog("erase existing data");
 		assertEquals(1, BusTestSupport.answerDialogs(ButtonType.OK));
 		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 3, 20);
 		assertEquals(Set.of(hostSop(0), hostSop(1), hostSop(2)), shownSops());
+		assertEquals(List.of(), fx(() -> List.copyOf(thrown)));
 		assertEquals(BusTestSupport.host.plugin_getStudyInstanceUID(), fx(() -> BUSData.getInstance().getStudy().getStudyInstanceUID()));
 	}
 

@@ -3,6 +3,8 @@ package mview.plugin.ctr;
 import static mview.plugin.BusTestSupport.fx;
 import static mview.plugin.BusTestSupport.rootWith;
 import static mview.plugin.BusTestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.List;
 
@@ -112,6 +114,15 @@ final class MainWindowFixture {
 	static List<Rectangle> drawn(BreastUsController main, Color stroke) {
 		return main.fxContApn.getChildren().stream().filter(n -> n instanceof Rectangle r && r.isVisible()
 				&& stroke.equals(r.getStroke()) && r.getWidth() > 10).map(n -> (Rectangle) n).toList();
+	}
+
+	/** Each of the three images fitted to the image area, and the image view showing one across it (FX thread). */
+	static void assertImagesFit(BreastUsController main) {
+		double fit = Math.min(main.fxContApn.getWidth() / 640, main.fxContApn.getHeight() / 480);
+		for (int i = 0; i < 3; i++)
+			assertEquals(fit, BUSData.getInstance().getBUSData(i).getViewport().getZoomRate(), 1e-9, "image " + i);
+		assertNotNull(main.iv.getImage());
+		assertEquals(main.fxContApn.getWidth(), main.iv.getFitWidth());
 	}
 
 	/** The check boxes of the image list's cells, in row order (FX thread). */

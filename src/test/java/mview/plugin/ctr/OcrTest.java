@@ -69,6 +69,9 @@ class OcrTest {
 	@Test
 	@Order(1)
 	void withoutAreasNothingIsReadAndThePreviewStillOpens() throws Exception {
+		// The start draws both area boxes, with their check boxes ticked (M9).
+		assertTrue(fx(() -> main.fxChkShowLenOcrArea.isSelected() && main.fxChkShowPosOcrArea.isSelected()
+				&& MainWindowFixture.drawn(main, Color.rgb(0, 255, 0)).size() == 1 && MainWindowFixture.drawn(main, Color.rgb(255, 0, 255)).size() == 1));
 		assertEquals("", fx(() -> BUSData.getInstance().getBUSData(0).getSizeStr()));
 		assertNull(MainWindowFixture.loadedAreas(MainWindowFixture.PHY));
 		fx(() -> main.listView.getSelectionModel().select(0));

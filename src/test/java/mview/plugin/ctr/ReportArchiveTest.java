@@ -15,10 +15,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.URLDecoder;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,6 +109,11 @@ class ReportArchiveTest {
 	void surgicalConsentModeOpensTheSavedReportReadOnly() throws Exception {
 		restartFromHost("--surgical-consent");
 		assertEquals(BusView.SMART_REPORT, view());
+		// the first image fitted to its pane
+		fx(() -> {
+			SmartReportController s = SmartReportSteps.src();
+			assertEquals(Math.min(s.fxContApn1.getWidth() / 640, s.fxContApn1.getHeight() / 480) * 640, s.fxDisplayImg[0].getFitWidth(), 0.5);
+		});
 		assertTrue(BusTestSupport.host.plugin_getUserReportToShow().isEmpty(), "taken: the host no longer offers it");
 		assertEquals("Complex cyst.", fx(() -> SmartReportSteps.<TextArea>node("commentTextArea").getText()));
 		assertEquals(3, (int) fx(() -> rows().size()));
@@ -132,15 +139,13 @@ class ReportArchiveTest {
 		}
 		Matcher m = Pattern.compile("(http\\S+)").matcher(log.toString(StandardCharsets.UTF_8));
 		assertTrue(m.find(), log.toString(StandardCharsets.UTF_8));
-		String head = Config.getInstance().getString("common/server/WEB/connect") + "/report?id=admin&reportId="
-				+ onlyRecord().get("_id").getAsString() + "&massList=";
+		String id = onlyRecord().get("_id").getAsString();
+		String head = Config.getInstance().getString("common/server/WEB/connect") + "/report?id=admin&reportId=" + id + "&massList=";
 		assertTrue(m.group(1).startsWith(head), m.group(1));
-		JsonArray masses = JsonParser.parseString(URLDecoder.decode(m.group(1).substring(head.length()), StandardCharsets.UTF_8)).getAsJsonArray();
-		assertEquals(2, masses.size());
-		JsonObject second = masses.get(0).getAsJsonObject();
-		assertEquals(List.of("2", "Left 2:00 2cm", "0.9x0.6", "4B"), List.of(second.get("imageNumber").getAsString(),
-				second.get("position").getAsString(), second.get("size").getAsString(), second.get("mergedCategory").getAsString()));
-		assertEquals("3", masses.get(1).getAsJsonObject().get("imageNumber").getAsString());
+		// the form's page at that URL: image number, position, size and category of each checked mass
+		String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(m.group(1))).build(), BodyHandlers.ofString()).body();
+		assertTrue(page.contains("User: admin (Administrator)") && page.contains("Report: " + id) && page.split("<tr><td>").length == 3
+				&& page.contains("<tr><td>2</td><td>Left 2:00 2cm</td><td>0.9x0.6</td><td>4B</td></tr>") && page.contains("<tr><td>3</td>"), page);
 	}
 
 	private static JsonObject onlyRecord() {

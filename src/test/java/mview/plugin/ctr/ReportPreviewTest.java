@@ -14,6 +14,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -48,7 +51,7 @@ class ReportPreviewTest {
 	@Order(1)
 	void previewAfterEditingShowsTheMassesAndTheText() throws Exception {
 		fx(() -> {
-			SmartReportSteps.<TextArea>node("rightBreastTextArea").setText("Simple cyst at 10 o'clock.");
+			SmartReportSteps.<TextArea>node("rightBreastTextArea").setText("Simple cyst at 10 o'clock. 단순 낭종");
 			SmartReportSteps.<TextArea>node("commentTextArea").setText("Follow-up in six months.");
 		});
 		openPreview();
@@ -84,6 +87,11 @@ class ReportPreviewTest {
 		byte[] bytes = Files.readAllBytes(pdf.toPath());
 		assertEquals("%PDF", new String(bytes, 0, 4));
 		assertTrue(bytes.length > 20_000, "images missing: " + bytes.length);
+		PdfReader reader = new PdfReader(bytes);
+		StringBuilder text = new StringBuilder();
+		for (int page = 1; page <= reader.getNumberOfPages(); page++)
+			text.append(new PdfTextExtractor(reader).getTextFromPage(page));
+		assertTrue(text.toString().contains("단순 낭종"), "Hangul missing: " + text);
 		fx(() -> SmartReportSteps.<Button>preview("#backBtn").fire());
 		assertFalse(pdf.exists());
 	}
@@ -121,6 +129,12 @@ class ReportPreviewTest {
 		assertEquals("Digital signature valid", signature());
 		fx(() -> combo().getSelectionModel().select(0));
 		assertTrue(pageText().contains("Follow-up in three months."));
+
+		// Saved over the first within the hour: the list holds what the archive holds, the new report only.
+		Platform.runLater(() -> SmartReportSteps.<Button>preview("#saveBtn").fire());
+		awaitDialog("already been saved within the last hour");
+		BusTestSupport.answerDialogs(ButtonType.OK);
+		BusTestSupport.waitFor(() -> combo().getItems().size() == 1, 30);
 	}
 
 	@Test

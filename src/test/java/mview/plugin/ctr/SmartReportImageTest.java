@@ -99,6 +99,8 @@ class SmartReportImageTest extends SmartReportSteps {
 
 	@Test
 	void r3CustomSegmentationIsDrawnKeptOnTheServerAndLoadedBack() throws Exception {
+		// the labels of a 60 x 50 rectangle and an 80 x 60 triangle (pixels) at the study's 0.1 mm per pixel
+		String rect = "D:0.73(cm), \nA:0.30(cm\u00B2)", triangle = "D:0.96(cm), \nA:0.24(cm\u00B2)";
 		Config.getInstance().setBoolean("bus/customsegmentation/enable", true);
 		try {
 			fx(() -> {
@@ -107,18 +109,22 @@ class SmartReportImageTest extends SmartReportSteps {
 				menu(pane(1), 150 * scale(), 150 * scale(), "Add new segmentation");
 				draw(new double[] { 150, 150 }, new double[] { 210, 150 }, new double[] { 210, 200 }, new double[] { 150, 200 });
 				assertEquals(1, outlines(pane(1), Color.GREENYELLOW));
+				assertTrue(labels(pane(1)).contains(rect), labels(pane(1)).toString());
 			});
 			reopenAtFirstMass(); // loaded back from the AI server
 			fx(() -> {
 				assertEquals(1, outlines(pane(1), Color.GREENYELLOW));
+				assertTrue(labels(pane(1)).contains(rect), labels(pane(1)).toString());
 				onCustom("Redraw segmentation");
 				draw(new double[] { 100, 300 }, new double[] { 180, 300 }, new double[] { 180, 360 });
 			});
 			reopenAtFirstMass();
 			fx(() -> {
 				assertTrue(custom().getVertices().stream().allMatch(p -> p.y >= 299), custom().getVertices().toString());
+				assertTrue(labels(pane(1)).contains(triangle), labels(pane(1)).toString());
 				onCustom("Reset segmentation");
 				assertEquals(0, outlines(pane(1), Color.GREENYELLOW));
+				assertFalse(labels(pane(1)).contains(triangle), labels(pane(1)).toString());
 			});
 			reopenAtFirstMass();
 			fx(() -> assertNull(custom()));
@@ -128,17 +134,22 @@ class SmartReportImageTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r4DraggingTheAxisMovesItsEnd() throws Exception {
+	void r4DraggingAnAxisEndChangesItsLengthAndLabel() throws Exception {
 		Segmentation seg = fx(() -> BUSData.getInstance().getBiRadsImage(0).getBiRadsData().get(0).getSegmentation());
-		double x = fx(() -> seg.getPt2().x), dist = fx(seg::getDistance);
+		Point start = fx(seg::getPt1);
+		double dist = fx(seg::getDistance);
 		fx(() -> {
 			((CheckBox) node("cbModifyAxis")).setSelected(true);
 			Line axis = (Line) pane(1).getChildren().stream().filter(n -> n instanceof Line && n.isVisible()).findFirst().orElseThrow();
+			// 20 points further along the axis, beyond its end
+			double len = Math.hypot(axis.getEndX() - axis.getStartX(), axis.getEndY() - axis.getStartY());
+			double x = axis.getEndX() + 20 * (axis.getEndX() - axis.getStartX()) / len, y = axis.getEndY() + 20 * (axis.getEndY() - axis.getStartY()) / len;
 			mouse(pane(1), MouseEvent.MOUSE_PRESSED, axis.getEndX(), axis.getEndY(), 1);
-			mouse(pane(1), MouseEvent.MOUSE_DRAGGED, axis.getEndX() + 20, axis.getEndY() + 5, 1);
-			mouse(pane(1), MouseEvent.MOUSE_RELEASED, axis.getEndX() + 20, axis.getEndY() + 5, 1);
+			mouse(pane(1), MouseEvent.MOUSE_DRAGGED, x, y, 1);
+			mouse(pane(1), MouseEvent.MOUSE_RELEASED, x, y, 1);
 			((CheckBox) node("cbModifyAxis")).setSelected(false);
-			assertTrue(seg.getPt2().x != x && seg.getDistance() > dist, seg.getDistance() + " vs " + dist);
+			assertTrue(seg.getPt1().x == start.x && seg.getPt1().y == start.y && seg.getDistance() > dist + 0.5, seg.getDistance() + " vs " + dist);
+			assertTrue(labels(pane(1)).contains(String.format("D:%.02f(cm)", seg.getDistance() / 10)), labels(pane(1)).toString());
 		});
 	}
 }

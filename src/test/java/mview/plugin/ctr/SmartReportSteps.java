@@ -73,6 +73,18 @@ class SmartReportSteps {
 				&& ReportDataSet.getInstance().getReportStyle() != style, 60);
 	}
 
+	/** Runs r right after a layout pass of the window, as a desktop toolkit handles a click: what r leaves for later runs before the next pass. */
+	static void betweenPulses(Runnable r) {
+		Scene scene = main.listView.getScene();
+		Runnable[] once = new Runnable[1];
+		once[0] = () -> {
+			scene.removePostLayoutPulseListener(once[0]);
+			r.run();
+		};
+		scene.addPostLayoutPulseListener(once[0]);
+		Platform.requestNextPulse();
+	}
+
 	/** Back to the main view and Make report again. */
 	static void reopen() throws Exception {
 		fx(() -> ((Button) node("backBtn")).fire());

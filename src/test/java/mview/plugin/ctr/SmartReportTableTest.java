@@ -33,6 +33,7 @@ import mdcpk.cmn.Config;
 import mdcpk.cmn.Enums;
 import mdcpk.cmn.I18nUtil;
 import mview.plugin.BusTestSupport;
+import mview.plugin.bus.BusSmartReportCache;
 import mview.plugin.mod.MassModel;
 
 /** The smart report's mass table and breast diagram. */
@@ -54,6 +55,11 @@ class SmartReportTableTest extends SmartReportSteps {
 			assertEquals(3, ((ListView<?>) node("ImageListView")).getItems().size());
 			assertEquals(3, table().getItems().size());
 		});
+		// Made anew as the first time (a view never laid out; the click handled between two layout passes): the first image fits its pane.
+		fx(() -> ((Button) node("backBtn")).fire());
+		BusSmartReportCache.getInstance().setFxml_SmartReport(null);
+		openReport(() -> betweenPulses(main.fxSubmitBtn::fire));
+		fx(() -> assertEquals(Math.min(src().fxContApn1.getWidth() / 640, src().fxContApn1.getHeight() / 480) * 640, src().fxDisplayImg[0].getFitWidth(), 0.5));
 	}
 
 	@Test

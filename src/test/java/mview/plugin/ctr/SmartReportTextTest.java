@@ -203,6 +203,8 @@ class SmartReportTextTest extends SmartReportSteps {
 			((Button) node("fxSetDefaultBtn")).fire();
 			assertEquals(8, Config.getInstance().getInt("bus/diagnosis/breastradius", 0));
 		});
+		reopen(); // a new report takes the default
+		fx(() -> assertEquals("8", ((TextField) node("breast_radius_value")).getText()));
 	}
 
 	@Test

@@ -58,6 +58,9 @@ class StartTest {
 			assertEquals(List.of("0", "1", "2"), main.listView.getItems());
 			assertEquals(3, main.listView.lookupAll(".list-cell").stream().filter(n -> ((ListCell<?>) n).getGraphic() != null
 					&& ((ListCell<?>) n).getGraphic().lookup(".image-view") instanceof ImageView iv && iv.getImage() != null).count());
+			// Each image fitted to the image area (M5), and the log viewer for the admin the host hands over (M20).
+			MainWindowFixture.assertImagesFit(main);
+			assertTrue(main.menuLog.isVisible());
 		});
 		// The splash was shown, then closed; its bar ends full and hidden.
 		BusTestSupport.fx(() -> {

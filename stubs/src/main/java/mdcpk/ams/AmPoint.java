@@ -63,12 +63,12 @@ public class AmPoint
 		reattach(pane);
 	}
 
-	/** Moves the handle to another pane. */
+	/** Moves the handle to another pane; builds it there at its point when it has none yet. */
 	public void reattach(Pane pane)
 	{
 		if(node == null)
 		{
-			return;
+			build();
 		}
 		if(this.pane != null)
 		{

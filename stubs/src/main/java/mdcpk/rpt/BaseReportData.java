@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import mdcpk.cmn.Config;
 import mdcpk.cmn.Enums;
 
 /**
@@ -46,7 +47,7 @@ public abstract class BaseReportData
 	private boolean hideSummaryMicrocalcification;
 	private boolean hideSummaryDuctDilatation;
 	private boolean hideSummaryAbnormalLymphNode;
-	private int breastRadius = 6;
+	private int breastRadius = Config.getInstance().getInt("bus/diagnosis/breastradius", 6);
 	private boolean diagnosisChkBtnValue = true;
 	private boolean showGradcam = true;
 	private boolean showSegmentation = true;

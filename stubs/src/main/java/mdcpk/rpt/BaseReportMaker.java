@@ -20,6 +20,7 @@ import com.lowagie.text.Document;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfWriter;
 
 import javafx.beans.property.BooleanProperty;
@@ -37,6 +38,7 @@ import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
 import javafx.scene.text.Text;
 
+import mdcpk.cmn.Config;
 import mdcpk.cmn.DicomImage;
 import mdcpk.cmn.Enums;
 import mdcpk.mod.StudyModel;
@@ -48,10 +50,12 @@ import org.slf4j.LoggerFactory;
  * The subclass fills the mass lists in {@link #AnalyzeData()} and gives the diagram in
  * {@link #MakeBreastImage()}; {@link #makeReport()} then builds the tree (header, study options,
  * findings per side, diagram, conclusion, signature) and lays it out on A4 pages of JavaFX nodes.
- * {@link #publishPdf(File)} writes the same tree as a PDF. Each findings and conclusion section can
- * carry an additional text, keyed by the section's item name ("rightbreast", "leftbreast",
- * "rightaxilla", "leftaxilla", "others", "method", "summary", "comment", "impression",
- * "assessment", "recommendation"); it is edited in place when {@link #editable} is set.
+ * {@link #publishPdf(File)} writes the same tree as a PDF, its text in the embedded TrueType font that
+ * the setting bus/report/pdfFont names (one holding Hangul), in Helvetica when that file is missing.
+ * Each findings and conclusion section can carry an additional text, keyed by the section's item
+ * name ("rightbreast", "leftbreast", "rightaxilla", "leftaxilla", "others", "method", "summary",
+ * "comment", "impression", "assessment", "recommendation"); it is edited in place when
+ * {@link #editable} is set.
  */
 public abstract class BaseReportMaker
 {
@@ -99,6 +103,8 @@ public abstract class BaseReportMaker
 	private double used;
 	private final HashMap<String, String> additionalText = new HashMap<>();
 	private final Set<String> annotatable = new HashSet<>();
+	/** The PDF's text font while a PDF is written; null for Helvetica. */
+	private BaseFont pdfFont;
 
 	/** Fills the mass lists from the subclass's data. */
 	protected abstract void AnalyzeData();
@@ -514,6 +520,7 @@ public abstract class BaseReportMaker
 		Document doc = new Document(PageSize.A4, (float) MARGIN, (float) MARGIN, (float) MARGIN, (float) MARGIN);
 		try(FileOutputStream out = new FileOutputStream(file))
 		{
+			pdfFont = pdfBaseFont();
 			PdfWriter.getInstance(doc, out);
 			doc.open();
 			publishPdf(doc, root, 0);
@@ -573,12 +580,25 @@ public abstract class BaseReportMaker
 		}
 	}
 
+	/** The font file of the setting bus/report/pdfFont, embedded with Unicode (Identity-H) encoding; null when it is missing. */
+	private BaseFont pdfBaseFont() throws Exception
+	{
+		String path = Config.getInstance().getString("bus/report/pdfFont");
+		if(!new File(path).isFile())
+		{
+			log.warn("PDF font '{}' not found; the PDF is written in Helvetica, without Hangul", path);
+			return null;
+		}
+		return BaseFont.createFont(path, BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
+	}
+
 	private Paragraph paragraph(String text, Font font, int indent)
 	{
 		Font f = font == null ? NormalFont : font;
 		boolean bold = f == BoldFont || f == TitleFont || f.getStyle().toLowerCase().contains("bold");
-		Paragraph p = new Paragraph(text, new com.lowagie.text.Font(com.lowagie.text.Font.HELVETICA, (float) f.getSize(),
-				bold ? com.lowagie.text.Font.BOLD : com.lowagie.text.Font.NORMAL));
+		int style = bold ? com.lowagie.text.Font.BOLD : com.lowagie.text.Font.NORMAL;
+		Paragraph p = new Paragraph(text, pdfFont != null ? new com.lowagie.text.Font(pdfFont, (float) f.getSize(), style)
+				: new com.lowagie.text.Font(com.lowagie.text.Font.HELVETICA, (float) f.getSize(), style));
 		p.setIndentationLeft(indent * 5);
 		p.setSpacingAfter((float) SPACING);
 		return p;
