@@ -1441,8 +1441,8 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 		
 		// 3. MView로부터 이미지 수신
 		receiveImagesFromMView();
-		// The host's user is known only now, so the admin-only log menu is decided again.
-		menuLog.setVisible(Global.getInstance().getLoginUsr() != null && Global.getInstance().getLoginUsr().getRole() == UserModel.Role.admin);
+		// The host's user is known only now, so the menus (the admin-only log viewer) are decided again.
+		initializeMenus();
 		// Viewports are loaded for every item before any result is applied, because busResEndProc
 		// stops on items with no viewport.
 		loadViewportsForAllItems(BUSData.getInstance());

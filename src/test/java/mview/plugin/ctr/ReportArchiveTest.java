@@ -110,10 +110,7 @@ class ReportArchiveTest {
 		restartFromHost("--surgical-consent");
 		assertEquals(BusView.SMART_REPORT, view());
 		// the first image fitted to its pane
-		fx(() -> {
-			SmartReportController s = SmartReportSteps.src();
-			assertEquals(Math.min(s.fxContApn1.getWidth() / 640, s.fxContApn1.getHeight() / 480) * 640, s.fxDisplayImg[0].getFitWidth(), 0.5);
-		});
+		fx(SmartReportSteps::assertFirstImageFits);
 		assertTrue(BusTestSupport.host.plugin_getUserReportToShow().isEmpty(), "taken: the host no longer offers it");
 		assertEquals("Complex cyst.", fx(() -> SmartReportSteps.<TextArea>node("commentTextArea").getText()));
 		assertEquals(3, (int) fx(() -> rows().size()));

@@ -2,6 +2,7 @@ package mview.plugin.ctr;
 
 import static mview.plugin.BusTestSupport.fx;
 import static mview.plugin.BusTestSupport.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -71,6 +72,12 @@ class SmartReportSteps {
 		fx(trigger);
 		waitFor(() -> GlobalBUS.getInstance().getViewManager().currentView() == BusView.SMART_REPORT && rows().size() == 3
 				&& ReportDataSet.getInstance().getReportStyle() != style, 60);
+	}
+
+	/** The first image fitted to its pane (FX thread). */
+	static void assertFirstImageFits() {
+		SmartReportController s = src();
+		assertEquals(Math.min(s.fxContApn1.getWidth() / 640, s.fxContApn1.getHeight() / 480) * 640, s.fxDisplayImg[0].getFitWidth(), 0.5);
 	}
 
 	/** Runs r right after a layout pass of the window, as a desktop toolkit handles a click: what r leaves for later runs before the next pass. */

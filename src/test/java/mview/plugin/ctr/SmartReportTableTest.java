@@ -59,7 +59,7 @@ class SmartReportTableTest extends SmartReportSteps {
 		fx(() -> ((Button) node("backBtn")).fire());
 		BusSmartReportCache.getInstance().setFxml_SmartReport(null);
 		openReport(() -> betweenPulses(main.fxSubmitBtn::fire));
-		fx(() -> assertEquals(Math.min(src().fxContApn1.getWidth() / 640, src().fxContApn1.getHeight() / 480) * 640, src().fxDisplayImg[0].getFitWidth(), 0.5));
+		fx(SmartReportSteps::assertFirstImageFits);
 	}
 
 	@Test
