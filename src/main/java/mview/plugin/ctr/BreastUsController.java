@@ -2927,6 +2927,11 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 	 */
 	public void backBtn() 
 	{
+		// The smart report put viewports sized to its own panes on the items it showed: every item
+		// gets one fitted to this image area again.
+		BUSData bd = BUSData.getInstance();
+		for(int i = 0; i < bd.size(); i++) bd.getBUSData(i).setViewport(null);
+		loadViewportsForAllItems(bd);
 		if(userReportsToShowList != null && !userReportsToShowList.isEmpty())
 		{
 			handleBackWithUserReports();

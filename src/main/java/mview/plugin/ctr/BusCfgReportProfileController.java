@@ -15,10 +15,13 @@ import mdcpk.cmn.Config;
 import mdcpk.cmn.Global;
 import mdcpk.cmn.I18nUtil;
 import mdcpk.fx.PnCfgBaseController;
+import mdcpk.ocr.OCRParsingConfig;
 import mdcpk.rpt.ReportTemplateManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import mview.plugin.dat.ReportDataSet;
 
 public class BusCfgReportProfileController extends PnCfgBaseController {
 	protected static Logger log = LoggerFactory.getLogger(BusCfgReportProfileController.class);
@@ -95,6 +98,10 @@ public class BusCfgReportProfileController extends PnCfgBaseController {
 			return;
 
 		Config.getInstance().setString(INSTITUTION_KEY, selected.trim());
+		// The pick applies from the next report: the styles kept for the previous institution are dropped.
+		OCRParsingConfig.invalidateCache();
+		ReportDataSet.getInstance().invalidateProfileCache();
+		ReportDataSet.getInstance().setReportStyle(null);
 		log.info("[Report] 리포트 양식(병원) 변경 적용: {}", selected.trim());
 		changed.set(false);
 	}

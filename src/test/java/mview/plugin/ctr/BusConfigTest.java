@@ -29,6 +29,7 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.control.cell.ComboBoxTableCell;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
@@ -41,6 +42,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Global;
+import mdcpk.rpt.ReportTemplateManager;
 import mview.plugin.BusTestSupport;
 import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.ReportDataSet;
@@ -165,13 +167,29 @@ class BusConfigTest {
 	}
 
 	@Test
-	void reportProfileChoosesTheInstitution() throws Exception {
+	void reportProfileChoosesTheInstitutionOfTheNextReport() throws Exception {
+		// a second institution, with a local profile (the report server holds none) offering two natures
+		ReportTemplateManager.listLocalInstitutionProfiles("BUS"); // the shipped profile deployed first
+		Files.writeString(new File(BusTestSupport.home, "report_templates/BUS/north.json").toPath(),
+				"{\"institutionName\": \"North\", \"layout\": {\"natureOptions\": [\"Mass\", \"Lymph node\"]}}");
 		Config.getInstance().setString("mView/user/institutionName", "");
-		openPage("reportProfile");
-		fx(() -> combo("#institutionCombo").setValue("Default"));
-		saveAllAndReopen("reportProfile", "mView/user/institutionName", "Default");
-		assertEquals("Default", fx(() -> combo("#institutionCombo").getValue()));
-		press("#fxCloseBtn");
+		fx(() -> main.openFiles(List.of(BusTestSupport.STUDY.listFiles((d, n) -> n.endsWith(".dcm")))));
+		waitFor(() -> main.listView.getItems().size() == 3, 30);
+		// each pick, back again too, applies from the next report on
+		for (String institution : List.of("Default", "North", "Default")) {
+			openPage("reportProfile");
+			fx(() -> combo("#institutionCombo").setValue(institution));
+			saveAllAndReopen("reportProfile", "mView/user/institutionName", institution);
+			assertEquals(institution, fx(() -> combo("#institutionCombo").getValue()));
+			press("#fxCloseBtn");
+			fx(() -> main.fxSubmitBtn.fire());
+			waitFor(() -> GlobalBUS.getInstance().getViewManager().currentView() == BusView.SMART_REPORT, 30);
+			fx(() -> SmartReportSteps.<Button>node("rowPlusButton").fire()); // a mass added by hand
+			List<?> offered = fx(() -> List.copyOf(((ComboBoxTableCell<?, ?>) SmartReportSteps.cell(0, "natureColumn")).getItems()));
+			assertEquals(!"North".equals(institution), offered.contains("Cyst"), institution + ": " + offered);
+			fx(() -> SmartReportSteps.<Button>node("backBtn").fire());
+			waitFor(() -> GlobalBUS.getInstance().getViewManager().currentView() == BusView.BUS_MAIN, 10);
+		}
 	}
 
 	@Test

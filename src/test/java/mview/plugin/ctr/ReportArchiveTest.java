@@ -35,9 +35,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import javafx.application.Platform;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TextArea;
+import javafx.scene.layout.Pane;
 
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Enums;
@@ -59,6 +62,15 @@ class ReportArchiveTest {
 	@Test
 	@Order(1)
 	void saveSignsTheReportThroughTheHostAndAsksBeforeOverwriting() throws Exception {
+		Config.getInstance().setBoolean("bus/customsegmentation/enable", true);
+		fx(() -> {
+			SmartReportSteps.table().getSelectionModel().select(1); // the panes are redrawn, now with the menu
+			SmartReportSteps.table().getSelectionModel().select(0);
+			// a custom segmentation of the first mass, about its size (1.2x0.8 cm at 0.1 mm per pixel)
+			SmartReportSteps.menu(SmartReportImageTest.pane(1), 245 * SmartReportImageTest.scale(), 157 * SmartReportImageTest.scale(), "Add new segmentation");
+			SmartReportImageTest.draw(new double[] { 245, 157 }, new double[] { 355, 157 }, new double[] { 355, 221 }, new double[] { 245, 221 });
+		});
+		SmartReportSteps.reopen(); // the masses made again, the first with it
 		fx(() -> {
 			SmartReportSteps.<TextArea>node("commentTextArea").setText("Simple cyst.");
 			rows().get(1).setModifiableCategory(Enums.Category.C4B); // the reader raises the second mass to 4B
@@ -114,6 +126,10 @@ class ReportArchiveTest {
 		assertTrue(BusTestSupport.host.plugin_getUserReportToShow().isEmpty(), "taken: the host no longer offers it");
 		assertEquals("Complex cyst.", fx(() -> SmartReportSteps.<TextArea>node("commentTextArea").getText()));
 		assertEquals(3, (int) fx(() -> rows().size()));
+		// the first mass in the diagram as its custom segmentation's outline, in the right breast's circle (87, 88.5, radius 48)
+		Bounds outline = fx(() -> SmartReportSteps.<Pane>node("breast_container").lookupAll("Polygon").stream().map(Node::getBoundsInParent)
+				.filter(b -> b.getWidth() > 5).findFirst().orElseThrow());
+		assertTrue(Math.hypot(outline.getCenterX() - 87, outline.getCenterY() - 88.5) < 48, outline.toString());
 		assertTrue(fx(() -> SmartReportSteps.src().getIsSurgicalConsentMode() && node("commentTextArea").isDisabled()
 				&& node("fxSubmitBtn").isDisabled() && node("screening_radio_button").isDisabled() && node("rowPlusButton") == null
 				&& node("fxSurgicalConsentButton").isVisible()));

@@ -226,6 +226,8 @@ class SmartReportTextTest extends SmartReportSteps {
 		waitFor(() -> GlobalBUS.getInstance().getViewManager().currentView() == BusView.BUS_MAIN
 				&& !BusSmartReportCache.getInstance().getFxml_SmartReport().isVisible()
 				&& main.listView.getParent().isVisible() && main.listView.getSelectionModel().getSelectedIndex() >= 0, 10);
+		// the images the report's panes showed too
+		fx(() -> MainWindowFixture.assertImagesFit(main));
 	}
 
 	static void key(KeyCode code, boolean shift, boolean ctrl) {

@@ -1,4 +1,4 @@
-// Replacement for the absent mdcpk library: number parsing that never throws.
+// Replacement for the absent mdcpk library: number parsing, null-safe; with a default it never throws.
 package mdcpk.util.core;
 
 public final class NumberUtil
@@ -7,10 +7,10 @@ public final class NumberUtil
 	{
 	}
 
-	/** The parsed number, or 0.0 for null or unparsable text. */
+	/** The parsed number, 0.0 for null; unparsable text throws NumberFormatException (what isNumeric tests for). */
 	public static double safeCastDouble(String s)
 	{
-		return safeCastDouble(s, 0.0);
+		return s == null ? 0.0 : Double.parseDouble(s.trim());
 	}
 
 	public static double safeCastDouble(String s, double def)
