@@ -373,7 +373,7 @@ public class BusCfgProfileEditorController extends PnCfgBaseController {
 	}
 
 	/** 프로파일 캐시(OCR 파싱 설정 + 리포트 데이터셋) 무효화 — 저장/초기화 직후 호출. */
-	private void invalidateProfileCaches() {
+	static void invalidateProfileCaches() {
 		// Both the OCR parsing settings and the report data set cache profile data, so both are
 		// invalidated.
 		OCRParsingConfig.invalidateCache();

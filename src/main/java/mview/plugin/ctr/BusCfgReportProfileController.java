@@ -15,7 +15,6 @@ import mdcpk.cmn.Config;
 import mdcpk.cmn.Global;
 import mdcpk.cmn.I18nUtil;
 import mdcpk.fx.PnCfgBaseController;
-import mdcpk.ocr.OCRParsingConfig;
 import mdcpk.rpt.ReportTemplateManager;
 
 import org.slf4j.Logger;
@@ -99,8 +98,7 @@ public class BusCfgReportProfileController extends PnCfgBaseController {
 
 		Config.getInstance().setString(INSTITUTION_KEY, selected.trim());
 		// The pick applies from the next report: the styles kept for the previous institution are dropped.
-		OCRParsingConfig.invalidateCache();
-		ReportDataSet.getInstance().invalidateProfileCache();
+		BusCfgProfileEditorController.invalidateProfileCaches();
 		ReportDataSet.getInstance().setReportStyle(null);
 		log.info("[Report] 리포트 양식(병원) 변경 적용: {}", selected.trim());
 		changed.set(false);

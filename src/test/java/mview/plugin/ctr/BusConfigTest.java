@@ -166,6 +166,11 @@ class BusConfigTest {
 		assertEquals("None", Config.getInstance().getString("bus/diagnosis/displaymode"));
 	}
 
+	static void openStudy() throws Exception {
+		fx(() -> main.openFiles(List.of(BusTestSupport.STUDY.listFiles((d, n) -> n.endsWith(".dcm")))));
+		waitFor(() -> main.listView.getItems().size() == 3, 30);
+	}
+
 	@Test
 	void reportProfileChoosesTheInstitutionOfTheNextReport() throws Exception {
 		// a second institution, with a local profile (the report server holds none) offering two natures
@@ -173,8 +178,7 @@ class BusConfigTest {
 		Files.writeString(new File(BusTestSupport.home, "report_templates/BUS/north.json").toPath(),
 				"{\"institutionName\": \"North\", \"layout\": {\"natureOptions\": [\"Mass\", \"Lymph node\"]}}");
 		Config.getInstance().setString("mView/user/institutionName", "");
-		fx(() -> main.openFiles(List.of(BusTestSupport.STUDY.listFiles((d, n) -> n.endsWith(".dcm")))));
-		waitFor(() -> main.listView.getItems().size() == 3, 30);
+		openStudy();
 		// each pick, back again too, applies from the next report on
 		for (String institution : List.of("Default", "North", "Default")) {
 			openPage("reportProfile");
@@ -227,8 +231,7 @@ class BusConfigTest {
 		Config.getInstance().setString("mView/user/institutionName", "");
 		openPage("profileEditor");
 		Object style = fx(() -> ReportDataSet.getInstance().getReportStyle());
-		fx(() -> main.openFiles(List.of(BusTestSupport.STUDY.listFiles((d, n) -> n.endsWith(".dcm")))));
-		waitFor(() -> main.listView.getItems().size() == 3, 30);
+		openStudy();
 		fx(() -> main.fxSubmitBtn.fire());
 		waitFor(() -> ReportDataSet.getInstance().getReportStyle() != style, 30);
 		fx(() -> SmartReportSteps.<Button>node("backBtn").fire());

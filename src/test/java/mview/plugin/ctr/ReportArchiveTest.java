@@ -63,13 +63,8 @@ class ReportArchiveTest {
 	@Order(1)
 	void saveSignsTheReportThroughTheHostAndAsksBeforeOverwriting() throws Exception {
 		Config.getInstance().setBoolean("bus/customsegmentation/enable", true);
-		fx(() -> {
-			SmartReportSteps.table().getSelectionModel().select(1); // the panes are redrawn, now with the menu
-			SmartReportSteps.table().getSelectionModel().select(0);
-			// a custom segmentation of the first mass, about its size (1.2x0.8 cm at 0.1 mm per pixel)
-			SmartReportSteps.menu(SmartReportImageTest.pane(1), 245 * SmartReportImageTest.scale(), 157 * SmartReportImageTest.scale(), "Add new segmentation");
-			SmartReportImageTest.draw(new double[] { 245, 157 }, new double[] { 355, 157 }, new double[] { 355, 221 }, new double[] { 245, 221 });
-		});
+		// a custom segmentation of the first mass, about its size (1.2x0.8 cm at 0.1 mm per pixel)
+		fx(() -> SmartReportImageTest.addCustom(new double[] { 245, 157 }, new double[] { 355, 157 }, new double[] { 355, 221 }, new double[] { 245, 221 }));
 		SmartReportSteps.reopen(); // the masses made again, the first with it
 		fx(() -> {
 			SmartReportSteps.<TextArea>node("commentTextArea").setText("Simple cyst.");

@@ -81,6 +81,14 @@ class SmartReportImageTest extends SmartReportSteps {
 		mouse(pane(1), MouseEvent.MOUSE_RELEASED, corners[0][0] * r, corners[0][1] * r, 1);
 	}
 
+	/** A custom segmentation of the first mass, added at the first corner and drawn through the corners. */
+	static void addCustom(double[]... corners) {
+		table().getSelectionModel().select(1); // the panes are redrawn, now with the menu
+		table().getSelectionModel().select(0);
+		menu(pane(1), corners[0][0] * scale(), corners[0][1] * scale(), "Add new segmentation");
+		draw(corners);
+	}
+
 	static Segmentation custom() {
 		return BUSData.getInstance().getBiRadsImage(0).getBiRadsData().stream().map(d -> d.getSegmentation(Enums.SegType.CUSTOM))
 				.filter(s -> s != null && !s.getVertices().isEmpty()).findFirst().orElse(null);
@@ -104,10 +112,7 @@ class SmartReportImageTest extends SmartReportSteps {
 		Config.getInstance().setBoolean("bus/customsegmentation/enable", true);
 		try {
 			fx(() -> {
-				table().getSelectionModel().select(1); // the panes are redrawn, now with the menu
-				table().getSelectionModel().select(0);
-				menu(pane(1), 150 * scale(), 150 * scale(), "Add new segmentation");
-				draw(new double[] { 150, 150 }, new double[] { 210, 150 }, new double[] { 210, 200 }, new double[] { 150, 200 });
+				addCustom(new double[] { 150, 150 }, new double[] { 210, 150 }, new double[] { 210, 200 }, new double[] { 150, 200 });
 				assertEquals(1, outlines(pane(1), Color.GREENYELLOW));
 				assertTrue(labels(pane(1)).contains(rect), labels(pane(1)).toString());
 			});
