@@ -160,8 +160,12 @@ public class ReportMaker extends BaseReportMaker {
 			try {
 
 				// Clock direction and distance as the position parser reads them ("Right 10:00 3cm" or
-				// "R 10-3" give 10 and 3); a position without them leaves both at 0.0.
-				dMassDirectionClock = Math.max(0, OCRParsingUtil.PositionDir(strPosition));
+				// "R 10-3" give 10 and 3); a position without them leaves both at 0.0. The clock is
+				// taken in the precision the mass table shows: 7:30 gives 8, or 7.5 with minute precision.
+				boolean minutePrecision = ReportDataSet.getInstance().getReportStyle() != null
+						&& ReportDataSet.getInstance().getReportStyle().isClockMinutePrecision();
+				dMassDirectionClock = Math.max(0, OCRParsingUtil.PositionDir(
+						OCRParsingUtil.Position(strPosition, minutePrecision).getFirst()));
 				dMassDistance = Math.max(0, OCRParsingUtil.PositionDistance(strPosition));
 			}
 			catch(Exception ex) { // if error occurs, data is not set.

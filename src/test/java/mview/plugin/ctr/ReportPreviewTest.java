@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import com.google.gson.Gson;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -34,9 +35,12 @@ import javafx.stage.WindowEvent;
 import mdcpk.cmn.Config;
 import mdcpk.cmn.Global;
 import mdcpk.mod.ReportArchiver;
+import mdcpk.rpt.ReportStyle;
+import mdcpk.rpt.ReportTemplate;
 import mview.plugin.BusTestSupport;
 import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.BUSData;
+import mview.plugin.dat.ReportDataSet;
 
 /** The report preview as the smart report opens it: pages, back, PDF, the close rule, the report list, Save & Close. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -58,11 +62,20 @@ class ReportPreviewTest {
 		String pages = pageText();
 		assertTrue(pages.contains("Right breast, 10 o'clock, 3 cm from the nipple: 1.2x0.8 cm mass")
 				&& pages.contains("Left breast, 2 o'clock, 2 cm from the nipple: 0.9x0.6 cm mass")
-				&& pages.contains("Right breast, 7 o'clock, 4 cm from the nipple: 1.6x1.1 cm mass"), pages);
+				&& pages.contains("Right breast, 8 o'clock, 4 cm from the nipple: 1.6x1.1 cm mass"), pages);
 		assertTrue(pages.contains("Simple cyst at 10 o'clock.") && pages.contains("Follow-up in six months."), pages);
 		// Three ultrasound images and the breast diagram; the additional texts can be written in.
 		assertTrue(fx(() -> preview("#pageBox").lookupAll(".image-view").size()) >= 4);
 		assertTrue(fx(() -> !additionalAreas().isEmpty() && additionalAreas().stream().allMatch(TextArea::isEditable)));
+
+		// A profile with clock minute precision keeps the minutes, as its mass table does.
+		fx(() -> SmartReportSteps.<Button>preview("#backBtn").fire());
+		ReportStyle shipped = fx(() -> ReportDataSet.getInstance().getReportStyle());
+		fx(() -> ReportDataSet.getInstance().setReportStyle(new Gson().fromJson(
+				"{\"layout\": {\"clockMinutePrecision\": true}}", ReportTemplate.class).toReportStyle()));
+		openPreview();
+		assertTrue(pageText().contains("Right breast, 7:30 o'clock, 4 cm from the nipple"), pageText());
+		fx(() -> ReportDataSet.getInstance().setReportStyle(shipped));
 	}
 
 	@Test

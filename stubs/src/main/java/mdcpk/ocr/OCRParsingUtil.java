@@ -41,10 +41,11 @@ public final class OCRParsingUtil
 		return new Pair<>(r.hasAnything() ? r.format(minutePrecision, true) : "", r.getCategory());
 	}
 
-	/** Clock hour 1-12, or -1. */
-	public static int PositionDir(String text)
+	/** Clock direction in hours 1-12 with the minutes as a fraction (7:30 gives 7.5), or -1. */
+	public static double PositionDir(String text)
 	{
-		return read(text).hour;
+		PositionParser.ParseResult r = read(text);
+		return r.hour < 0 ? -1 : r.hour + r.minute / 60.0;
 	}
 
 	/** Distance from the nipple in whole cm, or -1. */
