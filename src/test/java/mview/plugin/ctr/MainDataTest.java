@@ -23,7 +23,9 @@ import javafx.scene.control.ListCell;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.image.PixelFormat;
+import javafx.stage.Popup;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -92,11 +94,12 @@ class MainDataTest {
 		assertEquals(dir.getPath(), Config.getInstance().getString("bus/lastpath/loadfile"));
 		assertEquals("Opened Directory : " + dir.getPath(), fx(() -> main.openedDirectoryLabel.getText()));
 
-		// A folder: every DICOM file below it, sub-folders included.
+		// A folder: every DICOM file below it, sub-folders included. The scan is posted, so the next call sees its toast.
+		fx(() -> List.copyOf(Window.getWindows()).forEach(w -> { if (w instanceof Popup) w.hide(); }));
 		fx(() -> main.openFolder(dir));
+		assertTrue(fx(BusTestSupport::toasts).contains("File 'notes.txt' is not a dicom"));
 		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 2 && thumbnailsAreTheImages(), 10);
 		assertEquals(Set.of(hostSop(0), hostSop(1)), shownSops());
-		assertTrue(fx(BusTestSupport::toasts).contains("File 'notes.txt' is not a dicom"));
 
 		// Nothing readable at all.
 		fx(() -> main.openFiles(List.of(notes)));
