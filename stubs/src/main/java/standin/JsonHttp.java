@@ -11,6 +11,7 @@ import java.util.function.Function;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.slf4j.Logger;
@@ -76,11 +77,17 @@ abstract class JsonHttp
 						reply = refusal("Bad request: " + e.getMessage());
 					}
 				}
-				byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-				ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-				ex.sendResponseHeaders(status, bytes.length);
-				ex.getResponseBody().write(bytes);
+				send(ex, status, "application/json", reply.toString());
 			}
 		});
+	}
+
+	/** Answers with the status and the body as UTF-8 text of the content type. */
+	static void send(HttpExchange ex, int status, String contentType, String body) throws IOException
+	{
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
+		ex.sendResponseHeaders(status, bytes.length);
+		ex.getResponseBody().write(bytes);
 	}
 }

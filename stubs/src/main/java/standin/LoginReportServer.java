@@ -485,10 +485,7 @@ public final class LoginReportServer extends JsonHttp
 				status = 400;
 				body = "Bad request: " + e.getMessage();
 			}
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", (status == 200 ? "text/html" : "text/plain") + "; charset=utf-8");
-			ex.sendResponseHeaders(status, bytes.length);
-			ex.getResponseBody().write(bytes);
+			send(ex, status, status == 200 ? "text/html" : "text/plain", body);
 		}
 	}
 
