@@ -124,8 +124,8 @@ public class AiApiRegistry {
 
         RegistryKey key = new RegistryKey(version, operation);
         // put replaces any supplier already under the key. register does not trigger
-        // initialization, so a custom supplier added before the first lookup is overwritten by a
-        // default for the same key.
+        // initialization; defaults are added only for keys without a supplier, so a custom
+        // supplier added before the first lookup is kept.
         clientSuppliers.put(key, supplier);
 
         log.debug("[AiApiRegistry] 클라이언트 등록: {} / {}", version, operation);
@@ -300,14 +300,21 @@ public class AiApiRegistry {
         log.debug("[AiApiRegistry] AI 서버 URL: {}", aiServerUrl);
 
         // Legacy API
-        register(AiApiVersion.LEGACY, AiOperation.FULL_DIAGNOSIS,
+        registerDefault(AiApiVersion.LEGACY, AiOperation.FULL_DIAGNOSIS,
                  () -> new LegacyAiClient(aiServerUrl));
 
         // V1 Batch API
-        register(AiApiVersion.V1, AiOperation.CLASSIFICATION,
+        registerDefault(AiApiVersion.V1, AiOperation.CLASSIFICATION,
                  () -> new V1ClassificationClient(aiServerUrl));
-        register(AiApiVersion.V1, AiOperation.SEGMENTATION,
+        registerDefault(AiApiVersion.V1, AiOperation.SEGMENTATION,
                  () -> new V1SegmentationClient(aiServerUrl));
+    }
+
+    private void registerDefault(AiApiVersion version, AiOperation operation,
+                                 Supplier<AiApiClient> supplier) {
+        if (clientSuppliers.putIfAbsent(new RegistryKey(version, operation), supplier) == null) {
+            log.debug("[AiApiRegistry] 클라이언트 등록: {} / {}", version, operation);
+        }
     }
 
     // =========================================================================
