@@ -301,10 +301,11 @@ public class AiResponseParser {
 				.rawJson(item);
 
 			// Mask 정보 (있으면)
-			if (item.has("mask")) {
-				// Stored as the element's JSON text, so a string value keeps its quotes. For
-				// example, abc is stored as "abc" with the quote marks.
-				builder.segmentationMask(item.get("mask").toString());
+			if (item.has("mask") && !item.get("mask").isJsonNull()) {
+				// A string value is stored without its quotes. Other values are stored as the
+				// element's JSON text. A JSON null leaves the mask unset.
+				builder.segmentationMask(item.get("mask").isJsonPrimitive()
+					? item.get("mask").getAsString() : item.get("mask").toString());
 			}
 
 			// BBox 정보 (있으면)
