@@ -107,7 +107,7 @@ public class CachedAiResultRepository implements AiResultRepository {
         JsonObject cached = cache.get(sopInstanceUid);
         if (cached != null) {
             // Hits include cached no-result answers.
-            cacheHits++;
+            synchronized (this) { cacheHits++; }
             // LRU 업데이트 (접근 순서 갱신)
             updateAccessOrder(sopInstanceUid);
 
@@ -125,7 +125,7 @@ public class CachedAiResultRepository implements AiResultRepository {
         }
 
         // 2. 캐시 미스 - 위임 저장소에서 조회
-        cacheMisses++;
+        synchronized (this) { cacheMisses++; }
         Optional<JsonObject> result = delegate.findBySopInstanceUid(sopInstanceUid);
 
         // 3. 결과 캐시 저장
@@ -136,7 +136,7 @@ public class CachedAiResultRepository implements AiResultRepository {
             // ConcurrentHashMap rejects null values, so an absent result is cached as the shared
             // marker. This UID then skips the delegate until it is evicted, overwritten by save,
             // or deleted.
-            putCache(sopInstanceUid, NO_RESULT_MARKER);
+            putMarkerIfAbsent(sopInstanceUid);
             log.trace("[CachedAiResultRepository] 캐시 미스 (결과 없음 저장): {}", sopInstanceUid);
         }
 
@@ -159,7 +159,7 @@ public class CachedAiResultRepository implements AiResultRepository {
         for (String uid : sopInstanceUids) {
             JsonObject cached = cache.get(uid);
             if (cached != null) {
-                cacheHits++;
+                synchronized (this) { cacheHits++; }
                 updateAccessOrder(uid);
                 // Marker hits count as hits but add nothing to the returned map.
                 if (cached != NO_RESULT_MARKER) {
@@ -175,19 +175,19 @@ public class CachedAiResultRepository implements AiResultRepository {
             // Each UID sent to the delegate counts as one miss. For example, 10 requested with 7
             // cached gives 7 hits and 3 misses. An uncached UID listed twice is sent and counted
             // twice.
-            cacheMisses += missingUids.size();
+            synchronized (this) { cacheMisses += missingUids.size(); }
 
             Map<String, JsonObject> delegateResults = delegate.findBySopInstanceUids(missingUids);
 
             // 3. 결과 캐시 저장
             for (String uid : missingUids) {
-                // Any UID missing from the delegate's map is cached as having no result, including
-                // when the delegate returns an empty map.
+                // Any UID missing from a non-empty delegate map is cached as having no result. An
+                // empty map caches nothing, since it may come from a failed request.
                 JsonObject result = delegateResults.get(uid);
                 if (result != null) {
                     putCache(uid, result);
                     results.put(uid, result);
-                } else {
+                } else if (!delegateResults.isEmpty()) {
                     putCache(uid, NO_RESULT_MARKER);
                 }
             }
@@ -231,12 +231,16 @@ public class CachedAiResultRepository implements AiResultRepository {
         int successCount = delegate.saveBatch(results);
 
         // 2. 성공 시 캐시 업데이트
-        if (successCount > 0) {
+        if (successCount == results.size()) {
             for (Map.Entry<String, JsonObject> entry : results.entrySet()) {
                 putCache(entry.getKey(), entry.getValue());
             }
             log.debug("[CachedAiResultRepository] Batch 저장: {}/{} 건 캐시 업데이트",
                       successCount, results.size());
+        } else if (successCount > 0) {
+            for (String key : results.keySet()) {
+                removeFromCache(key);
+            }
         }
 
         return successCount;
@@ -310,6 +314,15 @@ public class CachedAiResultRepository implements AiResultRepository {
         // 새 항목 추가
         cache.put(key, value);
         accessOrder.addLast(key);
+    }
+
+    /**
+     * 항목이 없을 때만 결과 없음 마커 저장
+     */
+    private synchronized void putMarkerIfAbsent(String key) {
+        if (!cache.containsKey(key)) {
+            putCache(key, NO_RESULT_MARKER);
+        }
     }
 
     /**
@@ -391,7 +404,7 @@ public class CachedAiResultRepository implements AiResultRepository {
     /**
      * 통계 초기화
      */
-    public void resetStatistics() {
+    public synchronized void resetStatistics() {
         cacheHits = 0;
         cacheMisses = 0;
     }
