@@ -169,7 +169,7 @@ public class LegacyAiNeedChecker {
             // 같은 Position 코드인지 확인
             if (itemParsedPos.equalsIgnoreCase(parsedPositionStr)) {
                 // A size made only of whitespace counts as having no caliper here.
-                if (item.getSizeStr().isBlank()) {
+                if (item.getSizeStr() == null || item.getSizeStr().isBlank()) {
                     withoutCaliper.add(item.getSizeStr()); // 빈 size
                 } else {
                     withCaliper.add(item.getSizeStr()); // 유효한 size
