@@ -22,6 +22,7 @@ import org.opencv.core.MatOfPoint;
 import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.slf4j.Logger;
@@ -101,6 +102,7 @@ public class AITools {
         
         try {
             kernel.create(kernelSize, kernelSize, CvType.CV_8UC1);
+            kernel.setTo(Scalar.all(1));
 
             // Only 3-channel input is converted to gray, so a 3-channel image always yields a
             // single-channel result. Any other channel count is processed as is.
@@ -135,6 +137,7 @@ public class AITools {
         
         try {
             kernel.create(kernelSize, kernelSize, CvType.CV_8UC1);
+            kernel.setTo(Scalar.all(1));
 
             if (cvImgCopy.channels() == 3) {                
                 gray = new Mat(cvImgCopy.size(), cvImgCopy.type());
@@ -236,18 +239,23 @@ public class AITools {
                 
         for (int i=0; i < contours.size(); i++) {
             MatOfPoint contour = contours.get(i);
-            MatOfPoint2f[] contoursPoly = new MatOfPoint2f[contour.toList().size()];
-            Rect[] boundRect = new Rect[contour.toList().size()];
-            Point[] centers = new Point[contour.toList().size()];
-            float[][] radius = new float[contour.toList().size()][1];
+            MatOfPoint2f[] contoursPoly = new MatOfPoint2f[contours.size()];
+            Rect[] boundRect = new Rect[contours.size()];
+            Point[] centers = new Point[contours.size()];
+            float[][] radius = new float[contours.size()][1];
             
             contoursPoly[i] = new MatOfPoint2f();
-            Imgproc.approxPolyDP(new MatOfPoint2f(contour.toArray()), contoursPoly[i], 3, true);
-            boundRect[i] = Imgproc.boundingRect(new MatOfPoint(contoursPoly[i].toArray()));
+            MatOfPoint2f contour2f = new MatOfPoint2f(contour.toArray());
+            Imgproc.approxPolyDP(contour2f, contoursPoly[i], 3, true);
+            contour2f.release();
+            MatOfPoint polyPoints = new MatOfPoint(contoursPoly[i].toArray());
+            boundRect[i] = Imgproc.boundingRect(polyPoints);
+            polyPoints.release();
             centers[i] = new Point();
             // The center of the minimum enclosing circle is the reference point for all distance
             // calculations below.
             Imgproc.minEnclosingCircle(contoursPoly[i], centers[i], radius[i]);                        
+            contoursPoly[i].release();
             
             HashMap<Double, Point> arrDistPoint = new HashMap<>();
             for(int j=0; j < contour.toArray().length; j++) {
