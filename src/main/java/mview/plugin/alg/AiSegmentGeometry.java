@@ -44,8 +44,8 @@ public final class AiSegmentGeometry {
 
         double dLeft = Double.MAX_VALUE;
         double dTop = Double.MAX_VALUE;
-        double dRight = Double.MIN_VALUE;
-        double dBottom = Double.MIN_VALUE;
+        double dRight = -Double.MAX_VALUE;
+        double dBottom = -Double.MAX_VALUE;
 
         while (stk.hasMoreTokens()) {
             String s = stk.nextToken();
