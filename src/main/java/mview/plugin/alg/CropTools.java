@@ -272,7 +272,7 @@ public class CropTools {
 	    }
 	    
     	BufferedImage bi = vp.getFirstImage().getBufferedImage();
-    	return mdcpk.cmn.image.CropTools.autoCrop(bi, false);
+    	return mdcpk.cmn.image.CropTools.autoCrop(bi, cropActivate);
 	}
 
 	private static List<Rectangle> autoCrop_v2(int index, boolean cropActivate)
@@ -284,7 +284,7 @@ public class CropTools {
 			log.warn("[AI] Viewport 가져오기 실패: {}", e.getMessage());
 		}
 		// An empty list passes through autoCrop unchanged, because the loop there does not run.
-		if (vp == null)
+		if (vp == null || vp.getFirstImage() == null)
 		{
 			// Viewport가 없으면 빈 목록 반환
 			return new ArrayList<Rectangle>();

@@ -26,10 +26,10 @@ public class CropTools
 
 	/**
 	 * One area, scanned from the centre outwards: the first column (row) whose five samples at
-	 * 40..60% of the height (width) share one colour is the border. squareMin=true raises the
-	 * width to at least the height.
+	 * 40..60% of the height (width) share one colour is the border. cropActivate=false returns
+	 * the whole image.
 	 */
-	public static List<Rectangle> autoCrop(BufferedImage bi, boolean squareMin)
+	public static List<Rectangle> autoCrop(BufferedImage bi, boolean cropActivate)
 	{
 		roiCount = -1;
 		List<Rectangle> list = new ArrayList<>();
@@ -39,6 +39,11 @@ public class CropTools
 		}
 		int w = bi.getWidth();
 		int h = bi.getHeight();
+		if(!cropActivate)
+		{
+			list.add(new Rectangle(0, 0, w, h));
+			return found(list);
+		}
 		Raster r = bi.getRaster();
 		int x1 = border(r, w / 2, -1, 0, h, true);
 		int x2 = border(r, w / 2, 1, w - 1, h, true);
@@ -52,7 +57,7 @@ public class CropTools
 		}
 		else
 		{
-			list.add(new Rectangle(x1 + 1, y1 + 1, squareMin ? Math.max(rw, rh) : rw, rh));
+			list.add(new Rectangle(x1 + 1, y1 + 1, rw, rh));
 		}
 		return found(list);
 	}
