@@ -148,7 +148,7 @@ public class BusEditableLabel extends EditableLabel {
 
 			commentStage2.show();
 		} catch (Exception ex) {
-			log.debug("[BUS] 코멘트 팝업 열기 실패: {}", ex.getMessage());
+			log.error("[BUS] 코멘트 팝업 열기 실패", ex);
 		}
 		
 	}
