@@ -579,7 +579,7 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 	        vtklib.setFile(fileEntry);
 	        if (vtklib.isValid()) {
 	            List<DicomImage> bis = vtklib.loadImgs(null);
-	            if (!bis.isEmpty()) {
+	            if (bis != null && !bis.isEmpty()) {
 	                dcmImgs.add(bis.getFirst());
 	                // 로드된 이미지 수만큼 체크 박스 상태 리스트에 추가
 	                for(int n=0;n<bis.size();n++) {
@@ -2206,7 +2206,7 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 		List<DicomImage> dcmImgs = null;
 		
 		// 1. 전달된 이미지가 있는 경우
-		if(imgs != null && !imgs.isEmpty())
+		if(imgs != null)
 		{
 			// setDicomImage returns how many images it accepted. Zero makes this method return
 			// null.
@@ -2236,7 +2236,7 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 			BUSDataItem item = bd.getBUSData(n);
 			for(int roi = 0; roi < item.getRoiCount(); roi++)
 			{
-				BiRadsImageModel imgModel = item.getBiRadsImage();
+				BiRadsImageModel imgModel = item.getBiRadsImage(roi);
 				// 이전 AI Grad-Cam 모두 제거
 				if(imgModel.getGradCam() != null)
 				{
@@ -2402,8 +2402,10 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 			// bd.size().
 			if(dcmImg != null && dcmImg.isValid()) {
 				// Every valid item gets a newly loaded viewport, replacing any existing one.
+				Viewport oldVp = item.getViewport();
 				Viewport vp = AiDataReceiver.loadAttach(bd.getStudy(), dcmImg, fxContApn);
 				item.setViewport(vp);
+				if(oldVp != null && oldVp != vp) oldVp.release();
 				
 				Rectangle rcOcrLen = item.getSizeAreaOnImageScale(physician);
 				Rectangle rcOcrPos = item.getPositionAreaOnImageScale(physician);
@@ -2930,7 +2932,12 @@ public class BreastUsController implements Initializable,IBusReportEditorContext
 		// The smart report put viewports sized to its own panes on the items it showed: every item
 		// gets one fitted to this image area again.
 		BUSData bd = BUSData.getInstance();
-		for(int i = 0; i < bd.size(); i++) bd.getBUSData(i).setViewport(null);
+		for(int i = 0; i < bd.size(); i++)
+		{
+			Viewport oldVp = bd.getBUSData(i).getViewport();
+			if(oldVp != null) oldVp.release();
+			bd.getBUSData(i).setViewport(null);
+		}
 		loadViewportsForAllItems(bd);
 		if(userReportsToShowList != null && !userReportsToShowList.isEmpty())
 		{

@@ -105,6 +105,8 @@ class MainDataTest {
 		fx(() -> main.openFiles(List.of(notes)));
 		BusTestSupport.awaitDialog("No data found");
 		BusTestSupport.answerDialogs(ButtonType.OK);
+		// and the host's study is not taken in its place
+		assertEquals(0, fx(() -> BUSData.getInstance().size()));
 	}
 
 	@Test
