@@ -122,6 +122,8 @@ public class BusCfgOcrController extends PnCfgBaseController {
     		// OCR 사용 체크 시 타입 저장
     		if (cbUseOcr.isSelected()) {
     			Config.getInstance().setString(KEY_BUS_OCR_TYPE, OCR_TYPE_PADDLE);
+    		} else if (DicomEnums.OCRType.getTypeFromName(Config.getInstance().getString(KEY_BUS_OCR_TYPE)) == DicomEnums.OCRType.paddle) {
+    			Config.getInstance().setString(KEY_BUS_OCR_TYPE, "");
     		}
 
     		// After Apply, the "default" fields show the values just applied.
