@@ -116,14 +116,14 @@ public class CommentWriteControllerBus extends CommentWriteController {
 					HBox comBox = new HBox();
 					setGraphic(comBox);
 				}else{
-					// The index is found by item text. textAreaList must hold a TextArea at every
+					// The index is the cell's position in the list. textAreaList must hold a TextArea at every
 					// position of arrayListItems.
-					Integer idx =arrayListItems.indexOf(name);
+					Integer idx =getIndex();
 					TextArea textArea = textAreaList.get(idx);
 					
 					textArea.setText(arrayListItems.get(idx));
 
-					if(selectedIdx != idx) {
+					if(!idx.equals(selectedIdx)) {
 						textArea.setId("text_committed");
 						textArea.setStyle("-fx-background-color: null;");
 						textArea.setEditable(false);
@@ -151,7 +151,7 @@ public class CommentWriteControllerBus extends CommentWriteController {
 					// 엔터: 입력 확정, 그 외(줄바꿈 입력): 줄바꿈 추가
 					textArea.setOnKeyPressed(EventHandlerUtils.onEnterKey(
 	                    () -> commitTextAreaInput(textArea, arrayListItems, idx),
-	                    () -> textArea.appendText(System.lineSeparator())
+	                    () -> textArea.insertText(textArea.getCaretPosition(), System.lineSeparator())
 	                ));
 					
 					// Selects the row and flushes the selection state before a double-click
