@@ -546,6 +546,9 @@ public class MassListCommentController implements Initializable {
 				try {
 					String item = massListComment_listView.getSelectionModel().getSelectedItem();
 					selectedIdx = arrayListCommentItems.indexOf(item);
+					if (massListComment_listView.getSelectionModel().getSelectedIndex() < 0) {
+						return;
+					}
 
 					// Removes by selected index. If anything here throws, every item is cleared,
 					// and the save below then stores the empty list.
@@ -642,9 +645,7 @@ public class MassListCommentController implements Initializable {
 					return;
 				}
 
-				// indexOf returns the first match, so equal texts share one TextArea and one
-				// style.
-				Integer index = arrayListCommentItems.indexOf(name);
+				Integer index = getIndex();
 				TextArea textArea = commentTextareaList.get(index);
 				textArea.setText(arrayListCommentItems.get(index));
 
@@ -716,7 +717,7 @@ public class MassListCommentController implements Initializable {
 
 		if (event.isShiftDown()) {
 			// Shift+Enter: 줄바꿈 추가
-			textArea.appendText(System.lineSeparator());
+			textArea.insertText(textArea.getCaretPosition(), System.lineSeparator());
 			return;
 		}
 
@@ -734,6 +735,10 @@ public class MassListCommentController implements Initializable {
 
 		// 중복 검사
 		checkDuplicateItems();
+		int dupIdx = arrayListCommentItems.indexOf(textArea.getText());
+		if (dupIdx != -1 && dupIdx != index) {
+			insertIdx = 2;
+		}
 
 		// insertIdx 2 means a duplicate was found: the row stays editable and Add shows the
 		// invalid-format message.
@@ -782,9 +787,11 @@ public class MassListCommentController implements Initializable {
 		} else {
 			// 다른 항목 선택 - 편집 종료 후 클릭한 항목 저장
 			editIdx = 1;
-			// Clicking a different row ends edit mode and stores the clicked row's TextArea text,
-			// not the text of the row that was being edited.
-			arrayListCommentItems.set(index, commentTextareaList.get(index).getText());
+			// Clicking a different row ends edit mode and stores the text of the row that was
+			// being edited.
+			if (selectedIdx != null && selectedIdx >= 0 && selectedIdx < arrayListCommentItems.size()) {
+				arrayListCommentItems.set(selectedIdx, commentTextareaList.get(selectedIdx).getText());
+			}
 			insertIdx = 0;
 
 			if (!duplicate_value_check()) {

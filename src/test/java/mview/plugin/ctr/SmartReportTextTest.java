@@ -79,6 +79,10 @@ class SmartReportTextTest extends SmartReportSteps {
 			phrase.setText("stable since 2020");
 			enter(phrase);
 			assertEquals("//stable since 2020", Config.getInstance().getString("bus/reportdata/massListcommentTemplete"));
+			// Delete with no row selected keeps the templates
+			((ListView<?>) popup.lookup("#massListComment_listView")).getSelectionModel().clearSelection();
+			mouse(popup.lookup("#delete_comment_btn"), MouseEvent.MOUSE_CLICKED, 2, 2, 1);
+			assertEquals("//stable since 2020", Config.getInstance().getString("bus/reportdata/massListcommentTemplete"));
 			// picked, it goes into the mass's comment line, kept when the line loses focus
 			pick("#massListComment_listView", "stable since 2020");
 			TextField line = (TextField) table().lookupAll(".table-row-cell").stream()
