@@ -567,7 +567,7 @@ public class SmartReportController implements Initializable {
 			// The number label sits 40 pixels in from the bottom-right corner in display pixels.
 			// It is converted to source coordinates because AmText stores source positions and
 			// resetDestCoordinates maps them back through vp.
-			Point ptBR = vp.dst2src(fxContApn2.getWidth() - 40, fxContApn2.getHeight() - 40, 0);
+			Point ptBR = vp.dst2src(pane.getWidth() - 40, pane.getHeight() - 40, 0);
 			double dRight = ptBR.x;
 			double dBottom = ptBR.y;
 			textOnImage(amNum, String.format("%d", itemDisplay[index].getIndex() + 1), pane, vp, true, dRight, dBottom);
@@ -1642,7 +1642,7 @@ public class SmartReportController implements Initializable {
 				for (BiRadsDataModel data : datas) {
 					Segmentation seg = data.getSegmentation();
 					// 클릭한 위치의 축 선택
-					if (seg.select(e.getX(), e.getY())) {
+					if (seg != null && seg.select(e.getX(), e.getY())) {
 					}
 				}
 			}
@@ -1661,7 +1661,7 @@ public class SmartReportController implements Initializable {
 				List<BiRadsDataModel> datas = model.getBiRadsData();
 				for (BiRadsDataModel data : datas) {
 					Segmentation seg = data.getSegmentation();
-					if (!seg.isSelect()) continue;
+					if (seg == null || !seg.isSelect()) continue;
 
 					// Only the first selected segmentation in each image model moves. The break
 					// ends the inner loop only, so selections in other models also move.
@@ -2982,9 +2982,9 @@ public class SmartReportController implements Initializable {
 		bAdd = true;
 		// 현재 리포트 데이터를 임시 리포트로 변환
 		LoadedReport curReport = busReportSaveService.toLoadedReport(rd);
-		curReport.setStatus("temporary and unsaved");
-
 		if (curReport == null) return bAdd;
+
+		curReport.setStatus("temporary and unsaved");
 
 		for (LoadedReport loaded : loadedReports) {
 			// A report already in the list that matches the current one suppresses the temporary
@@ -3343,6 +3343,7 @@ public class SmartReportController implements Initializable {
 			}
 		}catch (Exception ex){
 			log.trace("[BUS] 번호 목록 파싱 오류: {}", ex.getMessage(), ex);
+			selectedFromImagelist.set(false);
 			// A non-numeric entry in any row's image number list stops the scan, clears the table
 			// selection and warns the user.
 			specialTable.getSelectionModel().select(null);
