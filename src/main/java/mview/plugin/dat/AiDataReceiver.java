@@ -960,6 +960,10 @@ public class AiDataReceiver {
             e.printStackTrace();
             return null;
         }
+        finally
+        {
+            heatmap.release();
+        }
     }
 
     private static Mat reconstruct_Gradcam(float[] weight, int[] weight_size, int[] tf_input_size, int[] tf_roi_rect)
@@ -1696,7 +1700,7 @@ public class AiDataReceiver {
                             for (int y = 0; y < jsaWeight.size(); y++)
                             {
                                 JsonArray jsaWeightinner = jsaWeight.get(y).getAsJsonArray();
-                                if(weight_size[0] != jsaWeightinner.size())
+                                if(weight_size[1] != jsaWeightinner.size())
                                 {
                                     log.trace("weight width size is wrong");
                                     bValid = false;
@@ -2100,8 +2104,8 @@ public class AiDataReceiver {
                         List<Point> pts = new ArrayList<>();
                         double dLeft = Double.MAX_VALUE;
                         double dTop = Double.MAX_VALUE;
-                        double dRight = (double) Double.MIN_VALUE;
-                        double dBottom = (double) Double.MIN_VALUE;
+                        double dRight = -Double.MAX_VALUE;
+                        double dBottom = -Double.MAX_VALUE;
                         for (int m = 0; m < nTotalPoint; m++)
                         {
                             double x = xpoint.get(m);
@@ -2495,8 +2499,8 @@ public class AiDataReceiver {
                     StringTokenizer stk = new StringTokenizer(vertex);
                     double dLeft    = Double.MAX_VALUE;
                     double dTop     = Double.MAX_VALUE;
-                    double dRight   = Double.MIN_VALUE;
-                    double dBottom  = Double.MIN_VALUE;
+                    double dRight   = -Double.MAX_VALUE;
+                    double dBottom  = -Double.MAX_VALUE;
                     while(stk.hasMoreTokens())
                     {
                         String s = stk.nextToken();
