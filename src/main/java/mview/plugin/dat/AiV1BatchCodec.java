@@ -652,10 +652,10 @@ public final class AiV1BatchCodec {
                     List<Point>	pts	= new ArrayList<>();
                     // 최소외접 사각형 정보 계산
                     double	dLeft, dRight, dTop, dBottom;
-                    dLeft		= Double.MAX_VALUE;
-                    dTop		= Double.MAX_VALUE;
-                    dRight		= Double.MIN_VALUE;
-                    dBottom		= Double.MIN_VALUE;
+                    dLeft		= (nTotalPoint > 0 ? Double.MAX_VALUE : 0);
+                    dTop		= (nTotalPoint > 0 ? Double.MAX_VALUE : 0);
+                    dRight		= (nTotalPoint > 0 ? -Double.MAX_VALUE : 0);
+                    dBottom		= (nTotalPoint > 0 ? -Double.MAX_VALUE : 0);
 
                     for(int m = 0 ; m < nTotalPoint ; ++m) {
                         double x		= xpoint.get(m);
