@@ -197,7 +197,7 @@ public class BUSDataItem {
                 // above 0, index 0 is returned.
                 if (dResMal < getBiRadsImage(roi).getMalignant()) {
                     dResMal = getBiRadsImage(roi).getMalignant();
-                    if (dResMal > 0.999) dResMal = 0.999;
+                    if (dResMal > 1.0) dResMal = 1.0;
                     nResIndex = roi;
                 }
             }
