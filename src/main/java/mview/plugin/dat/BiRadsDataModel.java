@@ -2,6 +2,7 @@ package mview.plugin.dat;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
@@ -723,7 +724,7 @@ public class BiRadsDataModel implements IJsonArchive {
             }
             // The direction is stored before the distance is checked. "R10-x" therefore keeps the
             // new clock and the old distance, and does not set the success flag.
-            double dDirectionClock = Integer.parseInt(listStr[0]);
+            double dDirectionClock = Double.parseDouble(listStr[0]);
             setMassDirectionAsClock(dDirectionClock);
 
             /* check distance From Nipple  */
@@ -731,7 +732,7 @@ public class BiRadsDataModel implements IJsonArchive {
                 log.trace("BiRadsDataModel.createPositionData(): Distance is not numeric string: " + listStr[1]);
                 return;
             }
-            double dDistanceCm = Integer.parseInt(listStr[1]);
+            double dDistanceCm = Double.parseDouble(listStr[1]);
             setMassDistanceFromNippleAsCm(dDistanceCm);
 
             /* check user category */ 
@@ -847,13 +848,15 @@ public class BiRadsDataModel implements IJsonArchive {
         }
         
         if (jsonObj.has("convexDefectsBR")) {
-        	JsonArray value = jsonObj.get("convexDefectsBR").getAsJsonArray();            
+        	JsonElement elemDefects = jsonObj.get("convexDefectsBR");
+        	JsonArray value = elemDefects.isJsonArray() ? elemDefects.getAsJsonArray() : gson.fromJson(elemDefects.getAsString(), JsonArray.class);
             List<Double> data = gson.fromJson(value, doublelistType);
             this.setConvexDefects(data);
         }
         
         if (jsonObj.has("marginAnglesBR")) {
-            JsonArray value = jsonObj.get("marginAnglesBR").getAsJsonArray();
+            JsonElement elemAngles = jsonObj.get("marginAnglesBR");
+            JsonArray value = elemAngles.isJsonArray() ? elemAngles.getAsJsonArray() : gson.fromJson(elemAngles.getAsString(), JsonArray.class);
             List<Double> data = gson.fromJson(value, doublelistType);
             this.setMarginAngles(data);
         }
