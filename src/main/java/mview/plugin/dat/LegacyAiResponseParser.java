@@ -71,7 +71,7 @@ public final class LegacyAiResponseParser {
     {
         if(item == null || jsonObj == null) return false;
         if(item.getRoiCount() <= roiIndex){
-            item.setRoiCount(roiIndex);
+            item.setRoiCount(roiIndex + 1);
         }
         if(!response_imp(item.getBiRadsImage(roiIndex), roiIndex, jsonObj)){
             log.debug("[AI] Legacy BiRadsImageModel 응답 적용 실패: roiIndex={}", roiIndex);
