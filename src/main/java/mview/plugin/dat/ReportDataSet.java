@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.StringJoiner;
 
 import javafx.collections.FXCollections;
@@ -691,6 +692,13 @@ public class ReportDataSet {
 
         // 3. 저장된 리포트를 서버에 요청(다운로드)
         LoadedReport resultLast1 = reportJson.downloadLastReport_v1(strStudyInstUid);
+        if (resultLast1 == null) {
+            setCertSignature("");
+            setCertPem("");
+            sj.add("Saved report download failed");
+            sj.add(reportJson.getLastError());
+            return new Pair<>(false, sj.toString());
+        }
         String strReportWriter = resultLast1.getReportWriter();
         String strJsonReport = resultLast1.getReport();
         String strCreated = resultLast1.getCreated();
@@ -704,6 +712,16 @@ public class ReportDataSet {
         if (certresult != null && certresult.getK()) {
             String logDetail = String.format("study=%s", smo);
             EssentialLOG.log(user, EssentialLOG.LOG_OP.certReport, logDetail, "signgate");
+        } else {
+            // When the stored copy is no longer the last report, the unsigned report is uploaded again.
+            LoadedReport resultCheck = reportJson.downloadLastReport_v1(strStudyInstUid);
+            if (resultCheck == null || !Objects.equals(strCreated, resultCheck.getCreated())) {
+                if (reportJson.uploadReport(strStudyInstUid, object, "", "") == null) {
+                    sj.add("Login server response null");
+                    sj.add(reportJson.getLastError());
+                    return new Pair<>(false, sj.toString());
+                }
+            }
         }
 
         // refresh icon of report exist to worklist
@@ -913,6 +931,8 @@ public class ReportDataSet {
         StringJoiner sj = new StringJoiner(", ");
 
         // 서명할 리포트 데이터 추출
+        setCertSignature("");
+        setCertPem("");
         String signedData = null;  // 서명한 리포트 원본 데이터
 
         // The signature is computed over Gson's serialization of report_data, and that same string
