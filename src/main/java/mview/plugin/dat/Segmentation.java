@@ -134,8 +134,8 @@ public class Segmentation implements IJsonArchive {
     public void calcBound() {
         double dLeft = (double)Double.MAX_VALUE;
         double dTop = (double)Double.MAX_VALUE;
-        double dRight = (double)Double.MIN_VALUE;
-        double dBottom = (double)Double.MIN_VALUE;
+        double dRight = -Double.MAX_VALUE;
+        double dBottom = -Double.MAX_VALUE;
 
         for(Point pt : vtx) {
             dLeft = pt.x < dLeft ? pt.x : dLeft;
@@ -572,8 +572,8 @@ public class Segmentation implements IJsonArchive {
         // Segmentation 초기 bound 설정
         double dLeft = (double)Double.MAX_VALUE;
         double dTop = (double)Double.MAX_VALUE;
-        double dRight = (double)Double.MIN_VALUE;
-        double dBottom = (double)Double.MIN_VALUE;
+        double dRight = -Double.MAX_VALUE;
+        double dBottom = -Double.MAX_VALUE;
 
         for(Point pt : vtx) {
             dLeft = pt.x < dLeft ? pt.x : dLeft;
@@ -605,7 +605,7 @@ public class Segmentation implements IJsonArchive {
         // is passed.
         ReportDataSet.getInstance().offset_new_segment_id(id);
         
-        if (segObj.has("sid")) sopInstanceUid = segObj.get("sid").toString();
+        if (segObj.has("sid")) sopInstanceUid = segObj.get("sid").getAsString();
         if (segObj.has("groupid")) groupId = segObj.get("groupid").getAsInt();
         if (segObj.has("grouplock")) isGroupLock = segObj.get("grouplock").getAsBoolean();
         if (segObj.has("type")) {
