@@ -722,9 +722,14 @@ public class AmArrow
 
         if (data.has("lnstyle") == true)
         {
-            // An unknown style name makes valueOf throw, and this is not caught here, unlike the
-            // shape and width reads.
-            AmGlobal.AM_LINE_STYLE linestyle = AmGlobal.AM_LINE_STYLE.valueOf(data.get("lnstyle").getAsString());
+            // An unknown style name makes valueOf throw, and the load then returns false.
+            AmGlobal.AM_LINE_STYLE linestyle;
+            try {
+                linestyle = AmGlobal.AM_LINE_STYLE.valueOf(data.get("lnstyle").getAsString());
+            }
+            catch (Exception e) {
+                return false;
+            }
             if (linestyle != null)
                 this.setLineStyle(linestyle);
         }
