@@ -99,7 +99,10 @@ public class AmPolygon
     this.polyg.setFill(this.fillColor);
     this.polyg.getPoints().addAll(ps);
 
-    opn.getChildren().add(this.polyg);
+    if (opn.getChildren().contains(this.polyg) == false)
+    {
+      opn.getChildren().add(this.polyg);
+    }
   }
 
   public void reattach(Pane opn)
