@@ -1,6 +1,8 @@
 package mview.plugin.mod;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
 import javafx.geometry.Pos;
@@ -34,6 +36,7 @@ public class EditingCell extends TableCell<MassModel, String> {
 	
 	private TextField textField;
 	private ColumnType columnType = ColumnType.None;
+	private ChangeListener<Number> scrollListener;
 
 	EditingCell() {
 		
@@ -106,6 +109,7 @@ public class EditingCell extends TableCell<MassModel, String> {
 		if ( empty ) {
 			setText(item);
 			setGraphic(null);
+			setStyle("");
 		} else {
 			if ( isEditing() ) {
 				if ( textField != null ) {
@@ -248,7 +252,7 @@ public class EditingCell extends TableCell<MassModel, String> {
 				double pre_value = sb.getValue();
 				CelltoFront(pre_value);
 				
-				sb.valueProperty().addListener((observable, oldValue, newValue) -> {
+				scrollListener = (observable, oldValue, newValue) -> {
 					double value = newValue.doubleValue();
 					// Shifting the header by the scroll offset keeps it visually fixed above the
 					// pinned cells.
@@ -256,7 +260,8 @@ public class EditingCell extends TableCell<MassModel, String> {
 					header.toFront();
 					
 					CelltoFront(value);
-				});
+				};
+				sb.valueProperty().addListener(new WeakChangeListener<>(scrollListener));
 			} catch (Exception e) {
 				log.warn("freeze cell : " + e.getMessage());
 				e.printStackTrace();

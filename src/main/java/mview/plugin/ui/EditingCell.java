@@ -1,7 +1,9 @@
 package mview.plugin.ui;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.beans.value.WeakChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Pos;
@@ -50,6 +52,7 @@ public class EditingCell extends TableCell<MassModel, String> {
 	
 	/** 컬럼 타입 */
 	private ColumnType columnType =  ColumnType.None;
+	private ChangeListener<Number> scrollListener;
 
 	/**
 	 * EditingCell 기본 생성자 
@@ -367,12 +370,13 @@ public class EditingCell extends TableCell<MassModel, String> {
                 // The cell and header are shifted by the scroll offset. For example, a scroll
                 // value of 120 gives translateX 120, which cancels the scroll so both stay in
                 // place.
-                scrollBar.valueProperty().addListener((observable, oldValue, newValue) -> {
+                scrollListener = (observable, oldValue, newValue) -> {
                     double value = newValue.doubleValue();
                     headerNode.setTranslateX(value);
                     headerNode.toFront();
                     CelltoFront(value);
-                });
+                };
+                scrollBar.valueProperty().addListener(new WeakChangeListener<>(scrollListener));
 			} catch (Exception e) {
 				log.warn("[UI] 셀 고정 실패: {}", e.getMessage(), e);
 			}
