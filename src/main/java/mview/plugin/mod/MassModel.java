@@ -110,6 +110,7 @@ public class MassModel extends MassBaseModel implements Comparable<MassModel>, I
         // the copy keeps every image.
         Image_number_list.clear();
         Image_number_list.addAll(model.Image_number_list);
+        Image_number_list_S.set(model.getImage_number_list_S());
 
         CopySegmentations(model);
     }
@@ -276,6 +277,7 @@ public class MassModel extends MassBaseModel implements Comparable<MassModel>, I
         // back afterwards.
         this.Image_number_list.clear();
         this.Image_number_list.addAll(model.Image_number_list);
+        this.Image_number_list_S.set(model.getImage_number_list_S());
     }
 
     @Override
@@ -446,7 +448,7 @@ public class MassModel extends MassBaseModel implements Comparable<MassModel>, I
             }
         }
 
-        Pattern modifiableCategoryTextPattern = Pattern.compile("[0-9]*");
+        Pattern modifiableCategoryTextPattern = Pattern.compile("[0-9]+");
         Matcher modifiableCategoryTextMatcher = modifiableCategoryTextPattern.matcher(model.getModifiableCategory().toString());
         Matcher modifiableCategoryTextMatcher2 = modifiableCategoryTextPattern.matcher(this.getModifiableCategory().toString());
         boolean modifiableCategoryTextMatcherTest = modifiableCategoryTextMatcher.find();
@@ -471,7 +473,7 @@ public class MassModel extends MassBaseModel implements Comparable<MassModel>, I
             }
         }
 
-        Pattern categoryTextPattern = Pattern.compile("[0-9]*");
+        Pattern categoryTextPattern = Pattern.compile("[0-9]+");
         Matcher categoryTextMatcher = categoryTextPattern.matcher(model.getCategory().toString());
         Matcher categoryTextMatcher2 = categoryTextPattern.matcher(this.getCategory().toString());
         boolean categoryTextMatcherTest = categoryTextMatcher.find();
@@ -612,6 +614,9 @@ public class MassModel extends MassBaseModel implements Comparable<MassModel>, I
             // repeat img_num or img_num2 are dropped by addImage_number_list.
             String[] imgnums = strImgNumList.split(",");
             for (String imgnum : imgnums) {
+                if (imgnum.isBlank()) {
+                    continue;
+                }
                 int intImgnum = Integer.parseInt(imgnum.trim());
                 this.addImage_number_list(intImgnum);
             }
@@ -698,6 +703,9 @@ public class MassModel extends MassBaseModel implements Comparable<MassModel>, I
         if (img_num_list_exist) {
             String[] imgnums = strImgNumList.split(",");
             for (String imgnum : imgnums) {
+                if (imgnum.isBlank()) {
+                    continue;
+                }
                 int intImgnum = Integer.parseInt(imgnum.trim());
                 this.addImage_number_list(intImgnum);
             }
