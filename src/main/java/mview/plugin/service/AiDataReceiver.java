@@ -231,7 +231,7 @@ public class AiDataReceiver {
 
             if (prgUpdater != null) {
                 // 진행률 45~90 범위로 표시
-                double progress = 45.0 * (1.0 + ((double)nE / bd.size()));
+                double progress = 45.0 * (1.0 + ((double)nE / uncachedSopIds.size()));
                 prgUpdater.apply((int)progress);
             }
         }
@@ -409,7 +409,7 @@ public class AiDataReceiver {
                 String strSopInstUid = dcmImgs.get(i).getSopInstUid();
                 // SOP IDs missing from the response are left out and count as NO_EXIST when
                 // processed.
-                if( !response.has(strSopInstUid) ) continue;
+                if( !response.has(strSopInstUid) || !response.get(strSopInstUid).isJsonObject() ) continue;
                 JsonObject response_one = response.get(strSopInstUid).getAsJsonObject();
                 allResponse.add(strSopInstUid, response_one);
             }
