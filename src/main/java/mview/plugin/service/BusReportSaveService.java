@@ -373,6 +373,16 @@ public class BusReportSaveService {
                     EssentialLOG.LOG_OP.certReport,
                     logDetail, "signgate");
             perf.add("certLogSubmit=" + (System.currentTimeMillis()-tCertLog) + "ms");
+        } else {
+            // When the stored copy is no longer the last report, the unsigned report is uploaded again.
+            LoadedReport resultCheck = reportJson.downloadLastReport_v1(strStudyInstUid);
+            if (resultCheck == null || !java.util.Objects.equals(strCreated, resultCheck.getCreated())) {
+                if (reportJson.uploadReport(strStudyInstUid, object, "", "") == null) {
+                    sj.add("Login server response null");
+                    sj.add(reportJson.getLastError());
+                    return new Pair<>(false, sj.toString());
+                }
+            }
         }
 
         // Only RemoteException is caught here. The study list refresh is best effort and does not
@@ -590,6 +600,8 @@ public class BusReportSaveService {
         // signedData holds the exact string handed to the signer. The re-upload below sends it
         // with the signature, so the stored text matches the bytes that were signed.
         String signedData = null;
+        reportDataSet.setCertSignature("");
+        reportDataSet.setCertPem("");
         if (jsoReport != null && jsoReport.has("report_data")) {
             JsonObject jsaReport = jsoReport.get("report_data").getAsJsonObject();
             Gson gson = JsonUtil.createGson();
