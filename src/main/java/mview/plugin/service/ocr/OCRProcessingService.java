@@ -77,7 +77,7 @@ public class OCRProcessingService implements IOCRProcessingService {
 		retLen.clear();
 		retPos.clear();
 		
-		final int batchSize = getOcrBatchedCount();
+		final int batchSize = Math.max(1, getOcrBatchedCount());
 		int cnt = 0;
 		
 		// set 패턴으로 누락 방지
