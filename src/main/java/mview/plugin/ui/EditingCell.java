@@ -182,6 +182,7 @@ public class EditingCell extends TableCell<MassModel, String> {
 		if (empty) {
             setText(item);
             setGraphic(null);
+            setStyle("");
 		} else if (isEditing()) {
 			if (columnType == ColumnType.Category) {
 				if (comboBox != null) {
