@@ -130,6 +130,7 @@ public class TableMaker {
 	Map<MassModel, BooleanProperty> lymphNodesColumnCheckedRows = new HashMap<>();
 	Map<MassModel, BooleanProperty> vascularityColumnCheckedRows = new HashMap<>();
 	Map<MassModel, BooleanProperty> associatedFeatureColumnCheckedRows = new HashMap<>();
+	private final Map<MassModel, ChangeListener<Boolean>> lineCheckListeners = new HashMap<>();
 
 	private ListView<String> ImageListView = null;
 	private TableView<MassModel> specialTable = null;
@@ -702,10 +703,16 @@ public class TableMaker {
 			MassModel tm = (MassModel) specialTable.getItems().get((Integer) index);
 			Enums.Category category = tm.getCategory();
 
+			ChangeListener<Boolean> prevListener = lineCheckListeners.remove(tm);
+			if (prevListener != null) {
+				tm.getChecked().removeListener(prevListener);
+			}
 			if (tm.getSegmentation() != null) {
-				tm.getChecked().addListener((observable, oldVal, newVal) -> {
+				ChangeListener<Boolean> segListener = (observable, oldVal, newVal) -> {
 					tm.getSegmentation().setType(category);
-				});
+				};
+				lineCheckListeners.put(tm, segListener);
+				tm.getChecked().addListener(segListener);
 			}
 
 			// Returning the model's own checked property keeps this cell, checkAll and
