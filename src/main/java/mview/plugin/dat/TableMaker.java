@@ -10,6 +10,7 @@ import java.util.StringJoiner;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
@@ -91,6 +92,7 @@ public class TableMaker {
 	boolean freeze = false;
 	
 	Map<MassModel, BooleanProperty> checkedRows = new HashMap<>();
+	private final Map<MassModel, ChangeListener<Boolean>> lineCheckListeners = new HashMap<>();
 	Map<MassModel, BooleanProperty> echoPatternColumnsCheckedRows = new HashMap<>();
 	Map<MassModel, BooleanProperty> shapeColumnCheckedRows = new HashMap<>();
 	Map<MassModel, BooleanProperty> orientationColumnCheckedRows = new HashMap<>();
@@ -570,13 +572,19 @@ public class TableMaker {
 				MassModel tm = specialTable.getItems().get(row);
 
 				Enums.Category category = tm.getCategory();
+				ChangeListener<Boolean> prevListener = lineCheckListeners.remove(tm);
+				if(prevListener != null) {
+					tm.getChecked().removeListener(prevListener);
+				}
 				if(tm.getSegmentation()!= null) {
-					// The category is read once, when the cell first asks for this row's property.
-					// The listener writes that captured value into the segmentation, not whatever
-					// the row's category is later.
-					tm.getChecked().addListener((observable, oldValue, newValue) ->{
+					// The category is read when the cell binds to this row. The listener writes
+					// that captured value into the segmentation, not whatever the row's category
+					// is later.
+					ChangeListener<Boolean> segListener = (observable, oldValue, newValue) ->{
 						tm.getSegmentation().setType(category);
-					});
+					};
+					lineCheckListeners.put(tm, segListener);
+					tm.getChecked().addListener(segListener);
 				}
 				// The map value is the row model's own checked property, so toggling the cell, the
 				// header box or the map entry all change the same flag.
