@@ -250,7 +250,7 @@ public class BreastImagePane extends Pane {
 	 */
 	protected Point findSegmentCenter(List<Point> vtx) {
 		Point min = new Point(Double.MAX_VALUE, Double.MAX_VALUE);
-		Point max = new Point(Double.MIN_VALUE, Double.MIN_VALUE);
+		Point max = new Point(-Double.MAX_VALUE, -Double.MAX_VALUE);
 
 		for (Point pt : vtx) {
 			if (pt.x < min.x) {
