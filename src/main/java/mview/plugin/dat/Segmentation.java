@@ -132,8 +132,8 @@ public class Segmentation implements IJsonArchive {
      * goes stale until it is called.
      */
     public void calcBound() {
-        double dLeft = (double)Double.MAX_VALUE;
-        double dTop = (double)Double.MAX_VALUE;
+        double dLeft = Double.MAX_VALUE;
+        double dTop = Double.MAX_VALUE;
         double dRight = -Double.MAX_VALUE;
         double dBottom = -Double.MAX_VALUE;
 
@@ -570,8 +570,8 @@ public class Segmentation implements IJsonArchive {
         vtx = new Gson().fromJson(vtxStr, vtxType);
 
         // Segmentation 초기 bound 설정
-        double dLeft = (double)Double.MAX_VALUE;
-        double dTop = (double)Double.MAX_VALUE;
+        double dLeft = Double.MAX_VALUE;
+        double dTop = Double.MAX_VALUE;
         double dRight = -Double.MAX_VALUE;
         double dBottom = -Double.MAX_VALUE;
 
