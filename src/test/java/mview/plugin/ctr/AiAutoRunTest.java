@@ -15,7 +15,7 @@ import mview.plugin.bus.BusSmartReportCache;
 import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.BUSData;
 
-/** M13: with auto-run on, OCR is followed by the diagnosis and the smart report opens. */
+/** With auto-run on, OCR is followed by the diagnosis and the smart report opens. */
 class AiAutoRunTest {
 	static BreastUsController main;
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import mdcpk.cmn.Enums;
 import mview.plugin.dat.BiRadsImageModel;
 
-/** M11: legacy diagnosis (/reqDiag per ROI) from the main window. */
+/** Legacy diagnosis (/reqDiag per ROI) from the main window. */
 class AiLegacyDiagTest {
 	static BreastUsController main;
 

@@ -20,7 +20,7 @@ import mdcpk.geom.Point;
 import mview.plugin.BusTestSupport;
 import mview.plugin.dat.BUSData;
 
-/** M15: "export segmentation" diagnoses when needed and writes one mask PNG per image. */
+/** "Export segmentation" diagnoses when needed and writes one mask PNG per image. */
 class AiSegExportTest {
 	static BreastUsController main;
 

@@ -25,7 +25,7 @@ import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.BUSData;
 import mview.plugin.service.AiDataReceiver;
 
-/** With stored results on (M2, legacy API): the OCR areas are kept on the login/report server, and results stored with
+/** With stored results on (legacy API): the OCR areas are kept on the login/report server, and results stored with
  * /AIResultAdd are applied again at the next start, without OCR or diagnosis. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AiStoredResultTest {

@@ -22,7 +22,7 @@ import mdcpk.geom.Point;
 import mview.plugin.BusTestSupport;
 import mview.plugin.dat.BiRadsImageModel;
 
-/** M12 (V1 batches), M14 (overlay switches) and the warning when the AI server is down. */
+/** V1 batch diagnosis, the overlay switches and the warning when the AI server is down. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AiV1DiagTest {
 	static BreastUsController main;

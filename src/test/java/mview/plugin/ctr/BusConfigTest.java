@@ -48,7 +48,7 @@ import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.ReportDataSet;
 
 /**
- * C1-C9 in the non-AI mode: first the settings dialog before anyone logs in (its tree, Apply, Save all with Ctrl+S, Close
+ * The settings in the non-AI mode: first the settings dialog before anyone logs in (its tree, Apply, Save all with Ctrl+S, Close
  * with Esc), then each page, with an admin logged in, saves its value and shows it again.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

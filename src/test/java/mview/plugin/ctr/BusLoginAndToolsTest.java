@@ -29,7 +29,7 @@ import mdcpk.cmn.Global;
 import mview.plugin.BusTestSupport;
 import standin.LoginReportServer;
 
-/** M19 login, M20 log viewer, M22 helper programs, in the local stand-alone mode (no user until one logs in). */
+/** Login, the log viewer and the helper programs, in the local stand-alone mode (no user until one logs in). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BusLoginAndToolsTest {
 	static BreastUsController main;

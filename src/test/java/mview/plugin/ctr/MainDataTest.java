@@ -39,7 +39,7 @@ import mview.plugin.BusTestSupport;
 import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.BUSData;
 
-/** M3, M4 and M23: the study from the host again, local DICOM files and folders, then File > Close. */
+/** The study from the host again, local DICOM files and folders, then File > Close. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainDataTest {
 	static BreastUsController main;
@@ -88,7 +88,7 @@ class MainDataTest {
 
 		fx(() -> main.openFiles(List.of(a, notes)));
 		assertTrue(fx(BusTestSupport::toasts).contains("File 'notes.txt' is not a dicom"));
-		// Row 0 showed the host's first image before: its thumbnail now is the file's (M4).
+		// Row 0 showed the host's first image before: its thumbnail now is the file's.
 		BusTestSupport.waitFor(() -> main.listView.getItems().size() == 1 && thumbnailsAreTheImages(), 10);
 		assertEquals(Set.of(hostSop(1)), shownSops());
 		assertEquals(dir.getPath(), Config.getInstance().getString("bus/lastpath/loadfile"));

@@ -32,7 +32,7 @@ import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.BUSData;
 import mview.plugin.dat.BUSDataItem;
 
-/** M5-M8 and M21 on the host's study: browse, pick for AI, zoom and resize, edit ROIs, about and user boxes. */
+/** On the host's study: browse, pick for AI, zoom and resize, edit ROIs, about and user boxes. */
 class MainWindowTest {
 	static BreastUsController main;
 

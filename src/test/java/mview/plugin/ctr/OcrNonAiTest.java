@@ -13,7 +13,7 @@ import mdcpk.geom.Point;
 import mview.plugin.BusTestSupport;
 import mview.plugin.dat.BUSData;
 
-/** M10 in the plug-in started without AI: the host hands over neither study nor user, so the user logs in and opens a folder. */
+/** OCR in the plug-in started without AI: the host hands over neither study nor user, so the user logs in and opens a folder. */
 class OcrNonAiTest {
 	@Test
 	void anOpenedFolderIsReadInTheStoredAreasDrawnOverIt() throws Exception {

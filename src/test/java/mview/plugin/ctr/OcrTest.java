@@ -69,7 +69,7 @@ class OcrTest {
 	@Test
 	@Order(1)
 	void withoutAreasNothingIsReadAndThePreviewStillOpens() throws Exception {
-		// The start draws both area boxes, with their check boxes ticked (M9).
+		// The start draws both area boxes, with their check boxes ticked.
 		assertTrue(fx(() -> main.fxChkShowLenOcrArea.isSelected() && main.fxChkShowPosOcrArea.isSelected()
 				&& MainWindowFixture.drawn(main, Color.rgb(0, 255, 0)).size() == 1 && MainWindowFixture.drawn(main, Color.rgb(255, 0, 255)).size() == 1));
 		assertEquals("", fx(() -> BUSData.getInstance().getBUSData(0).getSizeStr()));

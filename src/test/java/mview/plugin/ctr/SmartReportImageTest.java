@@ -46,7 +46,7 @@ class SmartReportImageTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r2ImagePanesFollowTheSelectionAndTheOverlayChecks() throws Exception {
+	void imagePanesFollowTheSelectionAndTheOverlayChecks() throws Exception {
 		fx(() -> table().getSelectionModel().select(1));
 		fx(() -> {
 			// the shipped settings show both AI overlays
@@ -106,7 +106,7 @@ class SmartReportImageTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r3CustomSegmentationIsDrawnKeptOnTheServerAndLoadedBack() throws Exception {
+	void customSegmentationIsDrawnKeptOnTheServerAndLoadedBack() throws Exception {
 		// the labels of a 60 x 50 rectangle and an 80 x 60 triangle (pixels) at the study's 0.1 mm per pixel
 		String rect = "D:0.73(cm), \nA:0.30(cm\u00B2)", triangle = "D:0.96(cm), \nA:0.24(cm\u00B2)";
 		Config.getInstance().setBoolean("bus/customsegmentation/enable", true);
@@ -139,7 +139,7 @@ class SmartReportImageTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r4DraggingAnAxisEndChangesItsLengthAndLabel() throws Exception {
+	void draggingAnAxisEndChangesItsLengthAndLabel() throws Exception {
 		Segmentation seg = fx(() -> BUSData.getInstance().getBiRadsImage(0).getBiRadsData().get(0).getSegmentation());
 		Point start = fx(seg::getPt1);
 		double dist = fx(seg::getDistance);

@@ -43,7 +43,7 @@ class SmartReportTableTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r1OpensWithTheMassesOfTheDiagnosedImages() throws Exception {
+	void opensWithTheMassesOfTheDiagnosedImages() throws Exception {
 		fx(() -> {
 			assertEquals(List.of("1", "2", "3"), images());
 			assertEquals("Right 10:00 3cm", rows().get(0).getPosition().get());
@@ -63,7 +63,7 @@ class SmartReportTableTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r5EachRowEditorChangesTheMass() throws Exception {
+	void eachRowEditorChangesTheMass() throws Exception {
 		fx(() -> {
 			edit(0, "imageNumberColumn", "1, 2");
 			assertEquals(List.of(1, 2), rows().get(0).getImage_number_list());
@@ -85,7 +85,7 @@ class SmartReportTableTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r6DescriptorChecksPickersAndHiddenColumns() throws Exception {
+	void descriptorChecksPickersAndHiddenColumns() throws Exception {
 		Config cfg = Config.getInstance();
 		fx(() -> {
 			edit(0, "echopatternColumn", "Hypoechoic"); // a picked descriptor goes into the text
@@ -135,7 +135,7 @@ class SmartReportTableTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r7GroupUngroupDeleteAddAndDefaults() throws Exception {
+	void groupUngroupDeleteAddAndDefaults() throws Exception {
 		fx(() -> {
 			rows().get(0).getChecked().set(true);
 			rows().get(2).getChecked().set(true);
@@ -174,7 +174,7 @@ class SmartReportTableTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r12DiagramFollowsTheMassesAndIsCopiedAndSaved() throws Exception {
+	void diagramFollowsTheMassesAndIsCopiedAndSaved() throws Exception {
 		List<Point2D> before = fx(() -> diagramMarks());
 		assertEquals(3, before.size());
 		fx(() -> edit(1, "positionColumn", "Rt 2:00 2cm"));

@@ -66,7 +66,7 @@ class SmartReportTextTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r8MassCommentWithItsPhraseTemplates() throws Exception {
+	void massCommentWithItsPhraseTemplates() throws Exception {
 		fx(() -> ((Button) cell(0, "lineComment").getGraphic()).fire()); // "+" opens the comment line
 		settle();
 		fx(() -> table().lookupAll("#commentTemplateBtn").stream().filter(SmartReportSteps::shown).map(n -> (Button) n).findFirst().orElseThrow().fire());
@@ -97,7 +97,7 @@ class SmartReportTextTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r9FindingsCommentAndImpressionFromTemplates() throws Exception {
+	void findingsCommentAndImpressionFromTemplates() throws Exception {
 		Config.getInstance().setString("bus/reportdata/breastTemplete", "//No suspicious lesion.//Simple cyst.");
 		TextArea right = fx(() -> node("rightBreastTextArea")), comment = fx(() -> node("commentTextArea"));
 		fx(() -> right.requestFocus());
@@ -151,7 +151,7 @@ class SmartReportTextTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r10ConclusionRowsFollowTheProfile() throws Exception {
+	void conclusionRowsFollowTheProfile() throws Exception {
 		fx(() -> assertFalse(node("overallBiradsCombo").isVisible() || node("recommendationRow").isVisible()
 				|| node("summaryFindingsBox").isVisible() || node("methodSentenceBtn").isVisible()
 				|| column("associatedFeatureColumn").isVisible() || node("duct_left_radio_button").isDisabled()));
@@ -187,7 +187,7 @@ class SmartReportTextTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r11StudyRadiosAndTheBreastRadiusDefault() throws Exception {
+	void studyRadiosAndTheBreastRadiusDefault() throws Exception {
 		fx(() -> {
 			((RadioButton) node("target_radio_button")).fire();
 			((RadioButton) node("homogeneous_fat_radio_button")).fire();
@@ -212,7 +212,7 @@ class SmartReportTextTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r13SignatureTextAndImage() throws Exception {
+	void signatureTextAndImage() throws Exception {
 		File png = new File(BusTestSupport.home, "sign.png");
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
 		Config.getInstance().setString("bus/reportdata/signature_image", png.getPath());
@@ -225,7 +225,7 @@ class SmartReportTextTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r16BackReturnsToTheMainView() throws Exception {
+	void backReturnsToTheMainView() throws Exception {
 		fx(() -> ((Button) node("backBtn")).fire());
 		waitFor(() -> GlobalBUS.getInstance().getViewManager().currentView() == BusView.BUS_MAIN
 				&& !BusSmartReportCache.getInstance().getFxml_SmartReport().isVisible()
@@ -239,7 +239,7 @@ class SmartReportTextTest extends SmartReportSteps {
 	}
 
 	@Test
-	void r18Shortcuts() throws Exception {
+	void shortcuts() throws Exception {
 		Config.getInstance().setString("bus/reportdata/signature", "");
 		fx(() -> {
 			Clipboard.getSystemClipboard().clear();

@@ -25,7 +25,7 @@ import mview.plugin.BusTestSupport;
 import mview.plugin.bus.GlobalBUS;
 import mview.plugin.dat.BUSData;
 
-/** M1: the start as the host launches the plug-in. */
+/** The start as the host launches the plug-in. */
 class StartTest {
 	static BreastUsController main;
 	static final List<Window> opened = new ArrayList<>();
@@ -58,7 +58,7 @@ class StartTest {
 			assertEquals(List.of("0", "1", "2"), main.listView.getItems());
 			assertEquals(3, main.listView.lookupAll(".list-cell").stream().filter(n -> ((ListCell<?>) n).getGraphic() != null
 					&& ((ListCell<?>) n).getGraphic().lookup(".image-view") instanceof ImageView iv && iv.getImage() != null).count());
-			// Each image fitted to the image area (M5), and the log viewer for the admin the host hands over (M20).
+			// Each image fitted to the image area, and the log viewer for the admin the host hands over.
 			MainWindowFixture.assertImagesFit(main);
 			assertTrue(main.menuLog.isVisible());
 		});
