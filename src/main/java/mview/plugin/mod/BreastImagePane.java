@@ -383,6 +383,11 @@ public class BreastImagePane extends Pane {
 			// Segmentation width in the same unit as the size text (mm / 10). Example: 25 mm gives
 			// "2.5".
 			default_size = Double.toString(seg.getBoundWidthAsMm() / 10);
+			// An outline without size text is drawn at its own width. An axilla position keeps
+			// its empty size and is not drawn.
+			if (size.equals("") && !ax_chk && seg.getBoundWidthAsMm() > 0) {
+				size = default_size;
+			}
 
 			String[] seg_width = size.split(",");
 
@@ -399,8 +404,8 @@ public class BreastImagePane extends Pane {
 				ellipseDrawingStart = true;
 			}
 
-			// Also falls back to an ellipse when the size text is empty or not within 30% of the
-			// outline.
+			// Also falls back to an ellipse when the size text is empty (no outline) or not within
+			// 30% of the outline.
 			if (size.equals("")) {
 				ellipseDrawingStart = true;
 			} else if (!real_segmentation(seg, size)) {

@@ -125,6 +125,12 @@ class ReportArchiveTest {
 		Bounds outline = fx(() -> SmartReportSteps.<Pane>node("breast_container").lookupAll("Polygon").stream().map(Node::getBoundsInParent)
 				.filter(b -> b.getWidth() > 5).findFirst().orElseThrow());
 		assertTrue(Math.hypot(outline.getCenterX() - 87, outline.getCenterY() - 88.5) < 48, outline.toString());
+		// with its size cleared, the mass is still drawn as its outline
+		fx(() -> {
+			rows().get(0).getSizeAsMm_UserDefined().set("");
+			SmartReportSteps.src().refreshBreastPane();
+		});
+		assertTrue(fx(() -> SmartReportSteps.<Pane>node("breast_container").lookupAll("Polygon").stream().anyMatch(n -> n.getBoundsInParent().getWidth() > 5)));
 		assertTrue(fx(() -> SmartReportSteps.src().getIsSurgicalConsentMode() && node("commentTextArea").isDisabled()
 				&& node("fxSubmitBtn").isDisabled() && node("screening_radio_button").isDisabled() && node("rowPlusButton") == null
 				&& node("fxSurgicalConsentButton").isVisible()));
