@@ -313,14 +313,14 @@ public class ReportMaker extends BaseReportMaker {
 			if( dcmImgs.isEmpty() )
 				return super._publish_imp_dicomimg(_item);
 			
-			AnchorPane pane4Padding = new AnchorPane();
-			// Indent is scaled by 5 pixels, so indent 4 gives 20. The PDF path uses the same
-			// factor.
-			pane4Padding.setPadding(new Insets(0,0,0,item.indent.get() * 5));
 			int count = 0;
 			
 			for( DicomImage dcmImg : dcmImgs ) {
 				
+				AnchorPane pane4Padding = new AnchorPane();
+				// Indent is scaled by 5 pixels, so indent 4 gives 20. The PDF path uses the same
+				// factor.
+				pane4Padding.setPadding(new Insets(0,0,0,item.indent.get() * 5));
 				Pane pane = new Pane();
 				ImageView ivw = new ImageView( SwingFXUtils.toFXImage( dcmImg.getBi(), null ) );
 
