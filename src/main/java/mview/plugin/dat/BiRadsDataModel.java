@@ -274,9 +274,10 @@ public class BiRadsDataModel implements IJsonArchive {
 
 	/** set position  */
 	public void setPositionString(String strPosition) {
-		// The raw string is stored even when parsing fails. When parsing stops early, side, clock,
-		// distance and success flag keep their earlier values.
+		// The raw string is stored even when parsing fails. The success flag is cleared first; when
+		// parsing stops early, side, clock and distance keep their earlier values.
 		position = strPosition;
+		setPositionRecogSuccess(false);
 		createPositionData(strPosition);
 	}
 
