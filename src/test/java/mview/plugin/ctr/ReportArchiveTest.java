@@ -21,6 +21,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -122,15 +123,14 @@ class ReportArchiveTest {
 		assertEquals("Complex cyst.", fx(() -> SmartReportSteps.<TextArea>node("commentTextArea").getText()));
 		assertEquals(3, (int) fx(() -> rows().size()));
 		// the first mass in the diagram as its custom segmentation's outline, in the right breast's circle (87, 88.5, radius 48)
-		Bounds outline = fx(() -> SmartReportSteps.<Pane>node("breast_container").lookupAll("Polygon").stream().map(Node::getBoundsInParent)
-				.filter(b -> b.getWidth() > 5).findFirst().orElseThrow());
+		Bounds outline = fx(() -> diagramOutline().orElseThrow());
 		assertTrue(Math.hypot(outline.getCenterX() - 87, outline.getCenterY() - 88.5) < 48, outline.toString());
 		// with its size cleared, the mass is still drawn as its outline
 		fx(() -> {
 			rows().get(0).getSizeAsMm_UserDefined().set("");
 			SmartReportSteps.src().refreshBreastPane();
 		});
-		assertTrue(fx(() -> SmartReportSteps.<Pane>node("breast_container").lookupAll("Polygon").stream().anyMatch(n -> n.getBoundsInParent().getWidth() > 5)));
+		assertTrue(fx(() -> diagramOutline().isPresent()));
 		assertTrue(fx(() -> SmartReportSteps.src().getIsSurgicalConsentMode() && node("commentTextArea").isDisabled()
 				&& node("fxSubmitBtn").isDisabled() && node("screening_radio_button").isDisabled() && node("rowPlusButton") == null
 				&& node("fxSurgicalConsentButton").isVisible()));
@@ -160,6 +160,12 @@ class ReportArchiveTest {
 		String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(m.group(1))).build(), BodyHandlers.ofString()).body();
 		assertTrue(page.contains("User: admin (Administrator)") && page.contains("Report: " + id) && page.split("<tr><td>").length == 3
 				&& page.contains("<tr><td>2</td><td>Left 2:00 2cm</td><td>0.9x0.6</td><td>4B</td></tr>") && page.contains("<tr><td>3</td>"), page);
+	}
+
+	/** The bounds of the first outline in the diagram wider than 5 pixels (FX thread). */
+	private static Optional<Bounds> diagramOutline() {
+		return SmartReportSteps.<Pane>node("breast_container").lookupAll("Polygon").stream().map(Node::getBoundsInParent)
+				.filter(b -> b.getWidth() > 5).findFirst();
 	}
 
 	private static JsonObject onlyRecord() {
